@@ -1,0 +1,59 @@
+package com.galnodor.data;
+
+public class Record extends Persistable<Record>{
+
+    public String key;
+    public String alias;
+    public String label;
+    public String detail;
+
+    public Record(Class<Record> type, String key) {
+        // The type argument is ignored. The type is always Record.class.
+        super(Record.class);
+        this.key = key;
+    }
+
+    public Record() {
+        super(Record.class);
+    }
+
+    @Override
+    public String key() {
+        return key;
+    }
+    
+    /**
+     * Returns key, not alias.
+     */
+    public String getKeyAlias() {
+		return key;
+	}
+
+	public void setKey(String key) {
+		this.key = key;
+	}
+
+	public String getAlias() {
+		return alias;
+	}
+
+	public void setAlias(String alias) {
+		this.alias = alias;
+	}
+
+	public String getLabel() {
+		return label;
+	}
+
+	public void setLabel(String label) {
+		this.label = label;
+	}
+
+	public String getDetail() {
+		return detail;
+	}
+
+	public void setDetail(String detail) {
+		this.detail = detail;
+	}
+}

@@ -1,0 +1,134 @@
+package com.galnodor.data;
+
+import java.io.Serializable;
+
+/**
+ * A data holder whose unset fields stay null, 0.0 or false, as set by the no-argument constructor.
+ */
+public class VehicleInfo implements Serializable {
+
+    private String vehicleType, fuel, fuelType, plate;
+    private String model;
+    private String brand;
+    private String color; 
+    private double weight;
+    private double height;
+    private boolean airConditioning;
+	private boolean trunk;
+    private String  imageUrl;
+    private boolean approved;
+	public VehicleInfo() {
+    }
+
+        public String getBrand() {
+        return brand;
+    }
+
+    public void setBrand(String brand) {
+        this.brand = brand;
+    }
+
+    public String getModel() {
+        return model;
+    }
+
+    public void setModel(String model) {
+        this.model = model;
+    }
+
+    public String getColor() {
+        return color;
+    }
+
+    public void setColor(String color) {
+        this.color = color;
+    }
+
+    public String getVehicleType() {
+        return vehicleType;
+    }
+
+    /**
+     * Compares case-insensitively with "Carro". It throws NullPointerException when vehicleType
+     * was never set.
+     */
+    public boolean isCar() {
+        return getVehicleType().equalsIgnoreCase("Carro");
+    }
+
+	public void setVehicleType(String vehicleType) {
+        this.vehicleType = vehicleType;
+    }
+
+    public double getWeight() {
+        return weight;
+    }
+
+    public void setWeight(double weight) {
+        this.weight = weight;
+    }
+
+    /**
+     * Reads false unless setAirConditioning(true) was called.
+     */
+    public boolean hasAirConditioning() {
+        return airConditioning;
+    }
+
+    public void setAirConditioning(boolean airConditioning) {
+        this.airConditioning = airConditioning;
+    }
+
+    public String getImageUrl() {
+        return imageUrl;
+    }
+
+    public void setImageUrl(String imageUrl) {
+        this.imageUrl = imageUrl;
+    }
+
+    public double getHeight() {
+        return height;
+    }
+
+    public void setHeight(double height) {
+        this.height = height;
+    }
+
+    public String getFuel() {
+        return fuel;
+    }
+
+    public void setFuel(String fuel) {
+        this.fuel = fuel;
+    }
+
+    public String getFuelType() {
+        return fuelType;
+    }
+
+    public void setFuelType(String fuelType) {
+        this.fuelType = fuelType;
+    }
+
+    /**
+     * Reads false unless setTrunk(true) was called.
+     */
+    public boolean hasTrunk() {
+        return trunk;
+    }
+
+    public void setTrunk(boolean trunk) {
+        this.trunk = trunk;
+    }
+
+	public String getPlate() {
+		return plate;
+	}
+
+	public void setPlate(String plate) {
+		this.plate = plate;
+	}
+
+
+}

@@ -1,0 +1,166 @@
+package com.galnodor.ui.historic
+
+import android.content.Intent
+import android.os.Bundle
+import android.util.Log
+import android.view.WindowManager
+import android.widget.RelativeLayout
+import android.widget.TextView
+import android.widget.ViewFlipper
+import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.widget.Toolbar
+import androidx.lifecycle.Observer
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import com.airbnb.lottie.LottieAnimationView
+import com.mobapps.client.carvip.R
+import com.galnodor.R as GalnodorR
+import com.galnodor.models.Ride
+import com.galnodor.utils.ParseKeys
+import com.galnodor.utils.hide
+import com.galnodor.utils.show
+import com.galnodor.ui.adapter.OnItemClickListener
+import com.galnodor.ui.adapter.RideAdapter
+import com.galnodor.ui.ridedetails.SingleRaceHistoric
+
+class RideHistoryActivity : AppCompatActivity(), RideHistoryViewable, OnItemClickListener<Ride> {
+
+    private lateinit var presenter: RideHistoryPresenter
+    private var rideAdapter: RideAdapter? = null
+    private var listIsLoading = false
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        Log.d(TAG, "onCreate:")
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_ride_history)
+        // The presenter must exist before initList, which observes its ride list and requests the
+        // first page.
+        presenter = RideHistoryPresenter(this)
+
+        val toolbar = findViewById<Toolbar>(com.facebook.accountkit.R.id.toolbar)
+        setSupportActionBar(toolbar)
+
+        supportActionBar?.let {
+            it.setDisplayHomeAsUpEnabled(true)
+            it.setHomeAsUpIndicator(R.drawable.ic_arrow)
+        }
+
+        initList()
+    }
+
+    private fun initList() {
+        Log.d(TAG, "InitList")
+        rideAdapter = RideAdapter(this)
+        presenter.getRideList().observe(this, Observer {
+            run {
+                // The scroll listener turned the adapter's loading indicator on, so it is switched
+                // off here first. This also runs when a page comes back empty, which resets the
+                // flag and allows another request.
+                if (listIsLoading) {
+                    rideAdapter?.let { adapter -> adapter.toggleLoadingStatus() }
+                    listIsLoading = false
+                }
+
+                // A null or empty page leaves the list and the full-screen loading view as they
+                // are. Clearing that view is then left to the no-result or connection-error paths.
+                if (!it.isNullOrEmpty()) {
+                    hideLoading()
+                    rideAdapter?.let { adapter -> adapter.addRides(it) }
+                }
+            }
+        })
+        val rideRecyclerView = findViewById<RecyclerView>(GalnodorR.id.rideRecyclerView)
+        rideAdapter?.let { rideRecyclerView.adapter = it }
+        rideRecyclerView.layoutManager = LinearLayoutManager(this)
+        rideRecyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
+            override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
+                super.onScrolled(recyclerView, dx, dy)
+                val layoutManager = recyclerView.layoutManager as LinearLayoutManager?
+                val adapter = recyclerView.adapter
+
+                if (layoutManager != null && adapter != null) {
+                    // Request the next page once the last item is fully visible
+                    val lastVisible = layoutManager.findLastCompletelyVisibleItemPosition()
+                    if (lastVisible == adapter.itemCount - 1) {
+                        // onScrolled fires repeatedly while the last item stays visible. This flag
+                        // allows only one page request until the observer delivers a result.
+                        if (!listIsLoading) {
+                            listIsLoading = true
+                            rideAdapter?.let { it.toggleLoadingStatus() }
+                            Log.d(TAG, "RecyclerView onScrolled to finish count:" + adapter.itemCount)
+                            // The current adapter item count is passed as the starting position
+                            // for the next page.
+                            presenter.loadRides(adapter.itemCount)
+                        }
+                    }
+                }
+            }
+        })
+        showLoading()
+        presenter.loadRides()
+    }
+
+    override fun showNoResultMessage() {
+        Log.d(TAG, "showNoResultMessage:")
+        val viewFlipper = this.findViewById<ViewFlipper>(GalnodorR.id.viewStatus)
+        // showNext advances the flipper by one child per call rather than selecting a fixed child.
+        viewFlipper.showNext()
+
+        val noRaceAlert = this.findViewById<TextView>(GalnodorR.id.noRaceAlert)
+        show(noRaceAlert)
+        val connectionErrorView = this.findViewById<LottieAnimationView>(GalnodorR.id.connectionErrorAnimation)
+        hide(connectionErrorView)
+        hideLoading()
+    }
+
+    override fun showConnectionError() {
+        Log.d(TAG, "showMessage:")
+        val viewFlipper = this.findViewById<ViewFlipper>(GalnodorR.id.viewStatus)
+        viewFlipper.showNext()
+
+        val noRaceAlert = this.findViewById<TextView>(GalnodorR.id.noRaceAlert)
+        hide(noRaceAlert)
+        val connectionErrorView = this.findViewById<LottieAnimationView>(GalnodorR.id.connectionErrorAnimation)
+        show(connectionErrorView)
+        findViewById<LottieAnimationView>(GalnodorR.id.connectionErrorAnimation).d()
+        hideLoading()
+    }
+
+    override fun onItemClick(item: Ride?) {
+        Log.d(TAG, "onItemClicked:")
+        item?.let {
+            // The detail screen receives only the objectId. The ride is pinned to the Parse local
+            // datastore in the background beforehand.
+            it.pinInBackground()
+            val intent = Intent(this, SingleRaceHistoric::class.java)
+            intent.putExtra(ParseKeys.RIDE_OBJECT_ID, item.objectId)
+            intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_NEW_TASK
+            startActivity(intent)
+        }
+    }
+
+    private fun hideLoading() {
+        Log.d(TAG, "hideLoading:")
+        val loadingRaces = findViewById<RelativeLayout>(GalnodorR.id.containerLoadingRaces)
+        loadingRaces?.let {
+            hide(it)
+            window?.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
+        }
+
+    }
+
+    private fun showLoading() {
+        Log.d(TAG, "showLoading:")
+        val loadingRaces = findViewById<RelativeLayout>(GalnodorR.id.containerLoadingRaces)
+        loadingRaces?.let {
+            show(it)
+            // While the first load runs, the whole window ignores touches. Every outcome must
+            // reach hideLoading, or the screen stays untouchable.
+            window?.setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
+        }
+    }
+
+    companion object {
+        private const val TAG = "RideHistoricActivity"
+    }
+}

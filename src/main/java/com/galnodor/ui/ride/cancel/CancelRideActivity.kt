@@ -1,0 +1,95 @@
+package com.galnodor.ui.ride.cancel
+
+import android.content.Context
+import android.content.Intent
+import android.app.NotificationManager
+import android.os.Bundle
+import android.view.WindowManager
+import android.widget.RadioButton
+import android.widget.Toast
+import androidx.appcompat.app.AppCompatActivity
+import com.mobapps.client.carvip.R
+import com.galnodor.extensions.hide
+import com.galnodor.extensions.show
+import com.galnodor.ui.main.MainActivity
+import kotlinx.android.synthetic.main.cancelou_activity.*
+
+class CancelRideActivity : AppCompatActivity(), CancelRideViewable {
+
+    // The presenter keeps this activity as its view for the whole screen lifetime.
+    private val presenter: CancelRidePresenter = CancelRidePresenter(this)
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+
+        setContentView(R.layout.cancelou_activity)
+        // All of the app's notifications are cleared when this screen opens.
+        val mNotificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        mNotificationManager.cancelAll()
+
+        initListeners()
+
+        // If the extra is missing, no ride is set and the presenter has nothing to save.
+        intent.getStringExtra("rideId")?.let { presenter.requestRideInfo(it) }
+    }
+
+    private fun initListeners() {
+        btnSendJustification.setOnClickListener {
+            showLoading()
+            // With nothing checked, the id is -1, so this finds no view and the selected option
+            // stays null.
+            val radioButton = findViewById<RadioButton>(radioGroupCancel.checkedRadioButtonId)
+            val isOtherOption = radioButton?.id == R.id.other_reason
+            // The button's label text is what gets stored as the cancellation reason.
+            val amountSelected = radioButton?.text?.toString()
+            val message = editJustification.text.toString()
+            presenter.sendJustification(amountSelected, isOtherOption, message)
+        }
+
+        containerLoadingCancelRace?.apply {
+            hide()
+            // keep the loading overlay above the other views on older versions
+            if (android.os.Build.VERSION.SDK_INT <= 21) {
+                bringToFront()
+            }
+        }
+    }
+
+    override fun showMessage(messageCode: Int) {
+        hideLoading()
+        Toast.makeText(this, messageCode, Toast.LENGTH_LONG).show()
+    }
+
+    override fun showMainActivity() {
+        val intent = Intent(this, MainActivity::class.java).apply {
+            flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
+        }
+        startActivity(intent)
+        hideLoading()
+        finish()
+    }
+
+    private fun showLoading() {
+        containerLoadingCancelRace?.apply {
+            show()
+            // This blocks touches on the whole window. Every presenter outcome must reach
+            // showMessage or showMainActivity, which clear the flag again.
+            window?.setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
+        }
+    }
+
+    private fun hideLoading() {
+        containerLoadingCancelRace?.apply {
+            hide()
+            window?.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
+        }
+    }
+
+
+    // Super is not called, so Back cannot leave the screen until a justification is sent.
+    override fun onBackPressed() {
+        Toast.makeText(this, R.string.activity_cancel_ride_justification_is_required_message, Toast.LENGTH_LONG).show()
+    }
+
+
+}
