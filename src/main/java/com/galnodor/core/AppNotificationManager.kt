@@ -15,7 +15,7 @@ import androidx.core.content.ContextCompat
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.mobapps.client.carvip.R
 import com.galnodor.MobAppsApplication
-import com.galnodor.constants.ParseKeys
+import com.galnodor.util.ParseKeys
 import com.galnodor.data.Driver
 import com.galnodor.data.RideStatusRefs
 import com.galnodor.data.categories.Category

@@ -7,7 +7,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.mobapps.client.carvip.R;
 import com.galnodor.utils.AppUtils;
-import com.galnodor.utils.ParseKeys;
+import com.galnodor.util.ParseKeys;
 import com.galnodor.data.mode.Category;
 import com.galnodor.data.mode.DeliveryMode;
 import com.galnodor.data.mode.FlavorMode;

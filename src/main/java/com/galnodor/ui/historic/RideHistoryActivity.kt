@@ -16,7 +16,7 @@ import com.airbnb.lottie.LottieAnimationView
 import com.mobapps.client.carvip.R
 import com.galnodor.R as GalnodorR
 import com.galnodor.models.Ride
-import com.galnodor.utils.ParseKeys
+import com.galnodor.util.ParseKeys
 import com.galnodor.utils.hide
 import com.galnodor.utils.show
 import com.galnodor.ui.adapter.OnItemClickListener

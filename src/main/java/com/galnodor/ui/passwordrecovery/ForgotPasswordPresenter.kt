@@ -7,7 +7,7 @@ import com.google.android.gms.tasks.OnSuccessListener
 import com.google.gson.Gson
 import com.mobapps.client.carvip.R
 import com.galnodor.utils.Formatter
-import com.galnodor.utils.ParseKeys
+import com.galnodor.util.ParseKeys
 import com.galnodor.utils.ViewUtils
 import com.galnodor.core.AppCore
 import com.galnodor.core.Analytics

@@ -22,7 +22,7 @@ import androidx.core.content.ContextCompat;
 import com.google.android.gms.maps.model.LatLng;
 import com.mobapps.client.carvip.R;
 import com.galnodor.common.AppUtils;
-import com.galnodor.common.ParseKeys;
+import com.galnodor.util.ParseKeys;
 import com.galnodor.data.mode.CarvipMode;
 import com.galnodor.data.db.AppRoomDatabase;
 import com.galnodor.data.db.models.Card;

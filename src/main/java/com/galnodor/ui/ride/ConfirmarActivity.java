@@ -84,7 +84,7 @@ import com.galnodor.utils.CpfValidator;
 import com.galnodor.utils.DpUtil;
 import com.galnodor.utils.Mask;
 import com.galnodor.utils.MarkerBuilder;
-import com.galnodor.utils.ParseKeys;
+import com.galnodor.util.ParseKeys;
 import com.parse.FunctionCallback;
 import com.parse.ParseACL;
 import com.parse.ParseCloud;

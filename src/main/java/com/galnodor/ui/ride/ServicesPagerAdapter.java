@@ -7,7 +7,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager2.adapter.FragmentStateAdapter;
 
-import com.galnodor.constants.ParseKeys;
+import com.galnodor.util.ParseKeys;
 import com.galnodor.data.VehicleInfo;
 import com.galnodor.ui.adapter.OnItemClickListener;
 

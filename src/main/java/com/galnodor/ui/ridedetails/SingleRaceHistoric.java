@@ -21,7 +21,7 @@ import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.MapStyleOptions;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.mobapps.client.carvip.R;
-import com.galnodor.constants.ParseKeys;
+import com.galnodor.util.ParseKeys;
 import com.galnodor.data.RideStatusRefs;
 import com.galnodor.ui.BaseActivity;
 import com.parse.ParseCloud;

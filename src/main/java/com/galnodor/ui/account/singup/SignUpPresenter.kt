@@ -4,7 +4,7 @@ import com.mobapps.client.carvip.R
 import com.galnodor.models.Client
 import com.galnodor.ui.account.singin.SignInPresenter
 import com.galnodor.utils.Mask
-import com.galnodor.utils.ParseKeys
+import com.galnodor.util.ParseKeys
 import com.galnodor.utils.runOnMain
 import com.parse.ParseObject
 import kotlinx.coroutines.CoroutineScope
