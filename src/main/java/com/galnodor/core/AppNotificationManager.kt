@@ -88,7 +88,7 @@ object AppNotificationManager {
     }
 
     fun showForceUpdate(context: Context, intensity: String?, versionCode: String?) {
-        if (org.apache.commons.lang3.c.c_2.o(versionCode)) {
+        if (org.apache.commons.lang3.StringUtils.isNotEmpty(versionCode)) {
             val application = context.applicationContext as MobAppsApplication? ?: return
             application.sessionManager.forceUpdateVersionCode = versionCode
             application.sessionManager.forceUpdateIntensity = intensity

@@ -37,30 +37,30 @@ public class GlideRequests extends RequestManager {
   @CheckResult
   public <ResourceType> GlideRequest<ResourceType> as(@NonNull Class<ResourceType> resourceClass) {
     // Every typed request is created here, which is what lets the narrowing casts below hold.
-    return new GlideRequest<>(a, this, resourceClass, b);
+    return new GlideRequest<>(glide, this, resourceClass, context);
   }
 
   @Override
-  protected void a(@NonNull RequestOptions toApply) {
+  protected void setRequestOptions(@NonNull RequestOptions toApply) {
     // Options that are not already GlideOptions are first copied into a new GlideOptions, so the
     // superclass only ever receives GlideOptions from here.
     if (toApply instanceof GlideOptions)
-      super.a(toApply);
+      super.setRequestOptions(toApply);
     else
-      super.a(new GlideOptions().apply(toApply));
+      super.setRequestOptions(new GlideOptions().apply(toApply));
   }
 
   @NonNull
   @Override
-  public synchronized GlideRequests b(@NonNull RequestOptions toAdd) {
+  public synchronized GlideRequests applyDefaultRequestOptions(@NonNull RequestOptions toAdd) {
     // The cast assumes the superclass returns this same manager.
-    return (GlideRequests) super.b(toAdd);
+    return (GlideRequests) super.applyDefaultRequestOptions(toAdd);
   }
 
   @NonNull
   @Override
-  public synchronized GlideRequests c(@NonNull RequestOptions toAdd) {
-    return (GlideRequests) super.c(toAdd);
+  public synchronized GlideRequests setDefaultRequestOptions(@NonNull RequestOptions toAdd) {
+    return (GlideRequests) super.setDefaultRequestOptions(toAdd);
   }
 
   @NonNull
@@ -72,24 +72,24 @@ public class GlideRequests extends RequestManager {
   @NonNull
   @Override
   @CheckResult
-  public GlideRequest<Bitmap> k() {
+  public GlideRequest<Bitmap> asBitmap() {
     // The cast holds only while the superclass builds the request through as(); a request built
     // any other way would raise ClassCastException here.
-    return (GlideRequest<Bitmap>) super.k();
+    return (GlideRequest<Bitmap>) super.asBitmap();
   }
 
   @NonNull
   @Override
   @CheckResult
-  public GlideRequest<GifDrawable> l() {
-    return (GlideRequest<GifDrawable>) super.l();
+  public GlideRequest<GifDrawable> asGif() {
+    return (GlideRequest<GifDrawable>) super.asGif();
   }
 
   @NonNull
   @Override
   @CheckResult
-  public GlideRequest<Drawable> m() {
-    return (GlideRequest<Drawable>) super.m();
+  public GlideRequest<Drawable> asDrawable() {
+    return (GlideRequest<Drawable>) super.asDrawable();
   }
 
   @NonNull
@@ -152,28 +152,28 @@ public class GlideRequests extends RequestManager {
   @NonNull
   @Override
   @CheckResult
-  public GlideRequest<Drawable> b(@Nullable Object model) {
-    return (GlideRequest<Drawable>) super.b(model);
+  public GlideRequest<Drawable> load(@Nullable Object model) {
+    return (GlideRequest<Drawable>) super.load(model);
   }
 
   @NonNull
   @Override
   @CheckResult
-  public GlideRequest<File> n() {
-    return (GlideRequest<File>) super.n();
+  public GlideRequest<File> downloadOnly() {
+    return (GlideRequest<File>) super.downloadOnly();
   }
 
   @NonNull
   @Override
   @CheckResult
-  public GlideRequest<File> c(@Nullable Object model) {
-    return (GlideRequest<File>) super.c(model);
+  public GlideRequest<File> download(@Nullable Object model) {
+    return (GlideRequest<File>) super.download(model);
   }
 
   @NonNull
   @Override
   @CheckResult
-  public GlideRequest<File> o() {
-    return (GlideRequest<File>) super.o();
+  public GlideRequest<File> asFile() {
+    return (GlideRequest<File>) super.asFile();
   }
 }

@@ -235,10 +235,10 @@ public class ChatActivity extends BaseActivity {
         if (!isFinishing() && !isDestroyed()) {
 
             if (photoUrl != null){
-                Glide.with(this).load(photoUrl).q().a(R.drawable.photo_perfil).into(profileImage);
+                Glide.with(this).load(photoUrl).circleCrop().placeholder(R.drawable.photo_perfil).into(profileImage);
             }else{
                 // Without a URL the default photo_perfil drawable is loaded.
-                Glide.with(this).load(Integer.valueOf(R.drawable.photo_perfil)).q().into(profileImage);
+                Glide.with(this).load(Integer.valueOf(R.drawable.photo_perfil)).circleCrop().into(profileImage);
             }
             if (name != null) {
                 titleView.setText(name);

@@ -122,7 +122,7 @@ class RideHistoryActivity : AppCompatActivity(), RideHistoryViewable, OnItemClic
         hide(noRaceAlert)
         val connectionErrorView = this.findViewById<LottieAnimationView>(GalnodorR.id.connectionErrorAnimation)
         show(connectionErrorView)
-        findViewById<LottieAnimationView>(GalnodorR.id.connectionErrorAnimation).d()
+        findViewById<LottieAnimationView>(GalnodorR.id.connectionErrorAnimation).playAnimation()
         hideLoading()
     }
 

@@ -556,7 +556,7 @@ public class MainActivity extends BaseActivity implements OnMapReadyCallback, Ma
             if (headerView != null && !isFinishing() && !isDestroyed()) {
                 ImageView userProfilePhoto = headerView.findViewById(R.id.perfilUser);
                 if (!isFinishing() && !isDestroyed()) {
-                    Glide.with(this).load(R.drawable.photo_perfil).q().into(userProfilePhoto);
+                    Glide.with(this).load(R.drawable.photo_perfil).circleCrop().into(userProfilePhoto);
                 }
             }
         } else {
@@ -1470,9 +1470,9 @@ public class MainActivity extends BaseActivity implements OnMapReadyCallback, Ma
             ParseFile userImageFile = profile.getParseFile(ParseKeys.PHOTO);
             if (!isFinishing() && !isDestroyed()) {
                 if (userImageFile != null) {
-                    Glide.with(this).load(userImageFile.getUrl()).q().a(R.drawable.photo_perfil).into(userProfilePhoto);
+                    Glide.with(this).load(userImageFile.getUrl()).circleCrop().placeholder(R.drawable.photo_perfil).into(userProfilePhoto);
                 } else {
-                    Glide.with(this).load(R.drawable.photo_perfil).q().into(userProfilePhoto);
+                    Glide.with(this).load(R.drawable.photo_perfil).circleCrop().into(userProfilePhoto);
                 }
             }
         }

@@ -495,7 +495,7 @@ public class ConfirmarActivity extends FragmentActivity implements OnMapReadyCal
                 origin = intent.getParcelableExtra("origemLatLng");
 
                 if (origin == null) {
-                    com.a.a.b_2.a(10, "OrigemLatLngNull", "Origem nula");
+                    com.crashlytics.android.Crashlytics.log(10, "OrigemLatLngNull", "Origem nula");
                 }
 
                 if (intent.hasExtra("destinoLatLng")) {
@@ -1454,7 +1454,7 @@ public class ConfirmarActivity extends FragmentActivity implements OnMapReadyCal
             race = (Ride) ParseObject.createWithoutData(ParseKeys.CLASS_RACE, raceId);
 
         } else {
-            com.a.a.b_2.a("Não encontrou o id da corrida ao tentar restaurar");
+            com.crashlytics.android.Crashlytics.log("Não encontrou o id da corrida ao tentar restaurar");
 
         }
 
@@ -1586,7 +1586,7 @@ public class ConfirmarActivity extends FragmentActivity implements OnMapReadyCal
         }
 
         if (origin == null) {
-            com.a.a.b_2.a(10, "OrigemLatLngNullCreateRace", "New Race " + String.valueOf(shouldCreateRace));
+            com.crashlytics.android.Crashlytics.log(10, "OrigemLatLngNullCreateRace", "New Race " + String.valueOf(shouldCreateRace));
         }
         race.put(ParseKeys.ORIGIN_LOCATION, new ParseGeoPoint(origin.latitude, origin.longitude));
 
@@ -1830,7 +1830,7 @@ public class ConfirmarActivity extends FragmentActivity implements OnMapReadyCal
                     errorCode = e.getCode();
                     errorMessage = e.getMessage();
                     createRaceDialog.dismiss();
-                    com.a.a.b_2.a(e);
+                    com.crashlytics.android.Crashlytics.logException(e);
                     app.getDataManager().setSearchingRace(false);
                     app.getDataManager().setRaceStatus(RideStatusRefs.SAVE_FAILURE);
 
@@ -2147,7 +2147,7 @@ public class ConfirmarActivity extends FragmentActivity implements OnMapReadyCal
 
     private void onFareEstimated(HashMap result, ParseException exception) {
 
-        if (exception == null && org.apache.commons.lang3.c.c_2.o(result.get("price").toString())) {
+        if (exception == null && org.apache.commons.lang3.StringUtils.isNotEmpty(result.get("price").toString())) {
 
             HashMap<String, String> hashMap = new HashMap<>();
             hashMap.put("status", "success");

@@ -206,13 +206,13 @@ public class SingleRaceHistoric extends BaseActivity implements OnMapReadyCallba
             if (file != null) {
                 Glide.with(SingleRaceHistoric.this)
                         .load(file.getUrl())
-                        .q()
-                        .a(R.drawable.photo_perfil)
+                        .circleCrop()
+                        .placeholder(R.drawable.photo_perfil)
                         .into(fotoTaxista);
             } else {
                 Glide.with(SingleRaceHistoric.this)
                         .load(R.drawable.photo_perfil)
-                        .q()
+                        .circleCrop()
                         .into(fotoTaxista);
             }
         }

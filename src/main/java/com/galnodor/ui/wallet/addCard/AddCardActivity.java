@@ -220,18 +220,18 @@ public class AddCardActivity extends BaseActivity {
             valid = false;
         }
         // Card number
-        if (cardNumber.isEmpty() || !br.com.moip.encryption.b.a_2.a(cardNumber)) {
+        if (cardNumber.isEmpty() || !br.com.moip.encryption.helper.MoipValidator.isValidCreditCard(cardNumber)) {
             cardNumberInput.setError(getString(R.string.add_card_invalid_card_number));
             valid = false;
         }
         // Expiration date
-        if (expirationValues.length < 2 || !br.com.moip.encryption.b.a_2.e(expirationValues[0])
-                || !br.com.moip.encryption.b.a_2.f(expirationValues[1])) {
+        if (expirationValues.length < 2 || !br.com.moip.encryption.helper.MoipValidator.isValidMonth(expirationValues[0])
+                || !br.com.moip.encryption.helper.MoipValidator.isValidYear(expirationValues[1])) {
             expirationInput.setError(getString(R.string.add_card_invalid_expiration_date));
             valid = false;
         }
         // CVV
-        if (!br.com.moip.encryption.b.a_2.d(cvv)) {
+        if (!br.com.moip.encryption.helper.MoipValidator.isValidCVC(cvv)) {
             cvvInput.setError(getString(R.string.add_card_invalid_card_cvv));
             valid = false;
         }

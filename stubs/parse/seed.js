@@ -1,0 +1,23 @@
+// Seeds the rows the app names by objectId (stubs/parse/seed.json: class name -> rows), through the
+// Parse REST API with the master key: each row is updated if it exists, else created with its objectId.
+const rows = require('./seed.json');
+const url = process.env.PARSE_URL;
+const headers = {
+  'X-Parse-Application-Id': process.env.PARSE_APP_ID,
+  'X-Parse-Master-Key': process.env.PARSE_MASTER_KEY,
+  'Content-Type': 'application/json',
+};
+
+async function upsert(className, row) {
+  const { objectId, ...fields } = row;
+  const put = await fetch(`${url}/classes/${className}/${objectId}`, { method: 'PUT', headers, body: JSON.stringify(fields) });
+  if (put.ok) return;
+  const post = await fetch(`${url}/classes/${className}`, { method: 'POST', headers, body: JSON.stringify(row) });
+  if (!post.ok) throw new Error(`${className} ${objectId}: ${post.status} ${await post.text()}`);
+}
+
+(async () => {
+  for (const [className, list] of Object.entries(rows)) {
+    for (const row of list) await upsert(className, row);
+  }
+})().catch((e) => { console.error(e); process.exit(1); });
