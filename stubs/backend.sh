@@ -47,10 +47,10 @@ start() {
     PGOPTIONS=--client-min-messages=warning psql -q -h 127.0.0.1 -p $PG_PORT -U postgres -d parse -c "create extension if not exists postgis"
   fi
   if ! alive parse; then
-    node parse/node_modules/parse-server/bin/parse-server --appId $PARSE_APP_ID --clientKey $PARSE_CLIENT_KEY \
+    (cd $RUN && exec node $STUBS/parse/node_modules/parse-server/bin/parse-server --appId $PARSE_APP_ID --clientKey $PARSE_CLIENT_KEY \
       --masterKey $PARSE_MASTER_KEY --databaseURI postgres://postgres@127.0.0.1:$PG_PORT/parse \
-      --serverURL $PARSE_URL --port $PARSE_PORT --host 127.0.0.1 --cloud parse/cloud/main.js \
-      --allowClientClassCreation true --allowCustomObjectId true --masterKeyIps 127.0.0.1,::1 --logsFolder $RUN/logs \
+      --serverURL $PARSE_URL --port $PARSE_PORT --host 127.0.0.1 --cloud $STUBS/parse/cloud/main.js \
+      --allowClientClassCreation true --allowCustomObjectId true --masterKeyIps 127.0.0.1,::1 --logsFolder $RUN/logs) \
       > $RUN/parse.log 2>&1 &
     echo $! > $RUN/parse.pid
     wait_for "Parse Server" "curl -sf $PARSE_URL/health"
@@ -75,14 +75,16 @@ start() {
 }
 
 stop() {
+  local pids=()
   for p in geo rabbitmq parse postgres; do
     if alive $p; then
-      [ $p = postgres ] && pkill -INT -P "$(cat $RUN/$p.pid)" 2>/dev/null # su's child, the postmaster
-      [ $p = rabbitmq ] && pkill -P "$(cat $RUN/$p.pid)" 2>/dev/null       # beam.smp under the wrapper script
+      pids+=($(cat $RUN/$p.pid) $(pgrep -P "$(cat $RUN/$p.pid)" || true))  # with su's child, the postmaster
+      [ $p = postgres ] && pkill -INT -P "$(cat $RUN/$p.pid)" 2>/dev/null
       kill "$(cat $RUN/$p.pid)" 2>/dev/null || true
     fi
     rm -f $RUN/$p.pid
   done
+  for _ in $(seq 60); do kill -0 "${pids[@]}" 2>/dev/null || break; sleep 0.5; done
   pkill -f "epmd.*-address 127.0.0.1" 2>/dev/null || pkill -x epmd 2>/dev/null || true
   echo "backend: stopped"
 }
