@@ -91,7 +91,7 @@ class RideAdapter(itemClickListener: OnItemClickListener<Ride?>) : RecyclerView.
             }
             // origin
             if (ride != null) {
-                val origin: String? = ride.getOrigin()
+                val origin: String? = ride.getOriginAddress()
                 if (origin != null) {
                     val originText: TextView = itemView.findViewById(com.galnodor.R.id.origin)
                     originText.text = origin

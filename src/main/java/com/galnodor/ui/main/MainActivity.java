@@ -298,7 +298,7 @@ public class MainActivity extends BaseActivity implements OnMapReadyCallback, Ma
                 mToolbarContainer.setVisibility(View.GONE);
             }
         }
-        mainPresenter = new MainPresenter(this, app.getDataComponent(), AppRoomDatabase.getDatabase(this), app.getDataManager());
+        mainPresenter = new MainPresenter(this, app.getDataComponent(), AppRoomDatabase.getInstance(this), app.getDataManager());
     }
 
     private boolean canProceed(int originSource) {

@@ -51,7 +51,7 @@ class ForgotPasswordActivity : AppCompatActivity(), ForgotPasswordViewable {
         val application = this.application as MobAppsApplication
         presenter = ForgotPasswordPresenter(this,
                 application.appConfigCloud,
-                AppRoomDatabase.getRoomDatabase(application),
+                AppRoomDatabase.getInstance(application),
                 application.sessionManager)
 
 

@@ -72,7 +72,7 @@ import com.galnodor.data.config.Category;
 import com.galnodor.data.db.AppRoomDatabase;
 import com.galnodor.data.db.models.Card;
 import com.galnodor.data.PlaceResults;
-import com.galnodor.model.Ride;
+import com.galnodor.models.Ride;
 import com.galnodor.ui.adapter.OnItemClickListener;
 import com.galnodor.ui.main.MainActivity;
 import com.galnodor.ui.payment.PagamentoActivity;

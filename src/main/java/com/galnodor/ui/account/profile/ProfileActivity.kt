@@ -47,7 +47,7 @@ class ProfileActivity : AppCompatActivity(), ProfileViewable {
         setContentView(R.layout.activity_profile)
 
         val application = (application as MobAppsApplication)
-        presenter = ProfilePresenter(this, application.appConfigCloud, AppRoomDatabase.getRoomDatabase(application),
+        presenter = ProfilePresenter(this, application.appConfigCloud, AppRoomDatabase.getInstance(application),
                 application.sessionManager)
         initViews()
     }
