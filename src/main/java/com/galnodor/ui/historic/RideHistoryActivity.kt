@@ -23,7 +23,7 @@ import com.galnodor.ui.adapter.OnItemClickListener
 import com.galnodor.ui.adapter.RideAdapter
 import com.galnodor.ui.ridedetails.SingleRaceHistoric
 
-class RideHistoryActivity : AppCompatActivity(), RideHistoryViewable, OnItemClickListener<Ride> {
+class RideHistoryActivity : AppCompatActivity(), RideHistoryViewable, OnItemClickListener<Ride?> {
 
     private lateinit var presenter: RideHistoryPresenter
     private var rideAdapter: RideAdapter? = null

@@ -3,7 +3,7 @@ package com.galnodor.ui.historic
 import android.util.Log
 import androidx.lifecycle.MutableLiveData
 import com.galnodor.models.Ride
-import com.galnodor.utils.withUi
+import com.galnodor.utils.runOnMain as withUi
 import com.galnodor.core.AppCore
 import com.galnodor.core.Presenter
 import kotlinx.coroutines.launch

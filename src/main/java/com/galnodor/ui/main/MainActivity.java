@@ -93,7 +93,7 @@ import com.galnodor.ui.search.SearchAddressActivity;
 import com.galnodor.ui.search.SimpleSearchActivity;
 import com.galnodor.util.AppUtils;
 import com.galnodor.util.CpfValidator;
-import com.galnodor.util.Mask;
+import com.galnodor.utils.Mask;
 import com.galnodor.util.ParseKeys;
 import com.parse.FindCallback;
 import com.parse.FunctionCallback;

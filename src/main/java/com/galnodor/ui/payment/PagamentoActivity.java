@@ -21,7 +21,7 @@ import androidx.core.content.ContextCompat;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.mobapps.client.carvip.R;
-import com.galnodor.common.AppUtils;
+import com.galnodor.util.AppUtils;
 import com.galnodor.util.ParseKeys;
 import com.galnodor.data.mode.CarvipMode;
 import com.galnodor.data.db.AppRoomDatabase;

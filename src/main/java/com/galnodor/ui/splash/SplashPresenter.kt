@@ -12,7 +12,7 @@ import com.galnodor.data.AppConfigCloud
 import com.galnodor.data.SessionManager
 import com.galnodor.data.db.AppRoomDatabase
 import com.galnodor.util.ParseKeys
-import com.galnodor.util.runOnMain
+import com.galnodor.utils.runOnMain
 import com.parse.ParseException
 import com.parse.ParseUser
 import kotlinx.coroutines.launch

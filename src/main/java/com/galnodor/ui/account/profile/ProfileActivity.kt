@@ -25,9 +25,9 @@ import com.google.android.material.textfield.TextInputLayout
 import com.mobapps.client.carvip.R
 import com.galnodor.MobAppsApplication
 import com.galnodor.client.Client
-import com.galnodor.util.Formatter
-import com.galnodor.util.Mask
-import com.galnodor.util.ViewUtils
+import com.galnodor.utils.Formatter
+import com.galnodor.utils.Mask
+import com.galnodor.utils.ViewUtils
 import com.galnodor.data.db.AppRoomDatabase
 import com.galnodor.ui.account.photo.PhotoActivity
 import com.galnodor.ui.account.sms.SmsActivity

@@ -1,7 +1,7 @@
 package com.galnodor.ui.account.singup
 
 import com.mobapps.client.carvip.R
-import com.galnodor.util.ViewUtils
+import com.galnodor.utils.ViewUtils
 import com.parse.ParseException
 import com.parse.ParseObject
 import com.parse.ParseQuery

@@ -2,7 +2,7 @@ package com.galnodor.ui.account.sms
 
 import android.util.Log
 import com.mobapps.client.carvip.R
-import com.galnodor.utils.AppUtils
+import com.galnodor.util.AppUtils
 import com.galnodor.utils.Formatter
 import com.galnodor.utils.ViewUtils
 import com.galnodor.core.Analytics

@@ -9,8 +9,8 @@ import android.widget.RadioButton
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import com.mobapps.client.carvip.R
-import com.galnodor.extensions.hide
-import com.galnodor.extensions.show
+import com.galnodor.utils.hide
+import com.galnodor.utils.show
 import com.galnodor.ui.main.MainActivity
 import kotlinx.android.synthetic.main.cancelou_activity.*
 

@@ -1,7 +1,7 @@
 package com.galnodor.ui.ride.cancel
 
 import com.mobapps.client.carvip.R
-import com.galnodor.extensions.onMain
+import com.galnodor.utils.runOnMain as onMain
 import com.galnodor.core.Presenter
 import com.galnodor.data.RideStatusRefs
 import com.parse.ParseException

@@ -3,7 +3,7 @@ package com.galnodor.ui.ride.rating
 import com.mobapps.client.carvip.R
 import com.galnodor.models.Ride
 import com.galnodor.util.ParseKeys
-import com.galnodor.util.ViewUtils
+import com.galnodor.utils.ViewUtils
 import com.galnodor.core.Analytics
 import com.galnodor.core.Presenter
 import com.galnodor.data.SessionManager

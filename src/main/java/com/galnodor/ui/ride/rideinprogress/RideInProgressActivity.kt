@@ -28,7 +28,7 @@ import com.galnodor.data.Service
 import com.galnodor.data.categories.Category
 import com.galnodor.models.Ride
 import com.galnodor.ui.MasterActivity
-import com.galnodor.utils.AppUtils
+import com.galnodor.util.AppUtils
 import com.galnodor.utils.MarkerAnimator
 import com.galnodor.utils.MarkerBuilder
 import com.parse.ParseGeoPoint

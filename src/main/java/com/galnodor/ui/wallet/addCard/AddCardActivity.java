@@ -20,7 +20,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.mobapps.client.carvip.R;
 import com.galnodor.util.ParseKeys;
-import com.galnodor.util.Mask;
+import com.galnodor.utils.Mask;
 import com.galnodor.util.AppUtils;
 import com.galnodor.util.CardCipher;
 import com.galnodor.util.CpfValidator;

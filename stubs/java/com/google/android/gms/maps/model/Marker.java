@@ -2,7 +2,7 @@ package com.google.android.gms.maps.model;
 
 /** Stand-in for Google Maps' Marker (Play services can't run here): a marker on the map, made by GoogleMap.addMarker. */
 public final class Marker {
-    private final LatLng position;
+    private LatLng position;
     private String title;
     private final String snippet;
     private final BitmapDescriptor icon;
@@ -28,6 +28,10 @@ public final class Marker {
 
     public LatLng getPosition() {
         return position;
+    }
+
+    public void setPosition(LatLng position) {
+        this.position = position;
     }
 
     public void setTitle(String title) {
