@@ -11,7 +11,7 @@ internal class ClientInstanceProperty(receiver: AppCore) : kotlin.jvm.internal.M
         return (boundReceiver as AppCore).instance
     }
 
-    override fun getName(): String {
+    override val name: String get() {
         return "instance"
     }
 

@@ -11,7 +11,7 @@ internal class ClientInstanceReference(receiver: AppCore) : kotlin.jvm.internal.
         return (boundReceiver as AppCore).instance
     }
 
-    override fun getName(): String {
+    override val name: String get() {
         return "instance"
     }
 

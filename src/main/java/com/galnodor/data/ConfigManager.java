@@ -6,7 +6,7 @@ import android.content.Intent;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.mobapps.client.carvip.R;
-import com.galnodor.utils.AppUtils;
+import com.galnodor.util.AppUtils;
 import com.galnodor.util.ParseKeys;
 import com.galnodor.data.mode.Category;
 import com.galnodor.data.mode.DeliveryMode;
@@ -75,6 +75,18 @@ public class ConfigManager {
 
     public boolean realTimeActive = false;
     public String realTimeUrl = null;
+
+    // Screen options, read from KEY_CONFIGS under their own names; absent ones keep these values.
+    private boolean overwriteVehicleIcon = false,
+            destinationRequired = false,
+            toolbarEnabled = false,
+            shareAppEnabled = false,
+            searchAddress = false,
+            simpleSearch = false,
+            autoRefreshDisabled = false,
+            fastRaceDisabled = false,
+            cpfRequired = false;
+    private String phoneNumber = null;
 
     private ConfigManager() {
         requests = new PreferenceManager(mContext);
@@ -280,6 +292,18 @@ public class ConfigManager {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
+        }
+        if (configs != null) {
+            overwriteVehicleIcon = configs.optBoolean("overwriteVehicleIcon", overwriteVehicleIcon);
+            destinationRequired = configs.optBoolean("destinationRequired", destinationRequired);
+            toolbarEnabled = configs.optBoolean("toolbar", toolbarEnabled);
+            shareAppEnabled = configs.optBoolean("shareApp", shareAppEnabled);
+            searchAddress = configs.optBoolean("searchAddress", searchAddress);
+            simpleSearch = configs.optBoolean("simpleSearch", simpleSearch);
+            autoRefreshDisabled = configs.optBoolean("disableAutoRefresh", autoRefreshDisabled);
+            fastRaceDisabled = configs.optBoolean("disableFastRace", fastRaceDisabled);
+            cpfRequired = configs.optBoolean("cpfRequired", cpfRequired);
+            phoneNumber = configs.optString("phoneNumber", phoneNumber);
         }
         // The broadcast goes out only after markBroadcastPending, and before loaded is set. The
         // flag is not cleared here, so every later apply also broadcasts until
@@ -641,6 +665,75 @@ public class ConfigManager {
 
     public void setApiToken(String tokenApi) {
         apiToken = tokenApi;
+    }
+
+    /**
+     * Called before load(): the next applied config is announced (ACTION_CONFIG_UPDATED), and the
+     * start is announced now (ACTION_STARTED).
+     */
+    public void prepare() {
+        markBroadcastPending();
+        LocalBroadcastManager.getInstance(mContext).sendBroadcast(new Intent(ParseKeys.ACTION_STARTED));
+    }
+
+    public void load() {
+        refresh();
+    }
+
+    public Category getCategory() {
+        return getServiceMode();
+    }
+
+    public Category getMode() {
+        return getServiceMode();
+    }
+
+    public boolean isPayInAppEnabled() {
+        return hasPayInApp();
+    }
+
+    public String getSupportContact() {
+        return getSupportEmail();
+    }
+
+    public boolean isOverwriteVehicleIcon() {
+        return overwriteVehicleIcon;
+    }
+
+    public boolean isDestinationRequired() {
+        return destinationRequired;
+    }
+
+    public boolean isToolbarEnabled() {
+        return toolbarEnabled;
+    }
+
+    public boolean isShareAppEnabled() {
+        return shareAppEnabled;
+    }
+
+    public boolean useSearchAddress() {
+        return searchAddress;
+    }
+
+    public boolean useSimpleSearch() {
+        return simpleSearch;
+    }
+
+    public boolean isAutoRefreshDisabled() {
+        return autoRefreshDisabled;
+    }
+
+    public boolean isFastRaceDisabled() {
+        return fastRaceDisabled;
+    }
+
+    public boolean isCpfRequired() {
+        return cpfRequired;
+    }
+
+    public String getPhoneNumber() {
+        return phoneNumber;
     }
 
 }

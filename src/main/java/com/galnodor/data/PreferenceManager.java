@@ -5,8 +5,11 @@ import android.content.SharedPreferences;
 
 import com.google.gson.Gson;
 import com.galnodor.util.AppUtils;
+import com.galnodor.core.AppCore;
+import com.galnodor.models.Client;
 import com.galnodor.util.ParseKeys;
 import com.parse.ParseObject;
+import com.parse.ParseUser;
 import com.snappydb.SnappydbException;
 
 import java.util.ArrayList;
@@ -743,5 +746,271 @@ public class PreferenceManager {
 	 */
 	public Boolean isNotificationDriverRide() {
 		return prefs.getBoolean(NOTIFICATION_KEY, false);
+	}
+
+	// The members below serve the names the rest of the app gives this store (SessionManager,
+	// getDataManager(), getUserManager(), getPreferences(), getSession(), getRideState()).
+
+	public String getClientId() {
+		return getStoredValueP();
+	}
+
+	public void setClientId(String clientId) {
+		setStoredValueP(clientId);
+	}
+
+	public String getPassengerId() {
+		return getClientId();
+	}
+
+	public String getUserId() {
+		return prefs.getString("userId", null);
+	}
+
+	public void setUserId(String userId) {
+		prefs.edit().putString("userId", userId).apply();
+	}
+
+	public void setPlantId(String plantId) {
+		setStoredValueBk(plantId);
+	}
+
+	/**
+	 * The signed-in Parse user, or null.
+	 */
+	public ParseUser getUser() {
+		return ParseUser.getCurrentUser();
+	}
+
+	public boolean isLoggedIn() {
+		return getUser() != null;
+	}
+
+	public String getSessionToken() {
+		ParseUser user = getUser();
+		return user != null && user.getSessionToken() != null ? user.getSessionToken() : "";
+	}
+
+	public PreferenceManager getClientPreferences() {
+		return this;
+	}
+
+	public Client getClient() {
+		return AppCore.INSTANCE.getClient();
+	}
+
+	public boolean hasCpf() {
+		return prefs.getBoolean("hasCpf", false);
+	}
+
+	public void setHasCpf(boolean hasCpf) {
+		prefs.edit().putBoolean("hasCpf", hasCpf).apply();
+	}
+
+	public void setCpfSaved(boolean saved) {
+		setHasCpf(saved);
+	}
+
+	public void setCpfInformed(boolean informed) {
+		setHasCpf(informed);
+	}
+
+	public String getRaceId() {
+		return prefs.getString("rideId", "");
+	}
+
+	public void setRaceId(String rideId) {
+		prefs.edit().putString("rideId", rideId).apply();
+	}
+
+	public String getRideId() {
+		return getRaceId();
+	}
+
+	/**
+	 * The StatusCorrida objectId of the current ride, "" when there is none.
+	 */
+	public String getRaceStatus() {
+		return getStoredValueBE();
+	}
+
+	public void setRaceStatus(String status) {
+		setStoredValueBE(status);
+	}
+
+	public String getRideStatus() {
+		return getRaceStatus();
+	}
+
+	public String getStatusId() {
+		return getRaceStatus();
+	}
+
+	public void setStatusId(String status) {
+		setRaceStatus(status);
+	}
+
+	/**
+	 * A ride request waits for a driver to accept it.
+	 */
+	public boolean isSearchingRace() {
+		return prefs.getBoolean("searchingRace", false);
+	}
+
+	public void setSearchingRace(boolean searching) {
+		prefs.edit().putBoolean("searchingRace", searching).apply();
+	}
+
+	public boolean hasPendingRequest() {
+		return isSearchingRace();
+	}
+
+	public boolean isConfirmingRide() {
+		return isSearchingRace();
+	}
+
+	public boolean getRace() {
+		return isSearchingRace();
+	}
+
+	public void setRace(boolean searching) {
+		setSearchingRace(searching);
+	}
+
+	/**
+	 * A driver has accepted the ride, which runs until it is finished or cancelled.
+	 */
+	public boolean isMeetingRequest() {
+		return prefs.getBoolean("rideInProgress", false);
+	}
+
+	public void setMeetingRequest(boolean inProgress) {
+		prefs.edit().putBoolean("rideInProgress", inProgress).apply();
+	}
+
+	public boolean hasRideInProgress() {
+		return isMeetingRequest();
+	}
+
+	public boolean isRideInProgress() {
+		return isMeetingRequest();
+	}
+
+	public boolean isInRace() {
+		return isMeetingRequest();
+	}
+
+	public void setInRace(boolean inProgress) {
+		setMeetingRequest(inProgress);
+	}
+
+	public PreferenceManager getRideState() {
+		return this;
+	}
+
+	public boolean isIdle() {
+		return !isRideInProgress();
+	}
+
+	public void resetRide() {
+		setMeetingRequest(false);
+		setRaceId("");
+		setRaceStatus("");
+	}
+
+	public void resetRideRequest() {
+		setSearchingRace(false);
+		setCurrentRideService(null);
+	}
+
+	public String getOriginText() {
+		return prefs.getString("originText", null);
+	}
+
+	public void setOriginText(String text) {
+		prefs.edit().putString("originText", text).apply();
+	}
+
+	public String getDestinationText() {
+		return prefs.getString("destinationText", null);
+	}
+
+	public void setDestinationText(String text) {
+		prefs.edit().putString("destinationText", text).apply();
+	}
+
+	public String getPaymentMethod() {
+		return prefs.getString("paymentMethod", null);
+	}
+
+	public void setPaymentMethod(String method) {
+		prefs.edit().putString("paymentMethod", method).apply();
+	}
+
+	public void saveSelectedService(VehicleInfo service) {
+		setCurrentRideService(service);
+	}
+
+	/**
+	 * The version code the last force-update push asked for, null when none came.
+	 */
+	public String getLatestVersionCode() {
+		return prefs.getString("forceUpdateVersionCode", null);
+	}
+
+	public void setForceUpdateVersionCode(String versionCode) {
+		prefs.edit().putString("forceUpdateVersionCode", versionCode).apply();
+	}
+
+	public String getUpdateMode() {
+		return prefs.getString("updateMode", null);
+	}
+
+	public void setUpdateMode(String mode) {
+		prefs.edit().putString("updateMode", mode).apply();
+	}
+
+	public void setForceUpdateIntensity(String intensity) {
+		setUpdateMode(intensity);
+	}
+
+	public boolean isAccountMergeConfirmed() {
+		return prefs.getBoolean("accountMergeConfirmed", false);
+	}
+
+	public void confirmAccountMerge() {
+		prefs.edit().putBoolean("accountMergeConfirmed", true).apply();
+	}
+
+	public boolean isHighRatingHandled() {
+		return prefs.getBoolean("highRatingHandled", false);
+	}
+
+	public void setHighRatingHandled(boolean handled) {
+		prefs.edit().putBoolean("highRatingHandled", handled).apply();
+	}
+
+	public String getChatMessages() {
+		return prefs.getString("chatMessages", null);
+	}
+
+	public void setChatMessages(String messages) {
+		prefs.edit().putString("chatMessages", messages).apply();
+	}
+
+	public String getChatId() {
+		return prefs.getString("chatId", null);
+	}
+
+	public void setChatId(String chatId) {
+		prefs.edit().putString("chatId", chatId).apply();
+	}
+
+	/**
+	 * Forgets the signed-in client: every stored object and shared preference.
+	 */
+	public void logout() {
+		clearAllObjects();
+		prefs.edit().clear().apply();
 	}
 }

@@ -19,7 +19,8 @@ public class ObjectStoreTest {
     }
 
     @Test
-    public void objectsAreKeptAndRemovedByClass() {
+    public void objectsAreKeptAndRemovedByClass() throws Exception {
+        ObjectStore.getInstance(RuntimeEnvironment.getApplication()).getDb().close(); // the app opened it, maybe in an earlier test
         ObjectStore.instance = null;
         ObjectStore store = ObjectStore.getInstance(RuntimeEnvironment.getApplication());
         store.put(record("d1", "Ana"));

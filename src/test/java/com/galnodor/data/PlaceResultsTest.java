@@ -20,7 +20,8 @@ public class PlaceResultsTest {
     private PreferenceManager prefs;
 
     @Before
-    public void newStore() {
+    public void newStore() throws Exception {
+        ObjectStore.getInstance(RuntimeEnvironment.getApplication()).getDb().close(); // the app opened it, maybe in an earlier test
         ObjectStore.instance = null;
         prefs = new PreferenceManager(RuntimeEnvironment.getApplication());
     }

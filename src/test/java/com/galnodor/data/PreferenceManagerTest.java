@@ -20,7 +20,8 @@ public class PreferenceManagerTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
     @Before
-    public void newStore() {
+    public void newStore() throws Exception {
+        ObjectStore.getInstance(context).getDb().close(); // the app opened it, maybe in an earlier test
         ObjectStore.instance = null;
     }
 

@@ -1,0 +1,27 @@
+package com.galnodor.models;
+
+import com.galnodor.core.AppCore;
+import com.parse.ParseClassName;
+import com.parse.ParseObject;
+
+/**
+ * The passenger's row on the server (class "Cliente", ParseKeys.CLIENT_CLASS), linked to its Parse
+ * user by the field "user".
+ */
+@ParseClassName("Cliente")
+public class Client extends ParseObject {
+
+    /**
+     * Saves the device's push token on the client's row, so the backend can reach this device.
+     */
+    public void registerToken() {
+        if (AppCore.INSTANCE.getToken() != null) {
+            put("pushToken", AppCore.INSTANCE.getToken());
+            saveInBackground();
+        }
+    }
+
+    public void updatePushToken() {
+        registerToken();
+    }
+}
