@@ -18,8 +18,8 @@ import com.galnodor.MobAppsApplication
 import com.galnodor.util.ParseKeys
 import com.galnodor.data.Driver
 import com.galnodor.data.RideStatusRefs
-import com.galnodor.data.categories.Category
-import com.galnodor.data.categories.DeliveryMode
+import com.galnodor.data.mode.Category
+import com.galnodor.data.mode.DeliveryMode
 import com.galnodor.ui.ride.ConfirmarActivity
 import com.galnodor.ui.ride.rideinprogress.TrafficCorrida
 

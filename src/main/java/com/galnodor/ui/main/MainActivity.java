@@ -80,7 +80,7 @@ import com.galnodor.data.ObjectStore;
 import com.galnodor.data.PlaceResults;
 import com.galnodor.data.RideStatusRefs;
 import com.galnodor.data.db.AppRoomDatabase;
-import com.galnodor.data.model.Category;
+import com.galnodor.data.mode.Category;
 import com.galnodor.services.connect.ConnectServiceFactory;
 import com.galnodor.services.connect.model.AddressResponse;
 import com.galnodor.ui.BaseActivity;

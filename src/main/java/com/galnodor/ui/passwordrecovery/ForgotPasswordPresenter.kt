@@ -12,8 +12,8 @@ import com.galnodor.utils.ViewUtils
 import com.galnodor.core.AppCore
 import com.galnodor.core.Analytics
 import com.galnodor.core.Presenter
-import com.galnodor.data.AppConfigCloud
-import com.galnodor.data.SessionManager
+import com.galnodor.data.ConfigManager as AppConfigCloud
+import com.galnodor.data.PreferenceManager as SessionManager
 import com.galnodor.data.db.AppRoomDatabase
 import com.galnodor.data.db.models.Card
 import com.parse.ParseCloud

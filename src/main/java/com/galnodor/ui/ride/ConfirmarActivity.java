@@ -68,7 +68,7 @@ import com.galnodor.data.CardBrand;
 import com.galnodor.data.PaymentMethodLabels;
 import com.galnodor.data.RideStatusRefs;
 import com.galnodor.data.VehicleInfo;
-import com.galnodor.data.config.Category;
+import com.galnodor.data.mode.Category;
 import com.galnodor.data.db.AppRoomDatabase;
 import com.galnodor.data.db.models.Card;
 import com.galnodor.data.PlaceResults;

@@ -8,8 +8,8 @@ import com.mobapps.client.carvip.BuildConfig
 import com.mobapps.client.carvip.R
 import com.galnodor.core.AppCore
 import com.galnodor.core.Presenter
-import com.galnodor.data.AppConfigCloud
-import com.galnodor.data.SessionManager
+import com.galnodor.data.ConfigManager as AppConfigCloud
+import com.galnodor.data.PreferenceManager as SessionManager
 import com.galnodor.data.db.AppRoomDatabase
 import com.galnodor.util.ParseKeys
 import com.galnodor.utils.runOnMain

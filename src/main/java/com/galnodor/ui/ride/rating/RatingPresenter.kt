@@ -6,7 +6,7 @@ import com.galnodor.util.ParseKeys
 import com.galnodor.utils.ViewUtils
 import com.galnodor.core.Analytics
 import com.galnodor.core.Presenter
-import com.galnodor.data.SessionManager
+import com.galnodor.data.PreferenceManager as SessionManager
 import com.parse.ParseException
 import com.parse.ParseObject
 import com.parse.ParseQuery

@@ -25,9 +25,9 @@ import com.mobapps.client.carvip.R
 import com.galnodor.R.id as Id
 import com.galnodor.data.RideStatusRefs
 import com.galnodor.data.Service
-import com.galnodor.data.categories.Category
+import com.galnodor.data.mode.Category
 import com.galnodor.models.Ride
-import com.galnodor.ui.MasterActivity
+import com.galnodor.ui.BaseActivity as MasterActivity
 import com.galnodor.util.AppUtils
 import com.galnodor.utils.MarkerAnimator
 import com.galnodor.utils.MarkerBuilder
