@@ -1,6 +1,7 @@
-// Seeds the rows the app names by objectId (stubs/parse/seed.json: class name -> rows), through the
+// Seeds the rows the app names by objectId (stubs/parse/seed/*.json: class name -> rows), through the
 // Parse REST API with the master key: each row is updated if it exists, else created with its objectId.
-const rows = require('./seed.json');
+const fs = require('fs');
+const path = require('path');
 const url = process.env.PARSE_URL;
 const headers = {
   'X-Parse-Application-Id': process.env.PARSE_APP_ID,
@@ -17,7 +18,11 @@ async function upsert(className, row) {
 }
 
 (async () => {
-  for (const [className, list] of Object.entries(rows)) {
-    for (const row of list) await upsert(className, row);
+  const dir = path.join(__dirname, 'seed');
+  for (const file of fs.readdirSync(dir).filter((f) => f.endsWith('.json')).sort()) {
+    const rows = JSON.parse(fs.readFileSync(path.join(dir, file), 'utf8'));
+    for (const [className, list] of Object.entries(rows)) {
+      for (const row of list) await upsert(className, row);
+    }
   }
 })().catch((e) => { console.error(e); process.exit(1); });
