@@ -14,6 +14,7 @@ import com.galnodor.data.ConfigManager;
 import com.galnodor.data.PreferenceManager;
 import com.galnodor.models.Client;
 import com.galnodor.models.Ride;
+import com.galnodor.services.connect.ConnectServiceFactory;
 import com.galnodor.util.ParseKeys;
 import com.mobapps.client.carvip.R;
 import com.parse.Parse;
@@ -51,6 +52,7 @@ public class MobAppsApplication extends Application {
                 .enableLocalDataStore()
                 .build());
         preferences = new PreferenceManager(this);
+        ConnectServiceFactory.init(this);
         registerActivityLifecycleCallbacks(new ForegroundTracker());
     }
 

@@ -25,6 +25,16 @@ public class PlaceResults implements Serializable
 
     private LatLng origin;
 
+    public PlaceResults() {
+    }
+
+    /**
+     * A result holding the one place that PlaceItem's constructor of the same arguments makes.
+     */
+    public PlaceResults(String id, String label, Double latitude, Double longitude, Double param1, Double param2) {
+        places.add(new PlaceItem(id, label, latitude, longitude, param1, param2));
+    }
+
     public ArrayList<PlaceItem> getPlaces()
     {
         return places;
@@ -36,6 +46,10 @@ public class PlaceResults implements Serializable
         keepNearest(5);
 
         return places;
+    }
+
+    public ArrayList<PlaceItem> getItems(LatLng pOrigin) {
+        return getNearestFive(pOrigin);
     }
 
     public ArrayList<PlaceItem> getNearestThree(LatLng pOrigin){
@@ -201,7 +215,7 @@ public class PlaceResults implements Serializable
 
         public interface Listener
         {
-            void onPlaceChosen(PlaceItem place);
+            void onPlaceItemSelected(PlaceItem place);
 
             void onDefinePlaceClicked();
         }
@@ -263,7 +277,7 @@ public class PlaceResults implements Serializable
             if (items.get(position).placeId.equalsIgnoreCase(context.getString(R.string.item_search_in_map_define_place))) {
                 listener.onDefinePlaceClicked();
             } else {
-                listener.onPlaceChosen(items.get(position));
+                listener.onPlaceItemSelected(items.get(position));
             }
         }
 

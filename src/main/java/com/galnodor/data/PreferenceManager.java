@@ -1007,6 +1007,60 @@ public class PreferenceManager {
 	}
 
 	/**
+	 * Keeps the origin of a requested ride among the places rides start from (the ride history).
+	 */
+	public void setOrigin(PlaceResults origin) {
+		for (PlaceResults.PlaceItem item : origin.getPlaces()) {
+			addHistoryEntry(item);
+		}
+	}
+
+	/**
+	 * Keeps the destination of a requested ride among the favourite destinations.
+	 */
+	public void setDestination(PlaceResults destination) {
+		for (PlaceResults.PlaceItem item : destination.getPlaces()) {
+			addFavoriteEntry(item);
+		}
+	}
+
+	/** The places rides started from, or null when there are none. */
+	public PlaceResults getOriginPlaces() {
+		return getRideHistory();
+	}
+
+	public PlaceResults getSavedPlaces() {
+		return getOriginPlaces();
+	}
+
+	/** The destinations of earlier rides, or null when there are none. */
+	public PlaceResults getDestinationPlaces() {
+		return getFavoriteEntries();
+	}
+
+	public PlaceResults getDefaultPlaces() {
+		return getDestinationPlaces();
+	}
+
+	public PlaceResults getFavorites() {
+		return getDestinationPlaces();
+	}
+
+	/**
+	 * A local broadcast action kept for the home screen to send when it opens.
+	 */
+	public boolean hasPendingAction() {
+		return prefs.getString("pendingAction", null) != null;
+	}
+
+	/** The kept action, which is forgotten. */
+	public String takePendingAction() {
+		String action = prefs.getString("pendingAction", null);
+		prefs.edit().remove("pendingAction").apply();
+		return action;
+	}
+
+	/**
 	 * Forgets the signed-in client: every stored object and shared preference.
 	 */
 	public void logout() {

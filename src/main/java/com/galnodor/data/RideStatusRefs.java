@@ -90,4 +90,21 @@ public class RideStatusRefs {
 		return ParseObject.createWithoutData("StatusCorrida", STATUS_ID_L);
 	}
 	
+
+	// The named statuses of the ride screens, by the StatusCorrida ids above
+	public static String SEARCHING = STATUS_ID_C, STATUS_REQUESTED = STATUS_ID_C, ACCEPTED = STATUS_ID_D,
+			CANCELED_BY_CLIENT = STATUS_ID_E, DRIVER_ARRIVED = STATUS_ID_F, IN_PROGRESS = STATUS_ID_G,
+			FINISHED = STATUS_ID_H, CANCELED_BY_DRIVER = STATUS_ID_J, EXPIRED = STATUS_ID_K;
+
+	public static ParseObject getCanceledByClientStatus() {
+		return ParseObject.createWithoutData("StatusCorrida", CANCELED_BY_CLIENT);
+	}
+
+	public static ParseObject getExpiredStatus() {
+		return ParseObject.createWithoutData("StatusCorrida", EXPIRED);
+	}
+
+	public static ParseObject getPendingStatus() {
+		return ParseObject.createWithoutData("StatusCorrida", STATUS_ID_L);
+	}
 }

@@ -131,4 +131,99 @@ public class VehicleInfo implements Serializable {
 	}
 
 
+	// The service offer the confirm screen builds from the fare estimate (ConfirmarActivity.parseServices)
+	private String id, name, type, vehicle, iconUrl, iconBase64, mapIcon, priceText;
+	private boolean active, manualPrice;
+	private double price, finalPrice;
+
+	public String getId() {
+		return id;
+	}
+
+	public void setId(String id) {
+		this.id = id;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+
+	/** The service type ("RIDE", "DELIVERY"...). */
+	public String getType() {
+		return type;
+	}
+
+	public void setType(String type) {
+		this.type = type;
+	}
+
+	/** The page of the service list the service goes on: its type. */
+	public String getCategory() {
+		return type;
+	}
+
+	public void setVehicle(String vehicle) {
+		this.vehicle = vehicle;
+	}
+
+	public String getIconUrl() {
+		return iconUrl;
+	}
+
+	public void setIconUrl(String iconUrl) {
+		this.iconUrl = iconUrl;
+	}
+
+	public String getIconBase64() {
+		return iconBase64;
+	}
+
+	public void setIconBase64(String iconBase64) {
+		this.iconBase64 = iconBase64;
+	}
+
+	public void setMapIcon(String mapIcon) {
+		this.mapIcon = mapIcon;
+	}
+
+	public void setActive(boolean active) {
+		this.active = active;
+	}
+
+	public double getPrice() {
+		return price;
+	}
+
+	public void setPrice(double price) {
+		this.price = price;
+	}
+
+	public double getFinalPrice() {
+		return finalPrice;
+	}
+
+	public void setFinalPrice(double finalPrice) {
+		this.finalPrice = finalPrice;
+	}
+
+	public String getPriceText() {
+		return priceText;
+	}
+
+	public void setPriceText(String priceText) {
+		this.priceText = priceText;
+	}
+
+	/** The price is agreed with the driver: the estimate gave none. */
+	public boolean isManualPrice() {
+		return manualPrice;
+	}
+
+	public void setManualPrice(boolean manualPrice) {
+		this.manualPrice = manualPrice;
+	}
 }

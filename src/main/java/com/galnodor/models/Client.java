@@ -1,6 +1,7 @@
 package com.galnodor.models;
 
 import com.galnodor.core.AppCore;
+import com.galnodor.util.ParseKeys;
 import com.parse.ParseClassName;
 import com.parse.ParseObject;
 
@@ -23,5 +24,18 @@ public class Client extends ParseObject {
 
     public void updatePushToken() {
         registerToken();
+    }
+
+    public String getCpf() {
+        return getString(ParseKeys.CLIENT_CPF);
+    }
+
+    public void setCpf(String cpf) {
+        put(ParseKeys.CLIENT_CPF, cpf);
+    }
+
+    /** The payment gateway that keeps the client's cards ("paggi"...), null when none is set. */
+    public String getPaymentGateway() {
+        return getString("gateway");
     }
 }

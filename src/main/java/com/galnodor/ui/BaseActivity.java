@@ -1,18 +1,29 @@
 package com.galnodor.ui;
 
+import android.content.Intent;
+import android.net.Uri;
+import android.view.MenuItem;
+
 import androidx.annotation.LayoutRes;
+import androidx.annotation.NonNull;
 import androidx.annotation.StringRes;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.galnodor.MobAppsApplication;
 import com.galnodor.data.PreferenceManager;
+import com.galnodor.ui.account.LoginActivity;
+import com.galnodor.ui.wallet.WalletActivity;
+import com.google.android.material.navigation.NavigationView;
 import com.mobapps.client.carvip.R;
 
 /**
  * Base of the app's screens: the layout with its toolbar, and the application's shared state.
  */
-public abstract class BaseActivity extends AppCompatActivity {
+public abstract class BaseActivity extends AppCompatActivity
+        implements NavigationView.OnNavigationItemSelectedListener {
 
     protected Toolbar toolbar;
 
@@ -52,5 +63,56 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     public PreferenceManager getSession() {
         return getMobAppsApplication().getSession();
+    }
+
+    /**
+     * Sends the local broadcast kept for later (PreferenceManager.hasPendingAction) and forgets it.
+     */
+    public void handlePendingAction() {
+        String action = getSession().takePendingAction();
+        if (action != null) {
+            LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(action));
+        }
+    }
+
+    /**
+     * The side menu: each item opens its screen; the screen's drawer, if any, closes.
+     */
+    @Override
+    public boolean onNavigationItemSelected(@NonNull MenuItem item) {
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
+        if (drawer != null) {
+            drawer.closeDrawers();
+        }
+        int id = item.getItemId();
+        if (id == R.id.action_login) {
+            startActivity(LoginActivity.newIntent(this));
+        } else if (id == R.id.action_profile) {
+            openScreen("com.galnodor.ui.account.profile.ProfileActivity");
+        } else if (id == R.id.action_wallet) {
+            startActivity(new Intent(this, WalletActivity.class));
+        } else if (id == R.id.action_history) {
+            openScreen("com.galnodor.ui.historic.RideHistoryActivity");
+        } else if (id == R.id.action_share) {
+            openScreen("com.galnodor.ui.share.ShareActivity");
+        } else if (id == R.id.action_phone) {
+            String phone = getApp().getConfig().getPhoneNumber();
+            if (phone == null || phone.isEmpty()) {
+                phone = getString(R.string.phone_number);
+            }
+            startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + phone)));
+        } else if (id == R.id.action_logout) {
+            getApp().logout();
+            startActivity(LoginActivity.newIntent(this).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
+            finish();
+        } else {
+            return false;
+        }
+        return true;
+    }
+
+    /** Screens of the other parts of the app, named by class. */
+    private void openScreen(String className) {
+        startActivity(new Intent().setClassName(this, className));
     }
 }

@@ -389,7 +389,7 @@ public class ConfirmarActivity extends FragmentActivity implements OnMapReadyCal
         searchAnimation = (LottieAnimationView) findViewById(R.id.newRaceAnimation);
         searchChronometer = (Chronometer) findViewById(R.id.time_searching);
         paymentLabel = (TextView) findViewById(R.id.methPayment);
-        slidingPanel = (SlidingUpPanelLayout) findViewById(androidx.navigation.ui.R.id.container);
+        slidingPanel = (SlidingUpPanelLayout) findViewById(R.id.container);
         createRaceDialog = new ProgressDialog(this);
         createRaceDialog.setTitle(R.string.confirm_request_wait);
         createRaceDialog.setMessage(getString(R.string.confirm_request_creating_race));
@@ -535,9 +535,9 @@ public class ConfirmarActivity extends FragmentActivity implements OnMapReadyCal
                     destinationName = intent.getStringExtra(ParseKeys.DESTINATION_NAME);
                 }
 
-                if (intent.hasExtra(ParseKeys.PROMOTION)) {
+                if (intent.hasExtra(ParseKeys.PROMOTION_ID)) {
                     hasPromotion = true;
-                    applyPromotionCode(intent.getStringExtra(ParseKeys.PROMOTION));
+                    applyPromotionCode(intent.getStringExtra(ParseKeys.PROMOTION_ID));
                 }
             }
         }
@@ -828,12 +828,12 @@ public class ConfirmarActivity extends FragmentActivity implements OnMapReadyCal
             return false;
         }
 
-        if (paymentMethod.equals(PaymentMethodLabels.CREDIT_CARD) && selectedService.isManualPrice()) {
+        if (paymentMethod.equals(PaymentMethodLabels.PAY_IN_APP) && selectedService.isManualPrice()) {
             Toast.makeText(getBaseContext(), getString(R.string.confirm_request_valid_price), Toast.LENGTH_LONG).show();
             return false;
         }
 
-        if (paymentMethod.equals(PaymentMethodLabels.CREDIT_CARD)) {
+        if (paymentMethod.equals(PaymentMethodLabels.PAY_IN_APP)) {
             payPendingOrCreate();
             return false;
         }
@@ -1850,7 +1850,7 @@ public class ConfirmarActivity extends FragmentActivity implements OnMapReadyCal
 
                     case 255:
                         runOnUiThread(() -> {
-                            Snackbar.make(findViewById(androidx.navigation.ui.R.id.container), getString(R.string.confirm_request_promotion_not_valid), Snackbar.LENGTH_LONG).show();
+                            Snackbar.make(findViewById(R.id.container), getString(R.string.confirm_request_promotion_not_valid), Snackbar.LENGTH_LONG).show();
                         });
 
                         break;
@@ -2302,7 +2302,7 @@ public class ConfirmarActivity extends FragmentActivity implements OnMapReadyCal
         AppRoomDatabase db = AppRoomDatabase.getInstance(this);
         Card nCard = db.cardDao().getDefaultCard();
 
-        if (method.equals(PaymentMethodLabels.CREDIT_CARD)) {
+        if (method.equals(PaymentMethodLabels.PAY_IN_APP)) {
 
             if (nCard == null) {
                 paymentMethod = PaymentMethodLabels.CASH;
@@ -2425,7 +2425,7 @@ public class ConfirmarActivity extends FragmentActivity implements OnMapReadyCal
     }
 
     private String formatPrice(String priceAux) {
-        return Currency.getInstance(new Locale("", "")).getSymbol() + priceAux;
+        return Currency.getInstance(Locale.getDefault()).getSymbol() + priceAux;
     }
 
     private void fillAddress(Address address) {

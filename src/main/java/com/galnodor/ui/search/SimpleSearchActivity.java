@@ -159,7 +159,7 @@ public class SimpleSearchActivity extends BaseActivity implements PlaceResults.P
         favoritesList.setHasFixedSize(true);
         favoritesList.setLayoutManager(new LinearLayoutManager(activityContext));
 
-        searchButton = findViewById(com.facebook.R.id.search_button);
+        searchButton = findViewById(R.id.search_button);
         searchButton.setOnClickListener(this::onSearchClick);
         findViewById(R.id.btAddManualmente).setOnClickListener(this::onManualAddClick);
 
@@ -413,7 +413,7 @@ public class SimpleSearchActivity extends BaseActivity implements PlaceResults.P
     }
 
     @Override
-    public void onSavedPlaceSelected(PlaceResults.PlaceItem placeItem) {
+    public void onPlaceItemSelected(PlaceResults.PlaceItem placeItem) {
         returnResult(new LatLng(placeItem.latitude, placeItem.longitude ), placeItem.placeId, placeItem.label);
     }
 

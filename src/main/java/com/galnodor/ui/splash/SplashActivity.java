@@ -27,7 +27,7 @@ import com.parse.ParseUser;
  * Splash screen: waits for the STARTED, LOADED and SYNCED broadcasts, then opens the screen that
  * fits the user's ride state.
  */
-public class SplashActivity extends AppCompatActivity implements SplashView {
+public class SplashActivity extends AppCompatActivity implements SplashViewable {
     private static String TAG = "SplashActivity";
 
     private MobAppsApplication app;
@@ -73,11 +73,11 @@ public class SplashActivity extends AppCompatActivity implements SplashView {
         intentFilter.addAction(ParseKeys.ACTION_STARTED);
         intentFilter.addAction(ParseKeys.ACTION_LOADED);
         intentFilter.addAction(ParseKeys.ACTION_SYNCED);
-        // Registered before initializer.start() so broadcasts sent during startup are not missed;
+        // Registered before initializer.init() so broadcasts sent during startup are not missed;
         // removed in onDestroy.
         LocalBroadcastManager.getInstance(this).registerReceiver(statusReceiver, intentFilter);
 
-        initializer.start();
+        initializer.init();
     }
 
     @Override
@@ -138,7 +138,7 @@ public class SplashActivity extends AppCompatActivity implements SplashView {
     }
 
     @Override
-    public void prepareSession() {
+    public void refreshView() {
 
         // Sync starts only with a current Parse user and a nonempty session token.
         if(ParseUser.getCurrentUser() != null && !app.getUserManager().getSessionToken().equalsIgnoreCase("") ){ // Verifica se usuario esta logado e se possui sessao
@@ -155,7 +155,7 @@ public class SplashActivity extends AppCompatActivity implements SplashView {
     }
 
     @Override
-    public void showSessionInvalidDialog() {
+    public void refreshLogout() {
 
         if(isFinishing()){
             return;
@@ -185,7 +185,7 @@ public class SplashActivity extends AppCompatActivity implements SplashView {
     }
 
     @Override
-    public void showErrorDialog(int titleRes, int messageRes) {
+    public void showError(int titleRes, int messageRes) {
 
         if(isFinishing()){
             return;
@@ -208,6 +208,6 @@ public class SplashActivity extends AppCompatActivity implements SplashView {
      * show a new one.
      */
     private void onRetryClicked(DialogInterface dialog, int i) {
-        initializer.retry();
+        initializer.checkSession();
     }
 }

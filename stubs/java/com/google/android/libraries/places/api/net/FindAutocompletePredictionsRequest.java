@@ -1,5 +1,6 @@
 package com.google.android.libraries.places.api.net;
 
+import com.google.android.libraries.places.api.model.AutocompleteSessionToken;
 import com.google.android.libraries.places.api.model.RectangularBounds;
 
 /**
@@ -42,6 +43,11 @@ public final class FindAutocompletePredictionsRequest {
 
         public Builder setCountry(String country) {
             this.country = country;
+            return this;
+        }
+
+        /** The session the request belongs to; the stand-in server doesn't need it. */
+        public Builder setSessionToken(AutocompleteSessionToken sessionToken) {
             return this;
         }
 
