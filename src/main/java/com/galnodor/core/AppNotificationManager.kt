@@ -16,7 +16,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.mobapps.client.carvip.R
 import com.galnodor.MobAppsApplication
 import com.galnodor.util.ParseKeys
-import com.galnodor.data.Driver
+import com.galnodor.data.Record as Driver
 import com.galnodor.data.RideStatusRefs
 import com.galnodor.data.mode.Category
 import com.galnodor.data.mode.DeliveryMode

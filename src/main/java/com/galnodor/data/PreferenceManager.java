@@ -958,6 +958,10 @@ public class PreferenceManager {
 		return prefs.getString("forceUpdateVersionCode", null);
 	}
 
+	public String getForceUpdateVersionCode() {
+		return getLatestVersionCode();
+	}
+
 	public void setForceUpdateVersionCode(String versionCode) {
 		prefs.edit().putString("forceUpdateVersionCode", versionCode).apply();
 	}
@@ -968,6 +972,10 @@ public class PreferenceManager {
 
 	public void setUpdateMode(String mode) {
 		prefs.edit().putString("updateMode", mode).apply();
+	}
+
+	public String getForceUpdateIntensity() {
+		return getUpdateMode();
 	}
 
 	public void setForceUpdateIntensity(String intensity) {

@@ -56,4 +56,22 @@ public class Record extends Persistable<Record>{
 	public void setDetail(String detail) {
 		this.detail = detail;
 	}
+
+	/** A cached driver's vehicle model, kept as the label. */
+	public String getModelo() {
+		return label;
+	}
+
+	public void setModelo(String modelo) {
+		this.label = modelo;
+	}
+
+	/** A cached driver's plate, kept as the detail. */
+	public String getPlaca() {
+		return detail;
+	}
+
+	public void setPlaca(String placa) {
+		this.detail = placa;
+	}
 }

@@ -32,6 +32,40 @@ public class RideStatusRefs {
 
 	public static String STATUS_ID_L = "vuPNvd4AHz";
 
+	// The statuses under the names the screens compare and store, equal to the ids above.
+
+	/** C, Procurando motorista: the request waits for a driver. */
+	public static String SEARCHING = STATUS_ID_C;
+	public static String STATUS_REQUESTED = STATUS_ID_C;
+
+	/** D, Aceita: a driver accepted and is on the way to the passenger. */
+	public static String ACCEPTED = STATUS_ID_D;
+	public static String STATUS_ACCEPTED = STATUS_ID_D;
+	public static String STATUS_GOING_TO_PASSENGER = STATUS_ID_D;
+
+	/** E, Cancelada pelo passageiro. */
+	public static String CANCELED_BY_CLIENT = STATUS_ID_E;
+
+	/** F, Motorista no local: the driver waits at the pick-up point. */
+	public static String DRIVER_ARRIVED = STATUS_ID_F;
+	public static String STATUS_DRIVER_ON_SITE = STATUS_ID_F;
+	public static String STATUS_WAITING_PASSENGER = STATUS_ID_F;
+
+	/** G, Em andamento: the passenger is on board. */
+	public static String IN_PROGRESS = STATUS_ID_G;
+	public static String STATUS_PASSENGER_EMBARKED = STATUS_ID_G;
+
+	/** H, Finalizada. */
+	public static String FINISHED = STATUS_ID_H;
+	public static String STATUS_FINISHED = STATUS_ID_H;
+
+	/** J, Cancelada pelo motorista. */
+	public static String CANCELED_BY_DRIVER = STATUS_ID_J;
+	public static String STATUS_CANCELED_BY_DRIVER = STATUS_ID_J;
+
+	/** K, Expirada: no driver accepted in time. */
+	public static String EXPIRED = STATUS_ID_K;
+
 	/**
 	 * @return parse object
 	 */
@@ -87,6 +121,27 @@ public class RideStatusRefs {
 	 * @return parse object
 	 */
 	public static com.parse.ParseObject getStatusCorridaK(){
+		return ParseObject.createWithoutData("StatusCorrida", STATUS_ID_K);
+	}
+
+	/**
+	 * @return the status a passenger's cancel sets (E)
+	 */
+	public static ParseObject getCanceledByClientStatus() {
+		return getStatusCorridaE();
+	}
+
+	/**
+	 * @return the status of a request no driver accepted (K)
+	 */
+	public static ParseObject getExpiredStatus() {
+		return getStatusCorridaK();
+	}
+
+	/**
+	 * @return the status a new request is saved with (L)
+	 */
+	public static ParseObject getPendingStatus() {
 		return ParseObject.createWithoutData("StatusCorrida", STATUS_ID_L);
 	}
 	

@@ -16,6 +16,7 @@ public class VehicleInfo implements Serializable {
     private boolean airConditioning;
 	private boolean trunk;
     private String  imageUrl;
+    private String mapIcon;
     private boolean approved;
 	public VehicleInfo() {
     }
@@ -85,6 +86,14 @@ public class VehicleInfo implements Serializable {
 
     public void setImageUrl(String imageUrl) {
         this.imageUrl = imageUrl;
+    }
+
+    /**
+     * The service's own map icon (base64), which the ride-in-progress map may draw for the
+     * vehicle.
+     */
+    public String getVehicleImage() {
+        return mapIcon;
     }
 
     public double getHeight() {

@@ -1,7 +1,8 @@
 package com.galnodor.services.realtime
 
+import android.content.Context
+import android.content.res.Resources
 import android.util.Log
-import com.google.gson.Gson
 import com.rabbitmq.client.AMQP
 import com.rabbitmq.client.Address
 import com.rabbitmq.client.Channel
@@ -10,6 +11,7 @@ import com.rabbitmq.client.ConnectionFactory
 import com.rabbitmq.client.Consumer
 import com.rabbitmq.client.Envelope
 import com.rabbitmq.client.ShutdownSignalException
+import com.mobapps.client.carvip.R
 import java.nio.charset.Charset
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -30,7 +32,7 @@ class RealTimeService private constructor() : ServiceRealTime {
 
     companion object {
         private const val TAG = "MessageClient"
-        private const val URL_SERVER = "203.0.113.10"
+        private val URL_SERVER get() = settings.getString(R.string.real_time_server)
         private const val DEFAULT_EXCHANGE = "amq.topic"
 
         const val EXCHANGE_KEY = "EXCHANGE_KEY"
@@ -38,7 +40,7 @@ class RealTimeService private constructor() : ServiceRealTime {
         const val CONNECTION_NAME = "CONNECTION_NAME"
         const val SERVER_URL_KEY = "SERVER_URL_KEY"
 
-        private val addressCluster = arrayOf(
+        private val addressCluster get() = arrayOf(
             Address(URL_SERVER, 5672),
             Address(URL_SERVER, 5673),
             Address(URL_SERVER, 5674)
@@ -46,6 +48,16 @@ class RealTimeService private constructor() : ServiceRealTime {
 
         private var instance: ServiceRealTime? = null
         private val observers = ArrayList<RealTimeObserver>()
+
+        /** The app's settings: the broker's default address, its user and password. */
+        private lateinit var settings: Resources
+
+        /** Keeps the app's settings, which the connection reads, and makes the instance. */
+        @JvmStatic
+        fun init(context: Context) {
+            settings = context.applicationContext.resources
+            init()
+        }
 
         fun init() {
             if (instance == null) {
@@ -66,6 +78,15 @@ class RealTimeService private constructor() : ServiceRealTime {
         fun unregisterObserver(realTimeObserver: RealTimeObserver) {
             observers.remove(realTimeObserver)
         }
+
+        // The names RideInProgressPresenter calls them by.
+
+        fun setInstance(realTimeObserver: RealTimeObserver) = registerObserver(realTimeObserver)
+
+        fun removeObserver(realTimeObserver: RealTimeObserver) = unregisterObserver(realTimeObserver)
+
+        val consumerChannel: ServiceRealTime
+            get() = getInstance()
     }
 
     interface RealTimeObserver {
@@ -106,10 +127,7 @@ class RealTimeService private constructor() : ServiceRealTime {
             Log.d(TAG, "Received:")
             val message = String(body, Charset.defaultCharset())
             Log.d(TAG, "routingKey:$routingKey body:$message")
-            val jsonObject = Gson().fromJson(
-                message,
-                JSONObject::class.java
-            )
+            val jsonObject = JSONObject(message)
             CoroutineScope(Dispatchers.IO).launch {
                 for (realTimeObserver in observers) {
                     realTimeObserver.onReceived(routingKey, jsonObject)
@@ -133,8 +151,8 @@ class RealTimeService private constructor() : ServiceRealTime {
         tryOpenConnection = true
         try {
             factory = ConnectionFactory()
-            factory!!.username = "client"
-            factory!!.password = "<password>"
+            factory!!.username = settings.getString(R.string.real_time_user)
+            factory!!.password = settings.getString(R.string.real_time_password)
             var newConnection: Connection? = null
             val serverUrl: String? = params?.get(SERVER_URL_KEY)
             if (params != null && serverUrl != null) {
@@ -193,7 +211,7 @@ class RealTimeService private constructor() : ServiceRealTime {
 
     private suspend fun send(message: JSONObject) = withContext(Dispatchers.IO) {
         Log.d(TAG, "send message:$message")
-        val json = Gson().toJson(message)
+        val json = message.toString()
         if (connection != null && connection!!.isOpen) {
             if (producerChannel == null) {
                 producerChannel = connection?.createChannel()

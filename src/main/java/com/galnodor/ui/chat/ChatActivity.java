@@ -295,7 +295,7 @@ public class ChatActivity extends BaseActivity {
             ChatMessage m = new ChatMessage(getApp().getPreferences().getUserId(), message, true, Calendar.getInstance());
             // The status is 0 until saveInBackground succeeds, then 1; on a failed save it stays
             // 0.
-            ChatMessage.setStatus(m.getSenderId(), 0);
+            m.setStatus(0);
             messages.add(m);
             ParseObject chatTable = ParseObject.createWithoutData(ParseKeys.CHAT_CLASS, getApp().getPreferences().getChatId());
 
@@ -305,7 +305,7 @@ public class ChatActivity extends BaseActivity {
 
             chatTable.saveInBackground(e -> {
                 if (e == null) {
-                    ChatMessage.setStatus(m.getSenderId(), 1);
+                    m.setStatus(1);
                     adapter.notifyDataSetChanged();
                     scrollToLatest();
                 }

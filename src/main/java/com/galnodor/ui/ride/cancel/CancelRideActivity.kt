@@ -4,17 +4,26 @@ import android.content.Context
 import android.content.Intent
 import android.app.NotificationManager
 import android.os.Bundle
+import android.view.View
 import android.view.WindowManager
+import android.widget.Button
+import android.widget.EditText
 import android.widget.RadioButton
+import android.widget.RadioGroup
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import com.mobapps.client.carvip.R
 import com.galnodor.utils.hide
 import com.galnodor.utils.show
 import com.galnodor.ui.main.MainActivity
-import kotlinx.android.synthetic.main.cancelou_activity.*
 
 class CancelRideActivity : AppCompatActivity(), CancelRideViewable {
+
+    // The views of cancelou_activity, under their ids.
+    private val btnSendJustification get() = findViewById<Button>(R.id.btnSendJustification)
+    private val radioGroupCancel get() = findViewById<RadioGroup>(R.id.radioGroupCancel)
+    private val editJustification get() = findViewById<EditText>(R.id.editJustification)
+    private val containerLoadingCancelRace get() = findViewById<View>(R.id.containerLoadingCancelRace)
 
     // The presenter keeps this activity as its view for the whole screen lifetime.
     private val presenter: CancelRidePresenter = CancelRidePresenter(this)

@@ -61,7 +61,7 @@ class RatingPresenter(
         launch {
             if (::ride.isInitialized) {
                 try {
-                    ride.fetch()
+                    ride.fetch<Ride>()
                     val parseObject = ride.getParseObject("avaliacao")
                     // Reuses the rating already linked to the ride, so rating again updates it
                     // rather than adding a second object.

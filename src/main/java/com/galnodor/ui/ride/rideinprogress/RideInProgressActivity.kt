@@ -22,9 +22,9 @@ import com.google.android.gms.maps.model.PolylineOptions
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.google.maps.android.PolyUtil
 import com.mobapps.client.carvip.R
-import com.galnodor.R.id as Id
+import com.mobapps.client.carvip.R.id as Id
 import com.galnodor.data.RideStatusRefs
-import com.galnodor.data.Service
+import com.galnodor.data.VehicleInfo as Service
 import com.galnodor.data.mode.Category
 import com.galnodor.models.Ride
 import com.galnodor.ui.BaseActivity as MasterActivity
@@ -178,7 +178,7 @@ open class RideInProgressActivity : MasterActivity(), OnMapReadyCallback, RideIn
         Log.d(TAG, "getResourceCarByColor: color:$color")
         // Builds names such as ic_map_car_red from the color. getIdentifier returns 0 when no such
         // drawable exists, and that selects the default icon.
-        var resource = resources.getIdentifier("ic_map_${if (service?.isCar == true) "car_" else "motorcycle_"}${color.toLowerCase()}",
+        var resource = resources.getIdentifier("ic_map_${if (service?.isCar == true) "car_" else "motorcycle_"}${color.lowercase()}",
                 "drawable",
                 packageName)
         if (resource == 0) resource = if (service?.isCar == true) R.drawable.car_race else R.drawable.mark_moto
@@ -357,7 +357,7 @@ open class RideInProgressActivity : MasterActivity(), OnMapReadyCallback, RideIn
                 MarkerAnimator.createAnimator().apply {
                     addUpdateListener { valueAnimator ->
                         val percentValue = (valueAnimator.animatedValue as Int).toFloat()
-                        val index = blackPolyline?.points?.size?.times((percentValue / 100.0f).toInt()) ?: 0
+                        val index = blackPolyline?.points?.size?.let { (it * percentValue / 100.0f).toInt() } ?: 0
 
                         greyPolyLine?.points = blackPolyline?.points?.subList(0, index)
                     }
@@ -409,12 +409,12 @@ open class RideInProgressActivity : MasterActivity(), OnMapReadyCallback, RideIn
         Log.d(TAG, "calculateTimeToOrigin distance:$distance  secondsDriverToDestiny:$secondsDriverToDestiny distanceCar:$distanceCar")
         val distanceFormatted = distance ?: 0.0
         // Scales the route's total time by the share of distance left. Example: 3000 m left on a
-        // 6000 m route timed at 600 s gives 300 s, shown as "5 mins". When both distances are 0,
-        // 0/0 gives NaN, which is shown as 0.
+        // 6000 m route timed at 600 s gives 300 s, shown as "5 mins". Without a route distance
+        // (distanceCar 0) the result is NaN or infinite, which is shown as 0.
         val result = (distanceFormatted * secondsDriverToDestiny / distanceCar) / 60.0
         Log.d(TAG, "calculateTimeToOrigin result:$result")
 
-        return "${"%.0f".format(if (result.isNaN()) {
+        return "${"%.0f".format(if (result.isNaN() || result.isInfinite()) {
             0.0
         } else {
             result
