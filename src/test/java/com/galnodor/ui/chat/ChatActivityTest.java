@@ -1,0 +1,65 @@
+package com.galnodor.ui.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.galnodor.Await;
+import com.galnodor.services.realtime.RealTimeService;
+import com.galnodor.ui.ride.RideFixture;
+import com.galnodor.ui.ride.rideinprogress.TrafficCorrida;
+import com.galnodor.util.ParseKeys;
+import com.mobapps.client.carvip.R;
+import com.parse.ParseObject;
+import com.parse.ParseQuery;
+
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class ChatActivityTest {
+
+    private static String lastMessageShown(ChatActivity chat) {
+        RecyclerView list = chat.findViewById(R.id.recyclerview_message_list);
+        RecyclerView.ViewHolder last = list.findViewHolderForAdapterPosition(list.getAdapter().getItemCount() - 1);
+        return last == null ? null : ((TextView) last.itemView.findViewById(R.id.messageText)).getText().toString();
+    }
+
+    @Test
+    public void aMessageGoesToTheDriverAndHisAnswerIsShown() throws Exception {
+        RideFixture fixture = new RideFixture();
+        ActivityController<TrafficCorrida> ride = Robolectric.buildActivity(TrafficCorrida.class,
+                new Intent().putExtra("idCorrida", fixture.ride.getObjectId())).setup();
+        Await.until(() -> RealTimeService.Companion.getConsumerChannel().checkBindKey(fixture.ride.getObjectId() + "carvip"));
+        ride.get().findViewById(R.id.btChat).performClick();
+        Intent open = shadowOf(ride.get()).getNextStartedActivity();
+        assertEquals("João da Silva", open.getStringExtra("nome"));
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, open).setup().get();
+
+        ((EditText) chat.findViewById(R.id.edittext_message)).setText("Estou na portaria");
+        chat.findViewById(R.id.send_message_chat).performClick(); // the first send finds the client's chat
+        Await.until(() -> fixture.session.getChatId() != null);
+        chat.findViewById(R.id.send_message_chat).performClick();
+        Await.until(() -> ChatActivity.messages.size() == 1 && ChatActivity.messages.get(0).getStatus() == 1);
+        ParseObject stored = ParseQuery.getQuery(ParseKeys.CHAT_CLASS).get(fixture.session.getChatId());
+        List<Map<String, Object>> sent = stored.getList("chat");
+        assertEquals("Estou na portaria", sent.get(0).get("mensagem"));
+
+        fixture.publish("{\"type\":\"chat\",\"motorista\":\"" + RideFixture.DRIVER_ID + "\",\"mensagem\":\"Já chego\"}");
+        Await.until(() -> "Já chego".equals(lastMessageShown(chat)));
+        assertFalse(ChatActivity.messages.get(1).isMine());
+        ride.pause().stop().destroy();
+    }
+}
