@@ -16,6 +16,7 @@ public class VehicleInfo implements Serializable {
     private boolean airConditioning;
 	private boolean trunk;
     private String  imageUrl;
+    private String mapIcon;
     private boolean approved;
 	public VehicleInfo() {
     }
@@ -87,6 +88,14 @@ public class VehicleInfo implements Serializable {
         this.imageUrl = imageUrl;
     }
 
+    /**
+     * The service's own map icon (base64), which the ride-in-progress map may draw for the
+     * vehicle.
+     */
+    public String getVehicleImage() {
+        return mapIcon;
+    }
+
     public double getHeight() {
         return height;
     }
@@ -132,7 +141,7 @@ public class VehicleInfo implements Serializable {
 
 
 	// The service offer the confirm screen builds from the fare estimate (ConfirmarActivity.parseServices)
-	private String id, name, type, vehicle, iconUrl, iconBase64, mapIcon, priceText;
+	private String id, name, type, vehicle, iconUrl, iconBase64, priceText;
 	private boolean active, manualPrice;
 	private double price, finalPrice;
 
