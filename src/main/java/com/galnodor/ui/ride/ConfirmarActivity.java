@@ -216,7 +216,7 @@ public class ConfirmarActivity extends FragmentActivity implements OnMapReadyCal
         cardClickListener = view -> onCardButtonClick(view);
     }
 
-    public static Intent createIntent(Context context, String broadcastAction){
+    public static Intent newIntent(Context context, String broadcastAction){
         Intent intent = new Intent(context, ConfirmarActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         if (broadcastAction != null && !broadcastAction.isEmpty()) {

@@ -19,6 +19,7 @@ import com.galnodor.models.Ride;
 import com.galnodor.services.ServiceListenerChat;
 import com.galnodor.services.realtime.RealTimeService;
 import com.galnodor.ui.chat.ChatActivity;
+import com.galnodor.ui.ride.cancel.CancelRideActivity;
 import com.galnodor.ui.ride.rating.RatingActivity;
 import com.galnodor.util.ParseKeys;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -247,7 +248,7 @@ public class TrafficCorrida extends RideInProgressActivity {
     }
 
     private void openCancel() {
-        Intent intent = new Intent().setClassName(this, "com.galnodor.ui.ride.cancel.CancelRideActivity");
+        Intent intent = new Intent(this, CancelRideActivity.class);
         intent.putExtra("rideId", rideId);
         startActivity(intent);
     }
