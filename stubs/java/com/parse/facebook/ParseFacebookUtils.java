@@ -1,6 +1,8 @@
 package com.parse.facebook;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -24,6 +26,15 @@ public final class ParseFacebookUtils {
     public static synchronized void setOutcome(ParseUser user, ParseException error) {
         outcomeUser = user;
         outcomeError = error;
+    }
+
+    /** Nothing to set up: no Facebook SDK runs here. */
+    public static void initialize(Context context) {
+    }
+
+    /** No Facebook login screen ever returns here: nothing to hand on. */
+    public static boolean onActivityResult(int requestCode, int resultCode, Intent data) {
+        return false;
     }
 
     /**

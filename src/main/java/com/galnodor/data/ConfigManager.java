@@ -87,6 +87,8 @@ public class ConfigManager {
             fastRaceDisabled = false,
             cpfRequired = false;
     private String phoneNumber = null;
+    // Sign-up and profile options (LoginActivity, ProfilePresenter), read from KEY_CONFIGS as well.
+    private boolean photoRequired = false, referrerRequired = false, genderEnabled = true;
 
     private ConfigManager() {
         requests = new PreferenceManager(mContext);
@@ -303,6 +305,9 @@ public class ConfigManager {
             autoRefreshDisabled = configs.optBoolean("disableAutoRefresh", autoRefreshDisabled);
             fastRaceDisabled = configs.optBoolean("disableFastRace", fastRaceDisabled);
             cpfRequired = configs.optBoolean("cpfRequired", cpfRequired);
+            photoRequired = configs.optBoolean("photoRequired", photoRequired);
+            referrerRequired = configs.optBoolean("referrerRequired", referrerRequired);
+            genderEnabled = configs.optBoolean("genderEnabled", genderEnabled);
             phoneNumber = configs.optString("phoneNumber", phoneNumber);
         }
         // The broadcast goes out only after markBroadcastPending, and before loaded is set. The
@@ -730,6 +735,18 @@ public class ConfigManager {
 
     public boolean isCpfRequired() {
         return cpfRequired;
+    }
+
+    public boolean isPhotoRequired() {
+        return photoRequired;
+    }
+
+    public boolean isReferrerRequired() {
+        return referrerRequired;
+    }
+
+    public boolean isGenderEnabled() {
+        return genderEnabled;
     }
 
     public String getPhoneNumber() {

@@ -4,6 +4,9 @@ import com.galnodor.core.AppCore;
 import com.parse.ParseClassName;
 import com.parse.ParseObject;
 
+import java.util.Arrays;
+import java.util.List;
+
 /**
  * The passenger's row on the server (class "Cliente", ParseKeys.CLIENT_CLASS), linked to its Parse
  * user by the field "user".
@@ -23,5 +26,15 @@ public class Client extends ParseObject {
 
     public void updatePushToken() {
         registerToken();
+    }
+
+    /** The region picked at sign-up (a city's id), kept under "STATE_KEY_ID" until registered. */
+    public String getStateId() {
+        return getString("STATE_KEY_ID");
+    }
+
+    /** The genders a client can give on the profile, as stored and shown. */
+    public static List<String> genders() {
+        return Arrays.asList("Feminino", "Masculino", "Outro");
     }
 }

@@ -8,11 +8,14 @@ import android.os.Bundle
 import android.view.View
 import android.view.WindowManager
 import android.webkit.JavascriptInterface
+import android.webkit.WebView
 import android.webkit.WebViewClient
+import android.widget.EditText
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
+import com.google.android.material.textfield.TextInputLayout
 import com.mobapps.client.carvip.R
 import com.galnodor.MobAppsApplication
 import com.galnodor.utils.Mask
@@ -21,7 +24,17 @@ import com.galnodor.utils.show
 import com.galnodor.data.db.AppRoomDatabase
 import com.galnodor.ui.account.sms.SmsActivity
 import com.galnodor.ui.main.MainActivity
-import kotlinx.android.synthetic.main.activity_password_recovery.*
+
+// The views of activity_password_recovery, under their ids.
+private val Activity.webViewContainer: View get() = findViewById(R.id.webViewContainer)
+private val Activity.containerLoadingPasswordRecovery: View? get() = findViewById(R.id.containerLoadingPasswordRecovery)
+private val Activity.btnSendNewPassword: View get() = findViewById(R.id.btnSendNewPassword)
+private val Activity.passwordContainer: View get() = findViewById(R.id.passwordContainer)
+private val Activity.txtPassword: TextInputLayout get() = findViewById(R.id.txtPassword)
+private val Activity.txtConfirmPassword: TextInputLayout get() = findViewById(R.id.txtConfirmPassword)
+private val Activity.txtPasswordInput: EditText get() = findViewById(R.id.txtPasswordInput)
+private val Activity.txtInputConfirmPassword: EditText get() = findViewById(R.id.txtInputConfirmPassword)
+private val Activity.webReset: WebView? get() = findViewById(R.id.webReset)
 
 class ForgotPasswordActivity : AppCompatActivity(), ForgotPasswordViewable {
 
@@ -102,7 +115,7 @@ class ForgotPasswordActivity : AppCompatActivity(), ForgotPasswordViewable {
         })
     }
 
-    override fun showErrorMessage(focusInput: String, messageCode: Int) {
+    override fun showFieldError(focusInput: String, messageCode: Int) {
         hideLoading()
 
         // Any other key only hides the loading overlay and marks no field.
@@ -137,7 +150,7 @@ class ForgotPasswordActivity : AppCompatActivity(), ForgotPasswordViewable {
     }
 
 
-    override fun showMessage(messageCode: Int) {
+    override fun showErrorMessage(messageCode: Int) {
         hideLoading()
         Toast.makeText(this, getString(messageCode), Toast.LENGTH_LONG).show()
     }
@@ -161,7 +174,7 @@ class ForgotPasswordActivity : AppCompatActivity(), ForgotPasswordViewable {
                                     // the SMS step was already requested.
                                     smsIsRequest = true
                                     startActivityForResult(
-                                            SmsActivity.createIntent(this@ForgotPasswordActivity, phone, "forgotPassword"),
+                                            SmsActivity.getIntent(this@ForgotPasswordActivity, phone, "forgotPassword"),
                                             SMS_REQUEST_CODE
                                     )
                                 }
@@ -193,7 +206,7 @@ class ForgotPasswordActivity : AppCompatActivity(), ForgotPasswordViewable {
         webViewContainer.show()
         passwordContainer.hide()
 
-        val url = "https://api.backend.example:9050/parse"
+        val url = getString(R.string.parse_server_url)
         // A url ending in "/parse" has no "/parse/", so parsePath is "/parse", and removing it
         // leaves only the scheme, host and port.
         val parsePath = if (url.contains("/parse/")) "/parse/" else "/parse"
@@ -267,7 +280,7 @@ class ForgotPasswordActivity : AppCompatActivity(), ForgotPasswordViewable {
                 showLoading()
                 // A missing "CODE_KEY" extra is passed on as 0.
                 val phone = Mask.unmask(data.getStringExtra("PHONE_ARG"))
-                presenter.startSmsVerification(phone, data.getIntExtra("CODE_KEY", 0))
+                presenter.smsValid(phone, data.getIntExtra("CODE_KEY", 0))
             } else if (resultCode == Activity.RESULT_CANCELED) {
                 hideLoading()
                 passwordContainer.hide()

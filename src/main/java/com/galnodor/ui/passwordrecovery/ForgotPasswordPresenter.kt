@@ -52,16 +52,16 @@ class ForgotPasswordPresenter(
         Log.d(TAG, "checkSmsState: SMS:${configApp.isSmsEnabled()}")
         if (configApp.isSmsEnabled()) {
             Analytics.track("sms_request", mapOf("View" to "forgot_password"))
-            view.showSmsVerification()
+            view.requestSms()
         } else {
-            view.showSmsUnavailable()
+            view.showWebView()
         }
     }
 
     fun smsValid(phone: String, code: Int) {
         this.phone = phone
         this.code = code
-        view.showNewPasswordForm()
+        view.showPasswordContainer()
     }
 
     fun setNewPassword(password1: String, password2: String) {
@@ -99,7 +99,7 @@ class ForgotPasswordPresenter(
                 }
             }
             ViewUtils.runOnMain {
-                view.showErrorDialog(R.string.remember_passaword_ops, R.string.activity_password_recovery_password_reset_error)
+                view.showDialogAlert(R.string.remember_passaword_ops, R.string.activity_password_recovery_password_reset_error)
             }
         }
     }
@@ -176,7 +176,7 @@ class ForgotPasswordPresenter(
             }
         }
         Analytics.track("login", mapOf("View" to "forgot_password", "status" to "Success"))
-        ViewUtils.runOnMain { view.onLoginSuccess() }
+        ViewUtils.runOnMain { view.startApp() }
     }
 
     fun setSecondPart(isSecond: String?) {
@@ -184,7 +184,7 @@ class ForgotPasswordPresenter(
         // nothing.
         if (isSecond != null && isSecond == "true") {
             launch {
-                ViewUtils.runOnMain { view.showSecondPart() }
+                ViewUtils.runOnMain { view.setSecondPart() }
             }
         }
     }

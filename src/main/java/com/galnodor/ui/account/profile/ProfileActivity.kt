@@ -24,7 +24,7 @@ import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
 import com.mobapps.client.carvip.R
 import com.galnodor.MobAppsApplication
-import com.galnodor.client.Client
+import com.galnodor.models.Client
 import com.galnodor.utils.Formatter
 import com.galnodor.utils.Mask
 import com.galnodor.utils.ViewUtils
@@ -278,7 +278,7 @@ class ProfileActivity : AppCompatActivity(), ProfileViewable {
     override fun requestSms(phone: String) {
         findViewById<ViewFlipper>(R.id.phoneLayout)?.showNext()
         isEditing = false
-        startActivityForResult(SmsActivity.newIntent(this, phone, "profile"), SMS_REQUEST_CODE)
+        startActivityForResult(SmsActivity.getIntent(this, phone, "profile"), SMS_REQUEST_CODE)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

@@ -1,14 +1,20 @@
 package com.galnodor.ui.account.singin
 
 import android.app.Activity
+import com.galnodor.core.AppCore
+import com.galnodor.utils.runOnMain
+import com.google.firebase.iid.FirebaseInstanceId
 import com.mobapps.client.carvip.R
 import com.parse.LogInCallback
+import com.parse.ParseCloud
 import com.parse.ParseException
 import com.parse.ParseUser
 import com.parse.facebook.ParseFacebookUtils
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 class SignInPresenter(private val view: SignInContract.View) {
 
@@ -22,7 +28,7 @@ class SignInPresenter(private val view: SignInContract.View) {
             ParseFacebookUtils.logInWithReadPermissionsInBackground(
                 activity,
                 mutableListOf(),
-                com.galnodor.ui.account.singin.FacebookLoginCallback(this)
+                loginWithFacebookBlock.FacebookLoginCallback(scope)
             )
         }
     }
@@ -99,7 +105,59 @@ class SignInPresenter(private val view: SignInContract.View) {
         }
     }
 
+    /**
+     * After the Facebook login: a user signed in goes on as the other logins do; none (the login
+     * was cancelled or refused) is told on the screen.
+     */
     suspend fun handleFacebookLogin() {
+        val facebook = LoginWithFacebookBlock()
+        if (ParseUser.getCurrentUser() == null) {
+            runOnMain(facebook.FacebookLoginErrorAction())
+            runOnMain(facebook.FacebookLoginDismissAction())
+            return
+        }
+        loginClient()
+    }
+
+    /**
+     * Signs in with the user name the phone lookup gave (PhoneValidation.input) and the password;
+     * the caller's scope bounds the login.
+     */
+    fun login(scope: CoroutineScope, input: String, password: String) {
+        scope.launch {
+            try {
+                withContext(Dispatchers.IO) { ParseUser.logIn(input, password) }
+            } catch (e: ParseException) {
+                runOnMain {
+                    view.showErrorMessage(
+                        if (e.code == ParseException.OBJECT_NOT_FOUND) R.string.fragment_sign_in_invalid_password
+                        else R.string.fragment_sign_connection_error_message
+                    )
+                }
+                return@launch
+            }
+            loginClient()
+        }
+    }
+
+    /**
+     * Loads the signed-in user's client and registers this device's push token on it; a user
+     * without a client (or no answer from the server) is logged out again.
+     */
+    private suspend fun loginClient() {
+        try {
+            withContext(Dispatchers.IO) { AppCore.loadClient() }
+        } catch (e: ParseException) {
+            e.printStackTrace()
+            logOut()
+            runOnMain(ConnectionErrorAction())
+            return
+        }
+        FirebaseInstanceId.getInstance().instanceId.addOnSuccessListener {
+            AppCore.setToken(it.token)
+            AppCore.getClient().updatePushToken()
+        }
+        runOnMain { view.onLoginSuccess() }
     }
 
     fun logOut() {
@@ -107,6 +165,25 @@ class SignInPresenter(private val view: SignInContract.View) {
         // and cannot be awaited or cancelled.
         GlobalScope.launch {
             ParseUser.logOut()
+        }
+    }
+
+    /** The phone lookup under the name SmsPresenter calls it by. */
+    object LogOutCoroutine {
+        @Throws(ParseException::class)
+        fun validatePhone(phone: String): PhoneValidation = SignInPresenter.validatePhone(phone)
+    }
+
+    companion object {
+        /**
+         * The account that holds the phone, from the server (blocks). No account holds it:
+         * ParseException SCRIPT_ERROR (141).
+         */
+        @JvmStatic
+        @Throws(ParseException::class)
+        fun validatePhone(phone: String): PhoneValidation {
+            val account = ParseCloud.callFunction<Map<String, Any?>>("validatePhone", mapOf("phone" to phone))
+            return PhoneValidation(account["input"] as String?, account["isDriver"] == true, account["account"] as String?)
         }
     }
 }

@@ -25,7 +25,7 @@ internal class RegisterErrorAction(
                     getParseFile(ParseKeys.PHOTO)?.run { put("PHOTO_KEY", data) }
                     put("PASSWORD_KEY", presenter.password)
                     presenter.stateKeyId?.run { put("STATE_KEY_ID", this) }
-                    presenter.saveClient()
+                    presenter.saveClientLocally()
                 }
             }
 

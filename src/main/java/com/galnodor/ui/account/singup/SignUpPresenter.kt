@@ -1,15 +1,24 @@
 package com.galnodor.ui.account.singup
 
 import com.mobapps.client.carvip.R
+import com.galnodor.core.AppCore
+import com.galnodor.data.PreferenceManager
 import com.galnodor.models.Client
 import com.galnodor.ui.account.singin.SignInPresenter
 import com.galnodor.utils.Mask
 import com.galnodor.util.ParseKeys
 import com.galnodor.utils.runOnMain
+import com.google.firebase.iid.FirebaseInstanceId
+import com.parse.ParseCloud
+import com.parse.ParseException
+import com.parse.ParseFile
 import com.parse.ParseObject
+import com.parse.ParseQuery
+import com.parse.ParseUser
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import java.util.Date
+import kotlin.jvm.internal.Ref
 
 class SignUpPresenter {
 
@@ -23,6 +32,18 @@ class SignUpPresenter {
         fun showFieldError(field: String, messageRes: Int)
         fun showError(messageRes: Int)
         fun hideProgress()
+        fun showError(field: String, messageRes: Int)
+        fun showStates(states: List<ParseObject>)
+        fun showCities(cities: List<String?>)
+
+        /** A city is picked: the form of the client's own data comes next. */
+        fun showClient(stateId: String?)
+
+        /** The picks of a sign-up saved on this device: the city's id, its state's and its own name. */
+        fun restoreState(stateId: String?, state: String, city: String)
+
+        /** The client is registered and signed in. */
+        fun onLoginSuccess()
     }
 
     interface Progress {
@@ -39,7 +60,7 @@ class SignUpPresenter {
     }
 
     private lateinit var config: Config
-    private lateinit var view: View
+    internal lateinit var view: View
     private val clientMap: MutableMap<String, Any> = mutableMapOf()
     private lateinit var progress: Progress
 
@@ -47,7 +68,7 @@ class SignUpPresenter {
      * Checks run in order phone, CPF, email, referrer. Each failure shows a field error and ends
      * the coroutine with return@launch, so clientMap may keep entries added by earlier steps.
      */
-    private fun CoroutineScope.sendRegister(form: RegisterForm) {
+    internal fun CoroutineScope.sendRegister(form: RegisterForm) {
         launch {
             try {
                 // A failed phone lookup is only logged; the registration goes on.
@@ -183,7 +204,7 @@ class SignUpPresenter {
      * If no client was saved locally, nothing happens and no message is shown. A null photo shows
      * an error and nothing is registered.
      */
-    private fun CoroutineScope.setPhotoProfile(photo: ByteArray?) {
+    internal fun CoroutineScope.setPhotoProfile(photo: ByteArray?) {
         launch {
             val savedClient = loadClient()
             if (savedClient != null) {
@@ -200,47 +221,190 @@ class SignUpPresenter {
     }
 
     companion object {
+        /** The label under which the sign-up in progress is kept on this device. */
+        private const val SIGN_UP_PIN = "SIGN_UP"
+
+        /**
+         * Asks the server about a value of the form (blocks): for "cpf" and "email", whether a
+         * client already has it; for "referrer", whether it names a client.
+         */
+        @Throws(ParseException::class)
         fun checkAvailability(fields: Map<String, String?>): Boolean {
-            return TODO()
+            return ParseCloud.callFunction<Boolean>("checkAvailability", fields)
         }
     }
 
-    private var client: Client? = null
+    /** The city picked on the form: its id is the client's region (the "STATE_KEY_ID"). */
+    class SelectedState(val stateId: String?)
 
+    /** The sign-up in progress, kept on this device until it is registered. */
+    internal lateinit var client: Client
+
+    var password: String? = null
+    var phoneUser: String? = null
+    internal var stateKeyId: String? = null
+    internal val selectedState: SelectedState
+        get() = SelectedState(stateKeyId)
+
+    /** The session store, where the app's version goes once the push token is registered. */
+    internal lateinit var versionChecker: PreferenceManager
+
+    private lateinit var scope: CoroutineScope
+    private var cities: List<ParseObject> = emptyList()
+
+    /** The account a failed registration made, undone by handleFailedRegister. */
+    private var newUser: ParseUser? = null
+
+    /**
+     * Binds the screen, then loads the states in the scope (which must not be the main thread's:
+     * the flows make blocking Parse calls), and restores a sign-up saved on this device.
+     */
+    fun start(scope: CoroutineScope, view: View, config: Config, progress: Progress, versionChecker: PreferenceManager) {
+        this.scope = scope
+        this.view = view
+        this.config = config
+        this.progress = progress
+        this.versionChecker = versionChecker
+        scope.launch(block = SignUpLaunchCoroutine(this))
+    }
+
+    /** The active states by name; then the sign-up saved on this device, if any, comes back. */
+    internal suspend fun requestAllStates() {
+        try {
+            val states = ParseQuery.getQuery<ParseObject>("Estado")
+                .whereEqualTo("status", true)
+                .orderByAscending("nome")
+                .find()
+            if (states.isEmpty()) {
+                runOnMain(NoStatesAction(this))
+                return
+            }
+            runOnMain(ShowStatesAction(this, states))
+            loadClient()?.let {
+                client = it
+                restoreViewState(it)
+            }
+        } catch (e: ParseException) {
+            e.printStackTrace()
+        }
+    }
+
+    /** A state is picked: its cities come, and the city picked before no longer holds. */
+    fun selectState(state: ParseObject) {
+        stateKeyId = null
+        scope.launch(block = RequestCitiesByStateCoroutine(state, this))
+    }
+
+    internal fun saveCities(cities: List<ParseObject>) {
+        this.cities = cities
+    }
+
+    /** The city at this position of the list last shown is picked (main thread). */
+    fun selectCity(position: Int) {
+        stateKeyId = cities[position].objectId
+        ShowClientAction(this).invoke()
+    }
+
+    /** Undoes the account the failed registration made, so that the form can be sent again. */
+    internal fun handleFailedRegister() {
+        newUser?.deleteInBackground { ParseUser.logOutInBackground() }
+        newUser = null
+    }
+
+    /** Shows the names of the saved sign-up's city and of its state. */
     private suspend fun restoreViewState(client: Client) {
-        TODO()
+        val stateRef = Ref.ObjectRef<String>().apply { element = "" }
+        val cityRef = Ref.ObjectRef<String>().apply { element = "" }
+        client.stateId?.let {
+            try {
+                val city = ParseQuery.getQuery<ParseObject>("Cidade").include("estado").get(it)
+                stateRef.element = city.getParseObject("estado")?.getString("nome") ?: ""
+                cityRef.element = city.getString("nome") ?: ""
+            } catch (e: ParseException) {
+                e.printStackTrace()
+            }
+        }
+        runOnMain(RestoreViewStateAction(client, stateRef, cityRef, this))
     }
 
+    /** The sign-up saved on this device, or null. */
     private suspend fun loadClient(): Client? {
-        return TODO()
+        return try {
+            ParseQuery.getQuery(Client::class.java).fromPin(SIGN_UP_PIN).first
+        } catch (e: ParseException) {
+            null
+        }
     }
 
-    private fun saveClientLocally() {
-        TODO()
+    /** Puts what the form gave on the client and keeps it on this device. */
+    internal fun saveClientLocally() {
+        if (!::client.isInitialized) client = Client()
+        clientMap.forEach { (key, value) -> client.put(key, value) }
+        client.pinInBackground(SIGN_UP_PIN)
     }
 
+    /** A signed-in account (a Facebook one) has its name and e-mail already. */
     private fun isEmailRegistered(): Boolean {
-        return TODO()
+        return !ParseUser.getCurrentUser()?.email.isNullOrEmpty()
     }
 
     private fun storePhone(phone: String) {
-        TODO()
+        phoneUser = phone
     }
 
     private fun storePassword(password: String) {
-        TODO()
+        this.password = password
     }
 
+    /** The birth date a signed-in (Facebook) account brings. */
     private fun birthDate(): Date? {
-        return TODO()
+        return ParseUser.getCurrentUser()?.getDate("birthDate")
     }
 
     private fun stateId(): String? {
-        return TODO()
+        return stateKeyId
     }
 
+    /**
+     * Makes the account (user name: the phone) and saves the client with its photo and city,
+     * then signs in as the other logins do. The values kept only on this device ("PHOTO_KEY",
+     * "PASSWORD_KEY", "STATE_KEY_ID") leave the client first; RegisterErrorAction puts them back.
+     */
     private suspend fun register() {
-        TODO()
+        try {
+            password = client.getString("PASSWORD_KEY") ?: password
+            stateKeyId = client.getString("STATE_KEY_ID") ?: stateKeyId
+            val photo = client.get("PHOTO_KEY") as ByteArray?
+            client.remove("PHOTO_KEY")
+            client.remove("PASSWORD_KEY")
+            client.remove("STATE_KEY_ID")
+            stateKeyId?.let { client.put(ParseKeys.CLIENT_PLANT, ParseObject.createWithoutData("Cidade", it)) }
+
+            var user = ParseUser.getCurrentUser()
+            if (user != null) {
+                user.setPassword(password)
+                user.save()
+            } else {
+                user = ParseUser()
+                user.username = client.getString(ParseKeys.PHONE)
+                user.setPassword(password)
+                user.signUp()
+                newUser = user
+            }
+            // files go up for signed-in users only
+            photo?.let { client.put(ParseKeys.PHOTO, ParseFile("foto.jpg", it).apply { save() }) }
+            client.put("user", user)
+            client.save()
+            newUser = null
+            client.unpin(SIGN_UP_PIN)
+
+            AppCore.loadClient()
+            FirebaseInstanceId.getInstance().instanceId.addOnSuccessListener(InstanceIdSuccessListener(this))
+            runOnMain { view.onLoginSuccess() }
+        } catch (e: ParseException) {
+            e.printStackTrace()
+            runOnMain(RegisterErrorAction(this, e))
+        }
     }
 
 }

@@ -38,7 +38,7 @@ import com.galnodor.utils.ViewUtils
 
 import java.util.Calendar
 
-class SmsActivity : AppCompatActivity(), SmsBroadcastReceiver.OnMessageReceiver, SmsViewable {
+class SmsActivity : AppCompatActivity(), SmsRetrieveReceiver.MessageCallback, SmsViewable {
 
     private var code = 0
     private var phone: String? = null
@@ -46,7 +46,7 @@ class SmsActivity : AppCompatActivity(), SmsBroadcastReceiver.OnMessageReceiver,
     private var countDownTimer: CountDownTimer? = null
     private var isStarted = false
     private var smsRetriever: SmsRetrieverClient? = null
-    private var smsBroadCast: SmsBroadcastReceiver? = null
+    private var smsBroadCast: SmsRetrieveReceiver? = null
     private val presenter = SmsPresenter(this)
     private val appSignatureHelper = AppSignatureHelper(this)
 
@@ -257,7 +257,7 @@ class SmsActivity : AppCompatActivity(), SmsBroadcastReceiver.OnMessageReceiver,
             override fun onSuccess(result: Void?) {
                 Log.d(TAG, "addOnSuccessListener start Success!")
                 if (smsBroadCast == null) {
-                    smsBroadCast = SmsBroadcastReceiver(this@SmsActivity)
+                    smsBroadCast = SmsRetrieveReceiver(this@SmsActivity)
                 }
                 val intentFilter = IntentFilter()
                 intentFilter.addAction(SmsRetriever.SMS_RETRIEVED_ACTION)
@@ -343,7 +343,7 @@ class SmsActivity : AppCompatActivity(), SmsBroadcastReceiver.OnMessageReceiver,
         findViewById<TextInputEditText>(ViewIds.Id.input4)?.text?.clear()
     }
 
-    override fun showResult(result: String, @StringRes message: Int) {
+    override fun showDialog(result: String, @StringRes message: Int) {
         hideLoading()
         when (result) {
             "SEND_FAIL" -> {
@@ -464,7 +464,7 @@ class SmsActivity : AppCompatActivity(), SmsBroadcastReceiver.OnMessageReceiver,
         }
     }
 
-    override fun onReceive(message: String?) {
+    override fun onMessage(message: String?) {
         if (code != 0 && message != null) {
             if (message.contains(code.toString())) {
                 if (!isFinishing) {

@@ -66,7 +66,7 @@ class SmsPresenter(private val view: SmsViewable) : Presenter() {
                 Log.d(TAG,code.toString())
                 Analytics.tracker.track(
                     "sms_request", mapOf("status" to "success"), true)
-                ViewUtils.runOnMain { view.onSmsSent(code) }
+                ViewUtils.runOnMain { view.startCounter(code) }
             } catch (e: Exception) {
                 Log.d(TAG, "error:" + e.message)
                 Analytics.tracker.track("sms",
