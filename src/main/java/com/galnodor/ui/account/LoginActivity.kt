@@ -66,7 +66,7 @@ class LoginActivity : BaseActivity(), SignInContract.View, SignUpPresenter.View,
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentLayout(R.layout.activity_login)
-        setupToolbar(R.string.login_title)
+        setTitle(R.string.login_title)
         ParseFacebookUtils.initialize(this)
         hideLoading()
         initListeners()

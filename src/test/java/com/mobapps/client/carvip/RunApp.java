@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -71,6 +72,9 @@ public class RunApp {
         @Test
         public void run() throws Exception {
             Context app = RuntimeEnvironment.getApplication();
+            // as installed on a phone, the app is signed (the SMS check hashes its certificate)
+            shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
+                new Signature[] {new Signature("30820122300d06092a864886f70d01010105000382010f00")};
             String name = System.getProperty("runapp.activity");
             Intent start = name == null
                 ? app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())
