@@ -50,7 +50,8 @@ start() {
     (cd $RUN && exec node $STUBS/parse/node_modules/parse-server/bin/parse-server --appId $PARSE_APP_ID --clientKey $PARSE_CLIENT_KEY \
       --masterKey $PARSE_MASTER_KEY --databaseURI postgres://postgres@127.0.0.1:$PG_PORT/parse \
       --serverURL $PARSE_URL --port $PARSE_PORT --host 127.0.0.1 --cloud $STUBS/parse/cloud/main.js \
-      --allowClientClassCreation true --allowCustomObjectId true --masterKeyIps 127.0.0.1,::1 --logsFolder $RUN/logs) \
+      --allowClientClassCreation true --allowCustomObjectId true --masterKeyIps 127.0.0.1,::1 --logsFolder $RUN/logs \
+      --filesAdapter @parse/fs-files-adapter --middleware $STUBS/parse/public.js) \
       > $RUN/parse.log 2>&1 &
     echo $! > $RUN/parse.pid
     wait_for "Parse Server" "curl -sf $PARSE_URL/health"

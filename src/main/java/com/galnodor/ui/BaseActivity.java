@@ -15,6 +15,8 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.galnodor.MobAppsApplication;
 import com.galnodor.data.PreferenceManager;
 import com.galnodor.ui.account.LoginActivity;
+import com.galnodor.ui.account.profile.ProfileActivity;
+import com.galnodor.ui.share.ShareActivity;
 import com.galnodor.ui.wallet.WalletActivity;
 import com.google.android.material.navigation.NavigationView;
 import com.mobapps.client.carvip.R;
@@ -88,13 +90,13 @@ public abstract class BaseActivity extends AppCompatActivity
         if (id == R.id.action_login) {
             startActivity(LoginActivity.newIntent(this));
         } else if (id == R.id.action_profile) {
-            openScreen("com.galnodor.ui.account.profile.ProfileActivity");
+            startActivity(new Intent(this, ProfileActivity.class));
         } else if (id == R.id.action_wallet) {
             startActivity(new Intent(this, WalletActivity.class));
         } else if (id == R.id.action_history) {
             openScreen("com.galnodor.ui.historic.RideHistoryActivity");
         } else if (id == R.id.action_share) {
-            openScreen("com.galnodor.ui.share.ShareActivity");
+            startActivity(new Intent(this, ShareActivity.class));
         } else if (id == R.id.action_phone) {
             String phone = getApp().getConfig().getPhoneNumber();
             if (phone == null || phone.isEmpty()) {
