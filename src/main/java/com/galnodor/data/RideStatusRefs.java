@@ -90,4 +90,7 @@ public class RideStatusRefs {
 		return ParseObject.createWithoutData("StatusCorrida", STATUS_ID_L);
 	}
 	
+	// The names the ride history and the ride details read: canceled by the passenger (E), by the driver (J), finished (H)
+	public static String STATUS_ID_CANCELED = STATUS_ID_E, STATUS_ID_CANCELED_BD = STATUS_ID_J, STATUS_ID_FINISHED = STATUS_ID_H;
+	public static String STATUS_CANCELED = STATUS_ID_E, STATUS_CANCELED_SECONDARY = STATUS_ID_J, STATUS_FINISHED = STATUS_ID_H;
 }

@@ -57,8 +57,8 @@ class RideAdapter(itemClickListener: OnItemClickListener<Ride?>) : RecyclerView.
 
     fun toggleLoadingStatus() {
         rideList?.last()
-        // a null item at the end is shown as the loading row
-        rideList = rideList?.plus(null) ?: rideList?.drop(1)
+        // a null item at the end is shown as the loading row: added when absent, removed when present
+        rideList = if (rideList?.lastOrNull() != null) rideList?.plus(null) else rideList?.dropLast(1)
         notifyDataSetChanged()
     }
 
@@ -82,7 +82,7 @@ class RideAdapter(itemClickListener: OnItemClickListener<Ride?>) : RecyclerView.
             if (ride != null) {
                 val createdAt: Date? = ride.getCreatedAt()
                 if (createdAt != null) {
-                    val date: TextView = itemView.findViewById(com.galnodor.R.id.date)
+                    val date: TextView = itemView.findViewById(R.id.date)
                     // Two-digit day, month and year, then the hour in 24-hour form, joined by the
                     // literal "às".
                     val formatter = SimpleDateFormat("dd/MM/yy 'às' HH:mm", Locale.getDefault())
@@ -93,7 +93,7 @@ class RideAdapter(itemClickListener: OnItemClickListener<Ride?>) : RecyclerView.
             if (ride != null) {
                 val origin: String? = ride.getOriginAddress()
                 if (origin != null) {
-                    val originText: TextView = itemView.findViewById(com.galnodor.R.id.origin)
+                    val originText: TextView = itemView.findViewById(R.id.origin)
                     originText.text = origin
                 }
             }
@@ -101,7 +101,7 @@ class RideAdapter(itemClickListener: OnItemClickListener<Ride?>) : RecyclerView.
             if (ride != null) {
                 val status: ParseObject? = ride.getStatus()
                 if (status != null) {
-                    val rideStatus: TextView = itemView.findViewById(com.galnodor.R.id.status)
+                    val rideStatus: TextView = itemView.findViewById(R.id.status)
                     // Statuses other than canceled or finished keep this empty text, which clears
                     // text left over from a recycled row.
                     var text: String = ""
@@ -125,12 +125,12 @@ class RideAdapter(itemClickListener: OnItemClickListener<Ride?>) : RecyclerView.
             // destination
             val destination: String = getDestiny(ride?.getDestiny(), ride?.getDestinyLatLng())
             if (!destination.isBlank()) {
-                val destiny: TextView = itemView.findViewById(com.galnodor.R.id.destiny)
+                val destiny: TextView = itemView.findViewById(R.id.destiny)
                 destiny.text = destination
-                val containerDestiny: LinearLayout = itemView.findViewById(com.galnodor.R.id.containerDestiny)
+                val containerDestiny: LinearLayout = itemView.findViewById(R.id.containerDestiny)
                 ViewUtils.show(containerDestiny)
             } else {
-                val containerDestiny: LinearLayout = itemView.findViewById(com.galnodor.R.id.containerDestiny)
+                val containerDestiny: LinearLayout = itemView.findViewById(R.id.containerDestiny)
                 ViewUtils.hide(containerDestiny)
             }
         }

@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.airbnb.lottie.LottieAnimationView
 import com.mobapps.client.carvip.R
-import com.galnodor.R as GalnodorR
+import com.mobapps.client.carvip.R as GalnodorR
 import com.galnodor.models.Ride
 import com.galnodor.util.ParseKeys
 import com.galnodor.utils.hide
@@ -37,7 +37,7 @@ class RideHistoryActivity : AppCompatActivity(), RideHistoryViewable, OnItemClic
         // first page.
         presenter = RideHistoryPresenter(this)
 
-        val toolbar = findViewById<Toolbar>(com.facebook.accountkit.R.id.toolbar)
+        val toolbar = findViewById<Toolbar>(R.id.toolbar)
         setSupportActionBar(toolbar)
 
         supportActionBar?.let {
@@ -51,14 +51,14 @@ class RideHistoryActivity : AppCompatActivity(), RideHistoryViewable, OnItemClic
     private fun initList() {
         Log.d(TAG, "InitList")
         rideAdapter = RideAdapter(this)
-        presenter.getRideList().observe(this, Observer {
+        presenter.rideList.observe(this, Observer {
             run {
                 // The scroll listener turned the adapter's loading indicator on, so it is switched
-                // off here first. This also runs when a page comes back empty, which resets the
-                // flag and allows another request.
+                // off here first. A page that brings no more rides ends the list: the flag then
+                // stays set, so no further page is requested.
                 if (listIsLoading) {
                     rideAdapter?.let { adapter -> adapter.toggleLoadingStatus() }
-                    listIsLoading = false
+                    listIsLoading = it.size == rideAdapter?.itemCount
                 }
 
                 // A null or empty page leaves the list and the full-screen loading view as they
@@ -88,9 +88,9 @@ class RideHistoryActivity : AppCompatActivity(), RideHistoryViewable, OnItemClic
                             listIsLoading = true
                             rideAdapter?.let { it.toggleLoadingStatus() }
                             Log.d(TAG, "RecyclerView onScrolled to finish count:" + adapter.itemCount)
-                            // The current adapter item count is passed as the starting position
-                            // for the next page.
-                            presenter.loadRides(adapter.itemCount)
+                            // The adapter item count, less the loading row just added, is the
+                            // starting position for the next page.
+                            presenter.loadRides(adapter.itemCount - 1)
                         }
                     }
                 }

@@ -35,7 +35,7 @@ class RideHistoryPresenter(val view: RideHistoryViewable): Presenter() {
                 // The empty state only appears when nothing is loaded yet; listFinish stays false
                 // here, so a later call can still retry.
                 if(rideList.value.isNullOrEmpty() && fetchedRides.isNullOrEmpty()) {
-                    withUi { view.showEmpty() }
+                    withUi { view.showNoResultMessage() }
                 } else {
                     // An empty page after earlier results marks the end, so later loadRides calls
                     // return at once.
@@ -54,7 +54,7 @@ class RideHistoryPresenter(val view: RideHistoryViewable): Presenter() {
 
             } catch (e: Exception) {
                 e.printStackTrace()
-                withUi { view.showError() }
+                withUi { view.showConnectionError() }
             }
         }
     }
