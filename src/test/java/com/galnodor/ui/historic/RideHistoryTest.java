@@ -120,17 +120,13 @@ public class RideHistoryTest {
         return rest("GET", "/classes/Avaliacao?count=1&limit=0&where=" + URLEncoder.encode(where, "UTF-8"), null).getInt("count");
     }
 
-    /** The texts of an adapter row by view id; a loading row has none. */
+    /** The text of a view in an adapter row; a loading row has none. */
     private static String rowText(RecyclerView list, int position, int viewId) {
         RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = (RecyclerView.Adapter<RecyclerView.ViewHolder>) list.getAdapter();
         RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(position));
         adapter.bindViewHolder(holder, position);
         TextView text = holder.itemView.findViewById(viewId);
         return text == null ? null : text.getText().toString();
-    }
-
-    private static void scrollToEnd(RecyclerView list) {
-        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
     }
 
     private static void tap(View view, float fractionOfWidth) {
@@ -152,7 +148,7 @@ public class RideHistoryTest {
         Await.until(() -> list.getAdapter().getItemCount() == 20);
         // the second page (one ride), then the loading row of the next page request
         Await.until(() -> {
-            scrollToEnd(list);
+            list.scrollToPosition(list.getAdapter().getItemCount() - 1);
             return list.getAdapter().getItemCount() == 22;
         });
         // that page is empty: it ends the list, its loading row goes away and no other page is requested
