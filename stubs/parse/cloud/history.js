@@ -1,0 +1,32 @@
+// Cloud Code for the ride history and the ride details (RideHistoryActivity, SingleRaceHistoric).
+// The driver they show comes from getDriver (ride.js).
+const triggers = require('parse-server/lib/triggers');
+
+// StatusCorrida "Finalizada" (RideStatusRefs.STATUS_ID_H).
+const STATUS_FINISHED = 'lEHKk0ancS';
+
+// Registers a trigger that runs after the one an earlier Cloud Code file registered for the same
+// class (Parse keeps one trigger per class and kind).
+function chainTrigger(kind, className, handler) {
+  const previous = triggers.getTrigger(className, kind, Parse.applicationId);
+  Parse.Cloud[kind](className, async (request) => {
+    if (previous) await previous(request);
+    return handler(request);
+  });
+}
+
+// When a ride finishes, the backend writes what the history reads: the charged value "valor"
+// (Number), from the price the app sent with the request ("preco", a String), and the destination
+// "destino" ([lat, lng]), the first of the ride's "destinos". Values already given are kept.
+chainTrigger('beforeSave', 'Corrida', (request) => {
+  const ride = request.object;
+  const status = ride.get('status');
+  if (!ride.dirty('status') || !status || status.id !== STATUS_FINISHED) return;
+  if (ride.get('valor') === undefined && ride.get('preco') !== undefined) {
+    ride.set('valor', Number(ride.get('preco')));
+  }
+  const destinations = ride.get('destinos');
+  if (ride.get('destino') === undefined && destinations && destinations.length) {
+    ride.set('destino', destinations[0]);
+  }
+});
