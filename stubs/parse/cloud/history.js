@@ -30,3 +30,14 @@ chainTrigger('beforeSave', 'Corrida', (request) => {
     ride.set('destino', destinations[0]);
   }
 });
+
+// A rating saved from the rating screen names its ride by id ("rideId"); the details look it up by
+// the ride pointer ("corrida"), so the backend links the two.
+chainTrigger('beforeSave', 'Avaliacao', (request) => {
+  const rating = request.object;
+  if (!rating.get('corrida') && rating.get('rideId')) {
+    const ride = new Parse.Object('Corrida');
+    ride.id = rating.get('rideId');
+    rating.set('corrida', ride);
+  }
+});

@@ -16,6 +16,7 @@ import com.galnodor.MobAppsApplication;
 import com.galnodor.data.PreferenceManager;
 import com.galnodor.ui.account.LoginActivity;
 import com.galnodor.ui.account.profile.ProfileActivity;
+import com.galnodor.ui.historic.RideHistoryActivity;
 import com.galnodor.ui.share.ShareActivity;
 import com.galnodor.ui.wallet.WalletActivity;
 import com.google.android.material.navigation.NavigationView;
@@ -94,7 +95,7 @@ public abstract class BaseActivity extends AppCompatActivity
         } else if (id == R.id.action_wallet) {
             startActivity(new Intent(this, WalletActivity.class));
         } else if (id == R.id.action_history) {
-            openScreen("com.galnodor.ui.historic.RideHistoryActivity");
+            startActivity(new Intent(this, RideHistoryActivity.class));
         } else if (id == R.id.action_share) {
             startActivity(new Intent(this, ShareActivity.class));
         } else if (id == R.id.action_phone) {
@@ -111,10 +112,5 @@ public abstract class BaseActivity extends AppCompatActivity
             return false;
         }
         return true;
-    }
-
-    /** Screens of the other parts of the app, named by class. */
-    private void openScreen(String className) {
-        startActivity(new Intent().setClassName(this, className));
     }
 }

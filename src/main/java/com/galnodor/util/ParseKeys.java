@@ -132,7 +132,8 @@ public final class ParseKeys {
     public static final String RATING_DRIVER_KEY = "notaMotorista";
     public static final String RATING_MOTORCYCLE_KEY = "notaMoto";
     public static final String RATING_HELMET_KEY = "notaCapacete";
-    public static final String RATING_VALUE = "nota";
+    // the driver's stars, as the rating screen saves them and the ride details read them
+    public static final String RATING_VALUE = RATING_DRIVER_KEY;
     public static final String RATING_RIDE = "corrida";
 
     // Place and driver ads

@@ -12,7 +12,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.galnodor.Await;
-import com.galnodor.models.Ride;
 import com.galnodor.ui.ride.RideFixture;
 import com.galnodor.util.ParseKeys;
 import com.mobapps.client.carvip.R;
@@ -45,9 +44,10 @@ public class RatingActivityTest {
         question.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Await.until(screen::isFinishing);
 
-        Ride ride = ParseQuery.getQuery(Ride.class).include("avaliacao").get(fixture.ride.getObjectId());
-        ParseObject rating = ride.getParseObject("avaliacao");
-        assertEquals(5, rating.getNumber(ParseKeys.RATING_DRIVER_KEY).intValue());
+        // found as the ride details find it
+        ParseObject rating = ParseQuery.getQuery(ParseKeys.RATING_CLASS)
+                .whereEqualTo(ParseKeys.RATING_RIDE, fixture.ride).getFirst();
+        assertEquals(5, rating.getNumber(ParseKeys.RATING_VALUE).intValue());
         assertEquals("Muito educado", rating.getString(ParseKeys.COMMENTS_KEY));
         ParseObject blackList = ParseQuery.getQuery(ParseKeys.BLACK_LIST_CLASS).get(fixture.client.getObjectId());
         assertTrue(blackList.getList("blackList").contains(RideFixture.DRIVER_ID));
