@@ -85,7 +85,7 @@ class SmsActivity : AppCompatActivity(), SmsRetrieveReceiver.MessageCallback, Sm
     }
 
     private fun initView() {
-        setSupportActionBar(findViewById<Toolbar>(com.facebook.accountkit.R.id.toolbar))
+        setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         supportActionBar?.setHomeAsUpIndicator(R.drawable.ic_arrow)
         title = "SMS"
