@@ -1,6 +1,8 @@
 package com.galnodor.services.connect;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.galnodor.services.connect.mapbox.MapboxApi;
 import com.galnodor.services.connect.model.AddressResponse;
@@ -19,6 +21,9 @@ import retrofit2.http.Query;
  * Their addresses come from the app's settings (init, called by the Application).
  */
 public final class ConnectServiceFactory {
+
+    /** Answers come on the main thread (Retrofit's default on Android). */
+    private static final Handler MAIN_THREAD = new Handler(Looper.getMainLooper());
 
     private static String locationIqUrl;
     private static String mapboxUrl;
@@ -52,6 +57,7 @@ public final class ConnectServiceFactory {
         return new Retrofit.Builder()
                 .baseUrl(baseUrl)
                 .client(client)
+                .callbackExecutor(MAIN_THREAD::post)
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
     }

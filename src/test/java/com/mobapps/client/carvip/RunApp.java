@@ -2,14 +2,19 @@ package com.mobapps.client.carvip;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
@@ -71,6 +76,7 @@ public class RunApp {
         @Test
         public void run() throws Exception {
             Context app = RuntimeEnvironment.getApplication();
+            standAt(System.getProperty("runapp.location", "-23.561414,-46.655881"));
             String name = System.getProperty("runapp.activity");
             Intent start = name == null
                 ? app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())
@@ -90,6 +96,23 @@ public class RunApp {
                 run(words[0].equals("wait") ? Double.parseDouble(words[1]) : 0.3);
                 print();
             }
+        }
+
+        /**
+         * The phone lets the app use its location, which is on (high accuracy) at the point "lat,lng"
+         * (-Drunapp.location; the MASP in São Paulo by default).
+         */
+        private static void standAt(String latLng) {
+            Application app = RuntimeEnvironment.getApplication();
+            shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+            Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
+            LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+            shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+            Location location = new Location(LocationManager.GPS_PROVIDER);
+            location.setLatitude(Double.parseDouble(latLng.split(",")[0]));
+            location.setLongitude(Double.parseDouble(latLng.split(",")[1]));
+            location.setTime(System.currentTimeMillis());
+            shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
         }
 
         private void command(String[] w) throws Exception {
