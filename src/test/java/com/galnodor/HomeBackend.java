@@ -17,12 +17,15 @@ import com.galnodor.core.AppCore;
 import com.galnodor.models.Client;
 import com.parse.ParseUser;
 
+import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
@@ -102,5 +105,16 @@ public final class HomeBackend {
             }
         }
         return false;
+    }
+
+    /** How many rows of the class match the where clause (JSON), read with the master key. */
+    public static int countWhere(String className, String where) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:1337/parse/classes/" + className
+                + "?count=1&limit=0&where=" + URLEncoder.encode(where, "UTF-8")).openConnection();
+        connection.setRequestProperty("X-Parse-Application-Id", "carvip-app");
+        connection.setRequestProperty("X-Parse-Master-Key", "carvip-master");
+        try (InputStream in = connection.getInputStream()) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getInt("count");
+        }
     }
 }

@@ -578,7 +578,7 @@ public class ConfirmarActivity extends FragmentActivity implements OnMapReadyCal
 
     private void onMapLoaded() {
         isMapLoaded = true;
-        if (overviewPolyline != null) {
+        if (overviewPolyline != null && origin != null) {
             drawPolyline(overviewPolyline);
         }
         if (origin != null) {
