@@ -18,6 +18,7 @@ import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
@@ -30,6 +31,7 @@ import com.galnodor.data.db.models.Card;
 import com.galnodor.models.Client;
 import com.galnodor.ui.main.MainActivity;
 import com.galnodor.ui.payment.PagamentoActivity;
+import com.galnodor.ui.ride.rideinprogress.TrafficCorrida;
 import com.galnodor.util.ParseKeys;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -138,7 +140,7 @@ public class ConfirmarActivityTest {
     }
 
     @Test
-    public void thePaymentChosenComesBackWithItsVoucherAndOptions() throws Exception {
+    public void thePaymentChosenGoesWithTheRequestThatADriverTakes() throws Exception {
         HomeBackend.signedInClient();
         PagamentoActivity.canQueryPromotions = true;
         ConfirmarActivity confirm = openConfirm();
@@ -175,6 +177,17 @@ public class ConfirmarActivityTest {
         assertEquals("voucherCarvip", ride.getParseObject(ParseKeys.RACE_PROMOTION).getObjectId());
         assertEquals(PaymentMethodLabels.DEBIT, ride.getParseObject(ParseKeys.PAYMENT_METHOD).getObjectId());
         assertEquals(ParseKeys.WHEELCHAIR_ADAPTED, ride.getList(ParseKeys.SELECTED_SERVICES).get(0));
+
+        // a driver takes the ride; the push tells the screen, which opens the ride in progress
+        assertEquals(200, HomeBackend.master("PUT", "classes/Corrida/" + ride.getObjectId(),
+                "{\"taxista\":{\"__type\":\"Pointer\",\"className\":\"Taxista\",\"objectId\":\"taxista1\"},"
+                        + "\"status\":{\"__type\":\"Pointer\",\"className\":\"StatusCorrida\",\"objectId\":\"" + RideStatus.ACCEPTED + "\"}}"));
+        LocalBroadcastManager.getInstance(confirm).sendBroadcast(new Intent("racingAccepted"));
+        Intent[] inProgress = new Intent[1];
+        Await.until(() -> (inProgress[0] = shadowOf(confirm).getNextStartedActivity()) != null
+                && inProgress[0].getComponent().getClassName().equals(TrafficCorrida.class.getName()));
+        assertEquals(ride.getObjectId(), inProgress[0].getStringExtra("idCorrida"));
+        assertTrue(app().getDataManager().isMeetingRequest());
     }
 
     @Test
@@ -253,5 +266,6 @@ public class ConfirmarActivityTest {
     private static final class RideStatus {
         static final String SEARCHING = com.galnodor.data.RideStatusRefs.SEARCHING;
         static final String CANCELED_BY_CLIENT = com.galnodor.data.RideStatusRefs.CANCELED_BY_CLIENT;
+        static final String ACCEPTED = com.galnodor.data.RideStatusRefs.ACCEPTED;
     }
 }
