@@ -14,7 +14,6 @@ import com.galnodor.util.ParseKeys;
 import com.parse.ParseException;
 import com.parse.ParseQuery;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,11 +23,6 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class ConfigManagerTest {
     private final MobAppsApplication app = (MobAppsApplication) RuntimeEnvironment.getApplication();
-
-    @Before
-    public void newConfig() {
-        ReflectionHelpers.setStaticField(ConfigManager.class, "instance", null);
-    }
 
     private static boolean pinned() {
         try {

@@ -19,9 +19,7 @@ public class ObjectStoreTest {
     }
 
     @Test
-    public void objectsAreKeptAndRemovedByClass() throws Exception {
-        ObjectStore.getInstance(RuntimeEnvironment.getApplication()).getDb().close(); // the app opened it, maybe in an earlier test
-        ObjectStore.instance = null;
+    public void objectsAreKeptAndRemovedByClass() {
         ObjectStore store = ObjectStore.getInstance(RuntimeEnvironment.getApplication());
         store.put(record("d1", "Ana"));
         store.put(record("d2", "Bruno"));

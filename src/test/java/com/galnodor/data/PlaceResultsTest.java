@@ -20,9 +20,7 @@ public class PlaceResultsTest {
     private PreferenceManager prefs;
 
     @Before
-    public void newStore() throws Exception {
-        ObjectStore.getInstance(RuntimeEnvironment.getApplication()).getDb().close(); // the app opened it, maybe in an earlier test
-        ObjectStore.instance = null;
+    public void newStore() {
         prefs = new PreferenceManager(RuntimeEnvironment.getApplication());
     }
 

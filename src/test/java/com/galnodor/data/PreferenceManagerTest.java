@@ -9,7 +9,6 @@ import android.content.Context;
 
 import com.galnodor.util.ParseKeys;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,12 +17,6 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class PreferenceManagerTest {
     private final Context context = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void newStore() throws Exception {
-        ObjectStore.getInstance(context).getDb().close(); // the app opened it, maybe in an earlier test
-        ObjectStore.instance = null;
-    }
 
     @Test
     public void valuesSurviveARestartOfTheStore() throws Exception {

@@ -41,6 +41,7 @@ import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -58,6 +59,13 @@ public class ConfirmarActivityTest {
 
     private static MobAppsApplication app() {
         return (MobAppsApplication) RuntimeEnvironment.getApplication();
+    }
+
+    /** Each test starts the app anew: the search poll an earlier screen left running ends with it. */
+    @After
+    public void endSearchPoll() {
+        java.util.Timer poll = org.robolectric.util.ReflectionHelpers.getStaticField(ConfirmarActivity.class, "raceStatusTimer");
+        if (poll != null) poll.cancel();
     }
 
     /** The confirm screen as the home screen opens it: from the MASP to the Ibirapuera park. */
