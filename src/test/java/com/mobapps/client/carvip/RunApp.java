@@ -21,6 +21,7 @@ import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
+import com.google.android.material.navigation.NavigationView;
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
@@ -123,7 +124,7 @@ public class RunApp {
             switch (w[0]) {
                 case "tap": find(w[1]).performClick(); break;
                 case "type": ((EditText) find(w[1])).setText(w.length > 2 ? w[2] : ""); break;
-                case "menu": shadowOf(top()).clickMenuItem(id(w[1])); break;
+                case "menu": menu(id(w[1])); break;
                 case "back":
                     Dialog dialog = dialog();
                     if (dialog != null) dialog.onBackPressed(); else top().onBackPressed();
@@ -140,6 +141,7 @@ public class RunApp {
             do {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
                 follow();
+                if (!stack.isEmpty()) draw(top().getWindow().getDecorView()); // a frame: scrolls and drawers move on
                 Thread.sleep(50);
             } while (System.currentTimeMillis() < end && !stack.isEmpty());
         }
@@ -190,6 +192,27 @@ public class RunApp {
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);
             }
+        }
+
+        /** An item of the screen's side menu (NavigationView), else of its options menu. */
+        private void menu(int id) {
+            NavigationView nav = navigation(top().getWindow().getDecorView());
+            if (nav != null && nav.getMenu().findItem(id) != null) {
+                nav.getMenu().performIdentifierAction(id, 0);
+            } else {
+                shadowOf(top()).clickMenuItem(id);
+            }
+        }
+
+        private static NavigationView navigation(View v) {
+            if (v instanceof NavigationView) return (NavigationView) v;
+            if (v instanceof ViewGroup) {
+                for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                    NavigationView found = navigation(((ViewGroup) v).getChildAt(i));
+                    if (found != null) return found;
+                }
+            }
+            return null;
         }
 
         private Activity top() {
@@ -277,11 +300,16 @@ public class RunApp {
             }
         }
 
+        private static Bitmap draw(View root) {
+            Bitmap shot = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+            root.draw(new Canvas(shot));
+            return shot;
+        }
+
         private void shot(String file) throws Exception {
             View root = top().getWindow().getDecorView();
-            Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+            Bitmap shot = draw(root);
             Canvas canvas = new Canvas(shot);
-            root.draw(canvas);
             Dialog dialog = dialog();
             if (dialog != null) {
                 View d = dialog.getWindow().getDecorView();
