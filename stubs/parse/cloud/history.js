@@ -1,19 +1,9 @@
 // Cloud Code for the ride history and the ride details (RideHistoryActivity, SingleRaceHistoric).
 // The driver they show comes from getDriver (ride.js).
-const triggers = require('parse-server/lib/triggers');
+const chainTrigger = require('../chain');
 
 // StatusCorrida "Finalizada" (RideStatusRefs.STATUS_ID_H).
 const STATUS_FINISHED = 'lEHKk0ancS';
-
-// Registers a trigger that runs after the one an earlier Cloud Code file registered for the same
-// class (Parse keeps one trigger per class and kind).
-function chainTrigger(kind, className, handler) {
-  const previous = triggers.getTrigger(className, kind, Parse.applicationId);
-  Parse.Cloud[kind](className, async (request) => {
-    if (previous) await previous(request);
-    return handler(request);
-  });
-}
 
 // When a ride finishes, the backend writes what the history reads: the charged value "valor"
 // (Number), from the price the app sent with the request ("preco", a String), and the destination

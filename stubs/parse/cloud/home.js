@@ -4,7 +4,7 @@
 // (Servico), promotions and vouchers (Promocao), rides (Corrida), debts (Pendencia), the ride
 // requests sent to drivers (ChamadaCorrida) and the card tokens (TokenCartao, CartaoGateway).
 const crypto = require('crypto');
-const triggers = require('parse-server/lib/triggers');
+const chainTrigger = require('../chain');
 
 const master = { useMasterKey: true };
 
@@ -21,16 +21,6 @@ const OPEN_STATUSES = [STATUS.pending, STATUS.searching];
 // way along the streets is than the straight line between its ends.
 const DRIVER_RADIUS_KM = 5;
 const CITY_SPEED = 25 / 3.6;
-
-// Registers a trigger that runs after the one an earlier Cloud Code file registered for the same
-// class (Parse keeps one trigger per class and kind).
-function chainTrigger(kind, className, handler) {
-  const previous = triggers.getTrigger(className, kind, Parse.applicationId);
-  Parse.Cloud[kind](className, async (request) => {
-    if (previous) await previous(request);
-    return handler(request);
-  });
-}
 
 const pointer = (className, id) => Parse.Object.extend(className).createWithoutData(id);
 
