@@ -87,7 +87,7 @@ public class MainActivityTest {
         HomeBackend.signedInClient();
         HomeBackend.standAt(MASP_LAT, MASP_LNG);
         MainActivity main = openHome();
-        assertEquals("Avenida Paulista", ((TextView) main.findViewById(R.id.textCurrentLocation)).getText().toString());
+        Await.until(() -> "Avenida Paulista".equals(((TextView) main.findViewById(R.id.textCurrentLocation)).getText().toString()));
         Await.until(() -> {
             try {
                 return markers(main).size() >= 2;
