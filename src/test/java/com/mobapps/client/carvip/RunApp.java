@@ -122,7 +122,7 @@ public class RunApp {
 
         private void command(String[] w) throws Exception {
             switch (w[0]) {
-                case "tap": find(w[1]).performClick(); break;
+                case "tap": tap(find(w[1])); break;
                 case "type": ((EditText) find(w[1])).setText(w.length > 2 ? w[2] : ""); break;
                 case "menu": menu(id(w[1])); break;
                 case "back":
@@ -192,6 +192,13 @@ public class RunApp {
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);
             }
+        }
+
+        /** As a finger does: the view, or the nearest one holding it that takes clicks. */
+        private static void tap(View view) {
+            View target = view;
+            while (!target.isClickable() && target.getParent() instanceof View) target = (View) target.getParent();
+            (target.isClickable() ? target : view).performClick();
         }
 
         /** An item of the screen's side menu (NavigationView), else of its options menu. */
