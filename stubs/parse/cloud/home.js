@@ -5,6 +5,7 @@
 // requests sent to drivers (ChamadaCorrida) and the card tokens (TokenCartao, CartaoGateway).
 const crypto = require('crypto');
 const chainTrigger = require('../chain');
+const { CITY_SPEED, metres, encodePolyline } = require('../geometry');
 
 const master = { useMasterKey: true };
 
@@ -17,10 +18,8 @@ const STATUS = {
 };
 const OPEN_STATUSES = [STATUS.pending, STATUS.searching];
 
-// How far drivers are looked for (km), the speed routes are timed at (m/s) and how much longer a
-// way along the streets is than the straight line between its ends.
+// How far drivers are looked for (km).
 const DRIVER_RADIUS_KM = 5;
-const CITY_SPEED = 25 / 3.6;
 
 const pointer = (className, id) => Parse.Object.extend(className).createWithoutData(id);
 
@@ -39,14 +38,6 @@ function number(value, name) {
 const round2 = (value) => Math.round(value * 100) / 100;
 const fold = (text) => String(text || '').normalize('NFD').replace(/[\u0300-\u036f]/g, '').toLowerCase();
 
-// Great-circle distance in metres.
-function metres(lat1, lng1, lat2, lng2) {
-  const rad = Math.PI / 180;
-  const a = Math.sin(((lat2 - lat1) * rad) / 2) ** 2
-    + Math.cos(lat1 * rad) * Math.cos(lat2 * rad) * Math.sin(((lng2 - lng1) * rad) / 2) ** 2;
-  return 12742000 * Math.asin(Math.sqrt(a));
-}
-
 // A way along the streets between two points: first along the origin's meridian to the
 // destination's latitude, then along that parallel, as a grid of streets would take it.
 function route(lat1, lng1, lat2, lng2) {
@@ -57,31 +48,6 @@ function route(lat1, lng1, lat2, lng2) {
   const distance = Math.round(metres(lat1, lng1, lat2, lng1) + metres(lat2, lng1, lat2, lng2));
   return { points, distance, time: Math.round(distance / CITY_SPEED) };
 }
-
-// Google's encoded polyline format (what PolyUtil.decode reads).
-function encodePolyline(points) {
-  let lastLat = 0;
-  let lastLng = 0;
-  let out = '';
-  const encodeValue = (value) => {
-    let v = value < 0 ? ~(value << 1) : value << 1;
-    let chunk = '';
-    while (v >= 0x20) {
-      chunk += String.fromCharCode((0x20 | (v & 0x1f)) + 63);
-      v >>= 5;
-    }
-    return chunk + String.fromCharCode(v + 63);
-  };
-  for (const [lat, lng] of points) {
-    const e5Lat = Math.round(lat * 1e5);
-    const e5Lng = Math.round(lng * 1e5);
-    out += encodeValue(e5Lat - lastLat) + encodeValue(e5Lng - lastLng);
-    lastLat = e5Lat;
-    lastLng = e5Lng;
-  }
-  return out;
-}
-
 
 // ---------------------------------------------------------------------------------------------
 // Home map
@@ -113,6 +79,7 @@ Parse.Cloud.define('nearbyDrivers', async (request) => {
   });
   let expectedTime = null;
   if (result.length) {
+    // the way along the streets is about 1.3 times the straight line
     const nearest = metres(lat, lng, result[0].latitude, result[0].longitude) * 1.3;
     expectedTime = String(Math.max(1, Math.ceil(nearest / CITY_SPEED / 60)));
   }

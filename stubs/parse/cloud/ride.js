@@ -2,37 +2,10 @@
 // cancel and rating keep: the route the map draws, the ride's driver with his vehicle, and each
 // client's chat and block list rows.
 
-// Average speed in town (m/s) that the route's time is reckoned with.
-const AVERAGE_SPEED = 25 / 3.6;
+const { CITY_SPEED, metres, encodePolyline } = require('../geometry');
+
 // Longest step between two points of a route (m), so that positions along it match a point.
 const STEP = 20;
-
-function metres(lat1, lng1, lat2, lng2) {
-  const rad = Math.PI / 180, dLat = (lat2 - lat1) * rad, dLng = (lng2 - lng1) * rad;
-  const a = Math.sin(dLat / 2) ** 2 + Math.cos(lat1 * rad) * Math.cos(lat2 * rad) * Math.sin(dLng / 2) ** 2;
-  return 12742000 * Math.asin(Math.sqrt(a));
-}
-
-// Google's encoded polyline format (what PolyUtil.decode reads).
-function encodePolyline(points) {
-  let lastLat = 0, lastLng = 0, out = '';
-  const encode = (value) => {
-    let v = value < 0 ? ~(value << 1) : value << 1;
-    while (v >= 0x20) {
-      out += String.fromCharCode((0x20 | (v & 0x1f)) + 63);
-      v >>= 5;
-    }
-    out += String.fromCharCode(v + 63);
-  };
-  for (const [lat, lng] of points) {
-    const la = Math.round(lat * 1e5), ln = Math.round(lng * 1e5);
-    encode(la - lastLat);
-    encode(ln - lastLng);
-    lastLat = la;
-    lastLng = ln;
-  }
-  return out;
-}
 
 // The route from (lat1, lng1) to (lat2, lng2): the straight way in steps of at most STEP metres,
 // as overviewPolyline, with its distance (m) and time (s) and their texts.
@@ -47,7 +20,7 @@ Parse.Cloud.define('getPolyline', (request) => {
   for (let i = 0; i <= steps; i++) {
     points.push([lat1 + ((lat2 - lat1) * i) / steps, lng1 + ((lng2 - lng1) * i) / steps]);
   }
-  const time = Math.round(distance / AVERAGE_SPEED);
+  const time = Math.round(distance / CITY_SPEED);
   return {
     overviewPolyline: encodePolyline(points),
     distance,
