@@ -3,11 +3,10 @@ package com.galnodor.core;
 import static org.junit.Assert.assertEquals;
 
 import com.galnodor.Await;
+import com.galnodor.HomeBackend;
 import com.galnodor.models.Client;
 import com.parse.ParseUser;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.UUID;
 
 import org.junit.Test;
@@ -42,12 +41,7 @@ public class AppCoreTest {
         assertEquals(client.getObjectId(), AppCore.INSTANCE.getClient().getObjectId());
 
         // the session ends on the server, as when the user logs out elsewhere
-        HttpURLConnection logout = (HttpURLConnection) new URL("http://127.0.0.1:1337/parse/logout").openConnection();
-        logout.setRequestMethod("POST");
-        logout.setRequestProperty("X-Parse-Application-Id", "carvip-app");
-        logout.setRequestProperty("X-Parse-Client-Key", "carvip-client");
-        logout.setRequestProperty("X-Parse-Session-Token", user.getSessionToken());
-        assertEquals(200, logout.getResponseCode());
+        assertEquals(200, HomeBackend.logoutOnServer(user.getSessionToken()));
 
         assertEquals(Presenter.Error.INVALID_SESSION_TOKEN, sessionStatus());
     }

@@ -17,7 +17,7 @@ import android.widget.ViewFlipper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.galnodor.Await;
-import com.galnodor.core.AppCore;
+import com.galnodor.HomeBackend;
 import com.galnodor.data.RideStatusRefs;
 import com.galnodor.models.Client;
 import com.galnodor.models.Ride;
@@ -34,12 +34,10 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.UUID;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -61,31 +59,23 @@ public class RideHistoryTest {
 
     /** Signs up a fresh user with a Cliente row and loads it, as the splash does. */
     private void signIn() throws Exception {
-        user = new ParseUser();
-        user.setUsername("history-" + UUID.randomUUID());
-        user.setPassword("secret");
-        user.signUp();
-        client = new Client();
-        client.put("user", user);
-        client.save();
-        AppCore.INSTANCE.loadClient();
+        client = HomeBackend.signedInClient();
+        user = ParseUser.getCurrentUser();
     }
 
-    /** A Parse REST call with the master key, as the backend's own writers make them. */
-    private static JSONObject rest(String method, String path, JSONObject body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(PARSE + path).openConnection();
-        c.setRequestMethod(method);
+    /** A row made with the master key, as the backend's own writers make them; its objectId. */
+    private static String create(String className, JSONObject row) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(PARSE + "/classes/" + className).openConnection();
+        c.setRequestMethod("POST");
         c.setRequestProperty("X-Parse-Application-Id", "carvip-app");
         c.setRequestProperty("X-Parse-Master-Key", "carvip-master");
-        if (body != null) {
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/json");
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-            }
+        c.setRequestProperty("Content-Type", "application/json");
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(row.toString().getBytes(StandardCharsets.UTF_8));
         }
         try (InputStream in = c.getInputStream()) {
-            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getString("objectId");
         }
     }
 
@@ -95,15 +85,15 @@ public class RideHistoryTest {
 
     /** A driver (Taxista) with his vehicle (Veiculo). */
     private static String driver() throws Exception {
-        String vehicle = rest("POST", "/classes/Veiculo", new JSONObject()
-                .put("modelo", "Honda CG 160").put("placa", "ABC1D23")).getString("objectId");
-        return rest("POST", "/classes/Taxista", new JSONObject()
-                .put("nome", "Carlos Souza").put("veiculo", pointer("Veiculo", vehicle))).getString("objectId");
+        String vehicle = create("Veiculo", new JSONObject()
+                .put("modelo", "Honda CG 160").put("placa", "ABC1D23"));
+        return create("Taxista", new JSONObject()
+                .put("nome", "Carlos Souza").put("veiculo", pointer("Veiculo", vehicle)));
     }
 
     /** A ride of the signed-in client as the app requests it (preco, destinos), in the given status. */
     private String ride(String origin, String status, String driverId) throws Exception {
-        return rest("POST", "/classes/Corrida", new JSONObject()
+        return create("Corrida", new JSONObject()
                 .put(ParseKeys.RACE_CLIENT, pointer("Cliente", client.getObjectId()))
                 .put(ParseKeys.RIDE_DRIVER, pointer("Taxista", driverId))
                 .put(ParseKeys.RACE_ORIGIN_ADDRESS, origin)
@@ -112,12 +102,11 @@ public class RideHistoryTest {
                 .put(ParseKeys.RACE_DESTINATION_NAME, "Av. Paulista, 1000")
                 .put(ParseKeys.RACE_DESTINATIONS, new JSONArray().put(new JSONArray().put(DESTINATION.latitude).put(DESTINATION.longitude)))
                 .put(ParseKeys.RACE_PRICE, "23.5")
-                .put(ParseKeys.RIDE_STATUS, pointer("StatusCorrida", status))).getString("objectId");
+                .put(ParseKeys.RIDE_STATUS, pointer("StatusCorrida", status)));
     }
 
     private static int ratingsOf(String rideId) throws Exception {
-        String where = new JSONObject().put(ParseKeys.RATING_RIDE, pointer("Corrida", rideId)).toString();
-        return rest("GET", "/classes/Avaliacao?count=1&limit=0&where=" + URLEncoder.encode(where, "UTF-8"), null).getInt("count");
+        return HomeBackend.countWhere("Avaliacao", new JSONObject().put(ParseKeys.RATING_RIDE, pointer("Corrida", rideId)).toString());
     }
 
     /** The text of a view in an adapter row; a loading row has none. */
@@ -186,12 +175,7 @@ public class RideHistoryTest {
     public void aServerErrorSaysSo() throws Exception {
         signIn();
         // the session ends on the server, so the rides query is refused
-        HttpURLConnection logout = (HttpURLConnection) new URL(PARSE + "/logout").openConnection();
-        logout.setRequestMethod("POST");
-        logout.setRequestProperty("X-Parse-Application-Id", "carvip-app");
-        logout.setRequestProperty("X-Parse-Client-Key", "carvip-client");
-        logout.setRequestProperty("X-Parse-Session-Token", user.getSessionToken());
-        assertEquals(200, logout.getResponseCode());
+        assertEquals(200, HomeBackend.logoutOnServer(user.getSessionToken()));
 
         RideHistoryActivity history = Robolectric.buildActivity(RideHistoryActivity.class).setup().get();
         View error = history.findViewById(R.id.connectionErrorAnimation);

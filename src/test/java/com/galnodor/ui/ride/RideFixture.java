@@ -1,8 +1,8 @@
 package com.galnodor.ui.ride;
 
 import com.galnodor.Await;
+import com.galnodor.HomeBackend;
 import com.galnodor.MobAppsApplication;
-import com.galnodor.core.AppCore;
 import com.galnodor.data.PreferenceManager;
 import com.galnodor.data.RideStatusRefs;
 import com.galnodor.models.Client;
@@ -19,7 +19,6 @@ import org.json.JSONArray;
 import org.robolectric.RuntimeEnvironment;
 
 import java.nio.charset.StandardCharsets;
-import java.util.UUID;
 
 /**
  * A signed-in client whose ride a driver accepted, on the running backend: the seeded driver
@@ -32,19 +31,12 @@ public final class RideFixture {
 
     public final MobAppsApplication app = (MobAppsApplication) RuntimeEnvironment.getApplication();
     public final PreferenceManager session = app.getSessionManager();
-    public final Client client = new Client();
+    public final Client client;
     public final Ride ride = new Ride();
 
     public RideFixture() throws Exception {
-        ParseUser user = new ParseUser();
-        user.setUsername("rider-" + UUID.randomUUID());
-        user.setPassword("secret");
-        user.signUp();
-        client.put("user", user);
-        client.save();
-        AppCore.INSTANCE.loadClient();
-        session.setClientId(client.getObjectId());
-        session.setUserId(user.getObjectId());
+        client = HomeBackend.signedInClient();
+        session.setUserId(ParseUser.getCurrentUser().getObjectId());
         app.getConfig().refresh();
         Await.until(() -> app.getConfig().realTimeActive);
 

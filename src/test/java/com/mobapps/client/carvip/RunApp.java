@@ -2,9 +2,7 @@ package com.mobapps.client.carvip;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -12,15 +10,13 @@ import android.content.pm.ResolveInfo;
 import android.content.pm.Signature;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
-import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
+import com.galnodor.HomeBackend;
 import com.google.android.material.navigation.NavigationView;
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
@@ -81,7 +77,9 @@ public class RunApp {
             // as installed on a phone, the app is signed (the SMS check hashes its certificate)
             shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
                 new Signature[] {new Signature("30820122300d06092a864886f70d01010105000382010f00")};
-            standAt(System.getProperty("runapp.location", "-23.561414,-46.655881"));
+            // the phone's location is on, at -Drunapp.location (the MASP in São Paulo by default)
+            String[] at = System.getProperty("runapp.location", "-23.561414,-46.655881").split(",");
+            HomeBackend.standAt(Double.parseDouble(at[0]), Double.parseDouble(at[1]));
             String name = System.getProperty("runapp.activity");
             Intent start = name == null
                 ? app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())
@@ -101,23 +99,6 @@ public class RunApp {
                 run(words[0].equals("wait") ? Double.parseDouble(words[1]) : 0.3);
                 print();
             }
-        }
-
-        /**
-         * The phone lets the app use its location, which is on (high accuracy) at the point "lat,lng"
-         * (-Drunapp.location; the MASP in São Paulo by default).
-         */
-        private static void standAt(String latLng) {
-            Application app = RuntimeEnvironment.getApplication();
-            shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-            Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
-            LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-            shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-            Location location = new Location(LocationManager.GPS_PROVIDER);
-            location.setLatitude(Double.parseDouble(latLng.split(",")[0]));
-            location.setLongitude(Double.parseDouble(latLng.split(",")[1]));
-            location.setTime(System.currentTimeMillis());
-            shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
         }
 
         private void command(String[] w) throws Exception {
