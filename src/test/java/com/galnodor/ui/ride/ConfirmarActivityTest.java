@@ -69,7 +69,7 @@ public class ConfirmarActivityTest {
     }
 
     /** The confirm screen as the home screen opens it: from the MASP to the Ibirapuera park. */
-    private static ConfirmarActivity openConfirm() {
+    public static ConfirmarActivity openConfirm() {
         Address origin = new Address(Locale.getDefault());
         origin.setThoroughfare("Avenida Paulista");
         origin.setSubLocality("Bela Vista");
@@ -108,7 +108,7 @@ public class ConfirmarActivityTest {
     }
 
     /** Picks the first service and goes through both steps of the request. */
-    private static void requestFirstService(ConfirmarActivity confirm) {
+    public static void requestFirstService(ConfirmarActivity confirm) {
         serviceList(confirm).findViewHolderForAdapterPosition(0).itemView.performClick();
         confirm.findViewById(R.id.btnContinue).performClick();
         assertEquals(View.VISIBLE, confirm.findViewById(R.id.continueLayout).getVisibility());

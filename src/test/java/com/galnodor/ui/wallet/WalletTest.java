@@ -12,21 +12,28 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.RadioButton;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.galnodor.Await;
 import com.galnodor.HomeBackend;
+import com.galnodor.MobAppsApplication;
+import com.galnodor.data.PaymentMethodLabels;
 import com.galnodor.data.db.AppRoomDatabase;
 import com.galnodor.data.db.dao.CardDao;
 import com.galnodor.data.db.models.Card;
 import com.galnodor.models.Client;
+import com.galnodor.ui.ride.ConfirmarActivity;
+import com.galnodor.ui.payment.PagamentoActivity;
+import com.galnodor.ui.ride.ConfirmarActivityTest;
 import com.galnodor.ui.wallet.addCard.AddCardActivity;
 import com.galnodor.util.ParseKeys;
 import com.mobapps.client.carvip.R;
 import com.parse.ParseQuery;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,6 +45,11 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class WalletTest {
+
+    @After
+    public void endSearchPoll() {
+        new ConfirmarActivityTest().endSearchPoll();
+    }
 
     private static CardDao cards() {
         return AppRoomDatabase.getInstance(RuntimeEnvironment.getApplication()).cardDao();
@@ -59,7 +71,7 @@ public class WalletTest {
     }
 
     @Test
-    public void aCardIsCheckedHereThenValidatedByTheBackendWithItsToken() throws Exception {
+    public void aCardIsCheckedHereValidatedByTheBackendKeptOnTheClientAndPaysTheNextRide() throws Exception {
         Client client = HomeBackend.signedInClient();
         AddCardActivity add = Robolectric.buildActivity(AddCardActivity.class).setup().get();
         type(add, R.id.cardNumber, "4111111111111112");
@@ -82,6 +94,23 @@ public class WalletTest {
         assertEquals("1111", saved.getFourLastDigits());
         String pointer = "{\"__type\":\"Pointer\",\"className\":\"Cliente\",\"objectId\":\"" + client.getObjectId() + "\"}";
         assertEquals(1, HomeBackend.countWhere("CartaoGateway", "{\"cliente\":" + pointer + ",\"final\":\"1111\",\"bandeira\":\"visa\"}"));
+        Await.until(add::isFinishing); // once the client's cards on the server hold it
+        assertEquals(1, ParseQuery.getQuery(ParseKeys.CLIENT_CLASS).get(client.getObjectId()).getList(ParseKeys.CARDS).size());
+
+        // a ride paid in the app, requested next, carries the same client
+        ConfirmarActivity confirm = ConfirmarActivityTest.openConfirm();
+        confirm.findViewById(R.id.linearMethodPay).performClick();
+        Intent choose = shadowOf(confirm).getNextStartedActivityForResult().intent;
+        PagamentoActivity payment = Robolectric.buildActivity(PagamentoActivity.class, choose).setup().get();
+        Await.until(() -> payment.findViewById(R.id.radioGroupPayment).getVisibility() == View.VISIBLE);
+        ((RadioButton) payment.findViewById(R.id.methodPayInApp)).setChecked(true);
+        payment.findViewById(R.id.btContinue).performClick();
+        shadowOf(confirm).receiveResult(choose, Activity.RESULT_OK, shadowOf(payment).getResultIntent());
+        ConfirmarActivityTest.requestFirstService(confirm);
+        MobAppsApplication app = (MobAppsApplication) RuntimeEnvironment.getApplication();
+        Await.until(() -> app.getDataManager().isSearchingRace());
+        assertEquals(PaymentMethodLabels.PAY_IN_APP, ParseQuery.getQuery(ParseKeys.CLASS_RACE).get(app.getDataManager().getRaceId())
+                .getParseObject(ParseKeys.PAYMENT_METHOD).getObjectId());
     }
 
     @Test
@@ -113,6 +142,9 @@ public class WalletTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Await.until(() -> cards().count() == 1);
         assertEquals(second.getId(), cards().getAll().get(0).getId());
+        Await.until(delete::isFinishing); // once the server keeps only the other card
+        assertEquals("4444", ParseQuery.getQuery(ParseKeys.CLIENT_CLASS).get(client.getObjectId())
+                .getJSONArray(ParseKeys.CARDS).getJSONObject(0).getString("fourLastDigits"));
 
         // opened to pay a pending amount, the wallet answers with the card chosen
         WalletActivity paying = Robolectric.buildActivity(WalletActivity.class, new Intent().putExtra("payment_pendent", true)).setup().get();

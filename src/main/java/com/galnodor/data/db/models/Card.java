@@ -3,16 +3,20 @@ package com.galnodor.data.db.models;
 import androidx.room.Entity;
 import androidx.room.PrimaryKey;
 
+import com.google.gson.annotations.SerializedName;
+
 import java.io.Serializable;
 
 /**
  * A saved credit card. The same fields, under the same names, are what Gson writes into and
- * reads from the client's card array on the server.
+ * reads from the client's card array on the server; there the id stands under the blank name that
+ * CardViewActivity reads it by.
  */
 @Entity(tableName = "card")
 public class Card implements Serializable {
 
     @PrimaryKey(autoGenerate = true)
+    @SerializedName("")
     private int id;
     private String ownerName;
     private String fourFirstDigits;
