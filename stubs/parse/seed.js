@@ -9,7 +9,22 @@ const headers = {
   'Content-Type': 'application/json',
 };
 
+// A File field whose picture ships in seed/files/ is uploaded to the file server, which serves it
+// under the name it gives back.
+async function upload(value) {
+  const file = path.join(__dirname, 'seed', 'files', value.name);
+  if (!fs.existsSync(file)) return value;
+  const res = await fetch(`${url}/files/${value.name}`, {
+    method: 'POST', headers: { ...headers, 'Content-Type': 'image/png' }, body: fs.readFileSync(file),
+  });
+  if (!res.ok) throw new Error(`${value.name}: ${res.status} ${await res.text()}`);
+  return { __type: 'File', name: (await res.json()).name };
+}
+
 async function upsert(className, row) {
+  for (const [key, value] of Object.entries(row)) {
+    if (value && value.__type === 'File') row[key] = await upload(value);
+  }
   const { objectId, ...fields } = row;
   const put = await fetch(`${url}/classes/${className}/${objectId}`, { method: 'PUT', headers, body: JSON.stringify(fields) });
   if (put.ok) return;

@@ -21,6 +21,7 @@ import com.galnodor.HomeBackend;
 import com.galnodor.data.RideStatusRefs;
 import com.galnodor.models.Client;
 import com.galnodor.models.Ride;
+import com.galnodor.ui.main.MainActivity;
 import com.galnodor.ui.ridedetails.SingleRaceHistoric;
 import com.galnodor.util.ParseKeys;
 import com.google.android.gms.maps.GoogleMap;
@@ -157,6 +158,10 @@ public class RideHistoryTest {
             assertEquals("Rua " + ride, rowText(list, row, R.id.origin));
             assertEquals(ride % 3 == 2 ? ended : canceled, rowText(list, row, R.id.status));
         }
+
+        // the Up arrow leads to the home screen, the screen's parent
+        shadowOf(history).clickMenuItem(android.R.id.home);
+        assertEquals(MainActivity.class.getName(), shadowOf(history).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

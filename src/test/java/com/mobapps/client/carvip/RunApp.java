@@ -139,7 +139,7 @@ public class RunApp {
             switch (w[0]) {
                 case "tap": tap(find(w[1])); break;
                 case "type": ((EditText) find(w[1])).setText(w.length > 2 ? w[2] : ""); break;
-                case "menu": menu(id(w[1])); break;
+                case "menu": menu(w[1].equals("home") ? android.R.id.home : id(w[1])); break; // home: the Up arrow
                 case "back":
                     Dialog dialog = dialog();
                     if (dialog != null) dialog.onBackPressed(); else top().onBackPressed();

@@ -201,10 +201,12 @@ public class TrafficCorrida extends RideInProgressActivity {
             showStatus(RideStatusRefs.STATUS_DRIVER_ON_SITE);
         } else if (ParseKeys.ACTION_PASSENGER_EMBARKED.equals(action)) {
             showStatus(RideStatusRefs.STATUS_PASSENGER_EMBARKED);
-            // The passenger's pin goes and the route now leads to the destination.
-            if (oldDriverPosition != null) {
-                setupIconsMap(oldDriverPosition);
-                requestRoute(oldDriverPosition);
+            // The passenger's pin goes and the route now leads to the destination, from the
+            // driver's latest position.
+            ParseGeoPoint latest = nextDriverPosition != null ? nextDriverPosition : oldDriverPosition;
+            if (latest != null) {
+                setupIconsMap(latest);
+                requestRoute(latest);
             }
         } else if (ParseKeys.ACTION_RIDE_CANCELED_BY_DRIVER.equals(action)) {
             Toast.makeText(this, R.string.traffic_ride_canceled_by_driver, Toast.LENGTH_LONG).show();

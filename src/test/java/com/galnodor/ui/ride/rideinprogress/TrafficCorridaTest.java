@@ -104,14 +104,19 @@ public class TrafficCorridaTest {
     }
 
     @Test
-    public void theRideStatusesUpdateTheScreenAndAFinishedRideIsRated() {
+    public void theRideStatusesUpdateTheScreenAndAFinishedRideIsRated() throws Exception {
         statusPush(RideStatusRefs.STATUS_DRIVER_ON_SITE, ParseKeys.ACTION_DRIVER_ON_SITE);
         assertEquals("Motorista no local", text(R.id.rideStatus));
+        LatLng onSite = new LatLng(-23.56152, -46.65601);
+        fixture.publish(String.format(Locale.US, "{\"type\":\"location\",\"lat\":%.6f,\"lng\":%.6f,\"rotation\":0.0}", onSite.latitude, onSite.longitude));
+        Await.until(() -> screen.nextDriverPosition != null);
 
         statusPush(RideStatusRefs.STATUS_PASSENGER_EMBARKED, ParseKeys.ACTION_PASSENGER_EMBARKED);
         assertEquals("Em andamento", text(R.id.rideStatus));
-        // the route now leads from the driver to the destination
+        // the marker stays at the driver's latest position, and the route now leads from there to the destination
+        assertNear(onSite, screen.mMoto.getPosition());
         Await.until(() -> Math.abs(screen.polyLineList.get(screen.polyLineList.size() - 1).latitude - RideFixture.DESTINATION.getLatitude()) < 1e-5);
+        assertNear(onSite, screen.polyLineList.get(0));
 
         statusPush(RideStatusRefs.STATUS_FINISHED, ParseKeys.ACTION_RIDE_FINISHED);
         Intent rating = shadowOf(screen).getNextStartedActivity();
