@@ -150,7 +150,7 @@ public class RunApp {
                 case "notification": notifications.get(Integer.parseInt(w[1])).contentIntent.send(); break;
                 case "network": network(w[1].equals("on")); break;
                 case "relaunch": relaunch(); break;
-                case "scroll": ((RecyclerView) find(w[1])).scrollToPosition(((RecyclerView) find(w[1])).getAdapter().getItemCount() - 1); break;
+                case "scroll": scrollToEnd((RecyclerView) find(w[1])); break;
                 case "rate": rate((RatingBar) find(w[1]), Integer.parseInt(w[2])); break;
                 case "tab": ((TabLayout) find(w[1])).getTabAt(Integer.parseInt(w[2])).select(); break;
                 default: System.out.println("!! commands: tap ID, type ID TEXT (ID - for a field without id), menu ID, back,"
@@ -187,6 +187,11 @@ public class RunApp {
             close(stack.peek(), true);
             while (!stack.isEmpty()) close(stack.peek(), false);
             open(new Intent(launcher).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), -1);
+        }
+
+        /** The list scrolled to its last row. */
+        private static void scrollToEnd(RecyclerView list) {
+            list.scrollToPosition(list.getAdapter().getItemCount() - 1);
         }
 
         /** A finger lifted over the N-th star of the bar. */
