@@ -2300,7 +2300,7 @@ public class ConfirmarActivity extends FragmentActivity implements OnMapReadyCal
     private void updatePaymentIcon(String method) {
         paymentLabel.setText("Pagamento em " + PaymentMethodLabels.getLabel(this, method));
         AppRoomDatabase db = AppRoomDatabase.getInstance(this);
-        Card nCard = db.cardDao().getDefaultCard();
+        Card nCard = db.cardDao().getCard();
 
         if (method.equals(PaymentMethodLabels.PAY_IN_APP)) {
 

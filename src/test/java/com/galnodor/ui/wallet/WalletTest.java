@@ -97,7 +97,8 @@ public class WalletTest {
         Await.until(add::isFinishing); // once the client's cards on the server hold it
         assertEquals(1, ParseQuery.getQuery(ParseKeys.CLIENT_CLASS).get(client.getObjectId()).getList(ParseKeys.CARDS).size());
 
-        // a ride paid in the app, requested next, carries the same client
+        // a ride paid in the app, requested next, carries the same client; any stored card pays, the default or not
+        cards().clearDefault();
         ConfirmarActivity confirm = ConfirmarActivityTest.openConfirm();
         confirm.findViewById(R.id.linearMethodPay).performClick();
         Intent choose = shadowOf(confirm).getNextStartedActivityForResult().intent;

@@ -102,6 +102,7 @@ public class RunApp {
         private Intent launcher;
         private FirebaseMessagingService pushes;
         private NetworkInfo network;
+        private Activity closed; // the last screen closed: its shadow reads the starts when no screen is open
 
         @Test
         public void run() throws Exception {
@@ -221,9 +222,9 @@ public class RunApp {
          * handing results back.
          */
         private void follow() {
-            for (boolean moved = true; moved && !stack.isEmpty(); ) {
+            for (boolean moved = true; moved; ) {
                 moved = false;
-                IntentForResult next = shadowOf(top()).getNextStartedActivityForResult(); // any context's starts
+                IntentForResult next = shadowOf(stack.isEmpty() ? closed : top()).getNextStartedActivityForResult(); // any context's starts
                 if (next != null && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.intent.getAction())) {
                     allow(next.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES), next.requestCode);
                     moved = true;
@@ -258,6 +259,7 @@ public class RunApp {
             if (inFront) screen.controller.pause().stop();
             screen.controller.destroy();
             stack.remove(screen);
+            closed = screen.controller.get();
         }
 
         private void open(Intent intent, int requestCode) {

@@ -1,6 +1,8 @@
 package com.galnodor.ui.account.profile
 
+import android.content.Intent
 import android.util.Patterns
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.facebook.login.LoginManager
 import com.galnodor.core.AppCore
 import com.galnodor.core.Presenter
@@ -145,6 +147,8 @@ class ProfilePresenter(
                 field?.let { view.closeEdit(it) }
                 view.showUserData(userOf(client))
                 view.showMessage(R.string.activity_profile_update_success)
+                LocalBroadcastManager.getInstance(Parse.getApplicationContext())
+                    .sendBroadcast(Intent(ParseKeys.ACTION_USER_UPDATED)) // the home screen's menu shows the change
             }
         } catch (e: ParseException) {
             e.printStackTrace()

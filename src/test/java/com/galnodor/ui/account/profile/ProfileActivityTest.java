@@ -6,11 +6,16 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.PopupMenu;
 import android.widget.TextView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.galnodor.Await;
 import com.galnodor.models.Client;
@@ -41,6 +46,13 @@ public class ProfileActivityTest {
         Await.until(() -> "Maria".equals(text(R.id.userName)));
         assertEquals(phone, text(R.id.phoneText));
         assertEquals("maria" + phone, text(R.id.emailText));
+        int[] updates = {0}; // the home screen's side menu hears of each saved change
+        LocalBroadcastManager.getInstance(activity).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                updates[0]++;
+            }
+        }, new IntentFilter(ParseKeys.ACTION_USER_UPDATED));
 
         String email = "nova" + phone + "@example.com";
         edit(R.id.emailIconEdit, R.id.txtInputEmail, email, R.id.emailIconConfirm);
@@ -66,6 +78,7 @@ public class ProfileActivityTest {
         assertEquals(PhotoActivity.class.getName(), photo.getComponent().getClassName());
         shadowOf(activity).receiveResult(photo, Activity.RESULT_OK, new Intent().putExtra("result", new byte[] {1, 2, 3}));
         Await.until(() -> fetched(client).getParseFile(ParseKeys.PHOTO) != null);
+        Await.until(() -> updates[0] == 5);
 
         client.fetch();
         assertEquals(email, client.getString(ParseKeys.EMAIL));
