@@ -119,7 +119,8 @@ public class RideHistoryTest {
         return text == null ? null : text.getText().toString();
     }
 
-    private static void tap(View view, float fractionOfWidth) {
+    /** A finger put down and lifted on the view, at that fraction of its width and half its height. */
+    public static void tap(View view, float fractionOfWidth) {
         long now = SystemClock.uptimeMillis();
         float x = view.getWidth() * fractionOfWidth, y = view.getHeight() / 2f;
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));

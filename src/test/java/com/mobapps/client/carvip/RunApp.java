@@ -19,9 +19,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.service.notification.StatusBarNotification;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
@@ -31,6 +29,7 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import com.galnodor.HomeBackend;
+import com.galnodor.ui.historic.RideHistoryTest;
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.messaging.FirebaseMessagingService;
@@ -198,10 +197,7 @@ public class RunApp {
         /** A finger lifted over the N-th star of the bar. */
         private static void rate(RatingBar bar, int stars) {
             float width = bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight();
-            float x = bar.getPaddingLeft() + width * (stars - 0.2f) / bar.getNumStars(), y = bar.getHeight() / 2f;
-            long now = SystemClock.uptimeMillis();
-            bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-            bar.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+            RideHistoryTest.tap(bar, (bar.getPaddingLeft() + width * (stars - 0.2f) / bar.getNumStars()) / bar.getWidth());
         }
 
         /** Lets the app run for the given seconds of real time, its own time keeping pace, following its activities. */
