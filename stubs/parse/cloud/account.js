@@ -92,11 +92,12 @@ Parse.Cloud.define('checkAvailability', async (request) => {
 
 // A code for the phone (SmsPresenter.requestSms). Params: phoneNumber, action ("register",
 // "forgotPassword", "profile"), nsu (the request's own id), hash (the app's SMS Retriever hash,
-// which ends the message). Result: the code.
+// which ends the message). Result: true; the code goes out only in the SMS, and confirmSms checks it.
 Parse.Cloud.define('sendSMSCode', async (request) => {
   const { phoneNumber, action, nsu, hash } = request.params;
   if (!phoneNumber) throw refused('No phone');
-  return newCode(String(phoneNumber), action, nsu, (code) => `<#> Seu código CarVip: ${code}\n${hash || ''}`);
+  await newCode(String(phoneNumber), action, nsu, (code) => `<#> Seu código CarVip: ${code}\n${hash || ''}`);
+  return true;
 });
 
 // The code typed in time (SmsPresenter.validCode). Params: user (the phone), code. The latest code

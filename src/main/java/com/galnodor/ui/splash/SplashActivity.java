@@ -54,9 +54,9 @@ public class SplashActivity extends AppCompatActivity implements SplashViewable 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(R.layout.splash_activity);
-
        setTheme(R.style.SplashTheme);
+
+        setContentView(R.layout.splash_activity);
         
         app = (MobAppsApplication)getApplication();
 

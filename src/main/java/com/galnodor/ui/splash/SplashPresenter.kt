@@ -121,6 +121,8 @@ class SplashPresenter(
         if (appScreenClientsEntity != null) {
             Log.d(TAG, "cityId:$appScreenClientsEntity")
             FirebaseMessaging.getInstance()
+                .unsubscribeFromTopic(BuildConfig.APPLICATION_ID + ParseKeys.topicClient + "_" + appScreenClientsEntity)
+            FirebaseMessaging.getInstance()
                 .unsubscribeFromTopic(BuildConfig.APPLICATION_ID + ParseKeys.topicCity + "_" + appScreenClientsEntity)
         }
     }

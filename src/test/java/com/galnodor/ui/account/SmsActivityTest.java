@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
 import android.widget.EditText;
@@ -19,6 +20,7 @@ import com.google.android.material.textfield.TextInputLayout;
 import com.mobapps.client.carvip.R;
 
 import java.util.Calendar;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -27,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class SmsActivityTest {
@@ -38,6 +41,13 @@ public class SmsActivityTest {
         Accounts.signApp(context);
         String phone = Accounts.newPhone();
         SmsActivity activity = Robolectric.buildActivity(SmsActivity.class, SmsActivity.Companion.getIntent(context, phone, "register")).setup().get();
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        EditText number = confirm.findViewById(R.id.txtPhoneInput);
+        number.setText("1198");
+        confirmDialog();
+        assertEquals(context.getString(R.string.sms_activity_dialog_confirm_number_phone_invalid),
+            ((TextInputLayout) confirm.findViewById(R.id.txtPhone)).getError().toString());
+        number.setText(phone);
         confirmDialog();
         Await.until(() -> Accounts.latestCode(phone) != null && !activity.getString(R.string.sms_activity_counter_message, "02:00")
             .equals(((TextView) activity.findViewById(R.id.counter)).getText().toString()));
@@ -46,8 +56,7 @@ public class SmsActivityTest {
         assertEquals("register", sent.getString("acao"));
 
         typeCode(activity, code == 9999 ? 1000 : code + 1);
-        assertEquals("-", ((TextInputLayout) activity.findViewById(R.id.layoutInput1)).getError().toString());
-        assertFalse(activity.isFinishing());
+        awaitRefused(activity);
 
         typeCode(activity, code);
         Await.until(activity::isFinishing);
@@ -55,6 +64,27 @@ public class SmsActivityTest {
         assertEquals(phone, shadowOf(activity).getResultIntent().getStringExtra(SmsActivity.PHONE_ARG));
         assertEquals(code, shadowOf(activity).getResultIntent().getIntExtra("CODE_KEY", 0));
         assertTrue("confirmed on the server", Accounts.latestCode(phone).getBoolean("confirmado"));
+
+        // the screen brought back before its counter started: the code typed goes to the server
+        Bundle before = new Bundle();
+        before.putString(SmsActivity.PHONE_ARG, phone);
+        before.putSerializable(SmsActivity.TIME_KEY, null);
+        SmsActivity restored = Robolectric.buildActivity(SmsActivity.class, SmsActivity.Companion.getIntent(context, phone, "register")).setup(before).get();
+        typeCode(restored, code);
+        Await.until(restored::isFinishing);
+
+        // a code the screen holds but the server never sent is refused, and one counter runs
+        Bundle held = new Bundle();
+        held.putInt("CODE_KEY", code == 9999 ? 1000 : code + 1);
+        held.putString(SmsActivity.PHONE_ARG, phone);
+        held.putSerializable(SmsActivity.TIME_KEY, Calendar.getInstance());
+        SmsActivity holding = Robolectric.buildActivity(SmsActivity.class, SmsActivity.Companion.getIntent(context, phone, "register")).setup(held).get();
+        typeCode(holding, code == 9999 ? 1000 : code + 1);
+        awaitRefused(holding);
+        holding.startCounter(0);
+        ShadowLooper.idleMainLooper(3, TimeUnit.MINUTES);
+        String timeOver = context.getString(R.string.sms_activity_dialog_counter_finish_time_message);
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> d.isShowing() && timeOver.equals(message(d))).count());
 
         // the same screen brought back four minutes after the code was sent
         String late = Accounts.newPhone();
@@ -75,7 +105,17 @@ public class SmsActivityTest {
     }
 
     private static String dialogMessage() {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+        return message(ShadowDialog.getLatestDialog());
+    }
+
+    private static String message(Dialog dialog) {
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    private static void awaitRefused(SmsActivity activity) {
+        Await.until(() -> ((TextInputLayout) activity.findViewById(R.id.layoutInput1)).getError() != null);
+        assertEquals("-", ((TextInputLayout) activity.findViewById(R.id.layoutInput1)).getError().toString());
+        assertFalse(activity.isFinishing());
     }
 
     private static void typeCode(SmsActivity activity, int code) {

@@ -58,11 +58,11 @@ public class ForgotPasswordPresenterTest {
         assertEquals("requestSms", shown.get(0));
 
         // the SMS screen: code sent, then typed in time
-        int[] code = new int[1];
+        boolean[] sent = new boolean[1];
         SmsPresenter sms = new SmsPresenter(new SmsViewable() {
             @Override
-            public void startCounter(int sent) {
-                code[0] = sent;
+            public void startCounter(int code) {
+                sent[0] = true;
             }
 
             @Override
@@ -71,11 +71,12 @@ public class ForgotPasswordPresenterTest {
             }
         });
         sms.requestSms(phone, SmsPresenter.REQUEST_TYPE_FORGOT_PASSWORD, "hash12345ab");
-        Await.until(() -> code[0] != 0);
-        sms.validCode(String.valueOf(code[0]), code[0], Calendar.getInstance(), phone);
+        Await.until(() -> sent[0]);
+        int code = Accounts.latestCode(phone).getInt("codigo");
+        sms.validCode(String.valueOf(code), Calendar.getInstance(), phone);
         Await.until(() -> shown.contains(SmsPresenter.RESULT_SUCCESS));
 
-        presenter.smsValid(phone, code[0]);
+        presenter.smsValid(phone, code);
         presenter.setNewPassword("newpass1", "newpass2");
         assertTrue(shown.contains("showFieldError ERROR_PASSWORD_CONFIRM"));
         presenter.setNewPassword("newpass1", "newpass1");

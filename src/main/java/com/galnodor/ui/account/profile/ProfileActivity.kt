@@ -295,7 +295,7 @@ class ProfileActivity : AppCompatActivity(), ProfileViewable {
                 }
             } else {
                 hideLoading()
-                Toast.makeText(this, getString(R.string.activity_profile_photo_error), Toast.LENGTH_SHORT).show()
+                Toast.makeText(this, getString(if (resultCode == Activity.RESULT_CANCELED) R.string.activity_profile_edit_cancel_message else R.string.activity_profile_photo_error), Toast.LENGTH_SHORT).show()
             }
         } else if (requestCode == SMS_REQUEST_CODE) {
             if (resultCode == Activity.RESULT_OK && data != null) {

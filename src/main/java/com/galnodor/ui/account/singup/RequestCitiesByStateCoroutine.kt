@@ -8,7 +8,7 @@ import com.parse.ParseQuery
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Loads the active cities of the given state and shows their names, or an error when there are none.
+ * Loads the active cities of the given state and shows their names, or an error when there are none or the query fails.
  */
 internal class RequestCitiesByStateCoroutine(
         private val state: ParseObject?,
@@ -42,8 +42,8 @@ internal class RequestCitiesByStateCoroutine(
                 ViewUtils.runOnMain { presenter.view.showError("ERROR_CITY", R.string.fragment_sign_up_no_cities_available_message) }
 
         } catch (e: ParseException) {
-            // A ParseException is only printed, so the view gets neither cities nor an error.
             e.printStackTrace()
+            ViewUtils.runOnMain { presenter.view.showError("ERROR_CITY", R.string.fragment_sign_connection_error_message) }
         }
     }
 }

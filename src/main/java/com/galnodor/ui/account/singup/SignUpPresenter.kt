@@ -286,6 +286,7 @@ class SignUpPresenter {
             }
         } catch (e: ParseException) {
             e.printStackTrace()
+            runOnMain { view.showError("ERROR_STATES", R.string.fragment_sign_connection_error_message) }
         }
     }
 

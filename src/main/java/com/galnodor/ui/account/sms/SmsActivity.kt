@@ -196,7 +196,7 @@ class SmsActivity : AppCompatActivity(), SmsRetrieveReceiver.MessageCallback, Sm
         dialog.show()
         dialog.getButton(DialogInterface.BUTTON_POSITIVE)?.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
-                if (txtPhoneInput.text.isNullOrBlank() && txtPhoneInput.length() >= 8 && !Formatter.Phone.isValid(txtPhoneInput.text.toString())) {
+                if (txtPhoneInput.text.isNullOrBlank() || txtPhoneInput.length() < 8 || !Formatter.Phone.isValid(txtPhoneInput.text.toString())) {
                     txtLayout.error = getString(R.string.sms_activity_dialog_confirm_number_phone_invalid)
                     return
                 }
@@ -232,6 +232,7 @@ class SmsActivity : AppCompatActivity(), SmsRetrieveReceiver.MessageCallback, Sm
             instance.timeInMillis - startTime!!.timeInMillis
         }
 
+        countDownTimer?.cancel()
         countDownTimer = object : CountDownTimer(180000 - elapsedTime, 1000) {
             override fun onTick(millisUntilFinished: Long) {
                 val second = millisUntilFinished / 1000
@@ -316,7 +317,8 @@ class SmsActivity : AppCompatActivity(), SmsRetrieveReceiver.MessageCallback, Sm
             val input2 = findViewById<TextInputEditText>(ViewIds.Id.input2).text.toString()
             val input3 = findViewById<TextInputEditText>(ViewIds.Id.input3).text.toString()
             val input4 = findViewById<TextInputEditText>(ViewIds.Id.input4).text.toString()
-            presenter.validCode(input1 + input2 + input3 + input4, code, startTime, Mask.unmask(number))
+            code = (input1 + input2 + input3 + input4).toInt()
+            presenter.validCode(input1 + input2 + input3 + input4, startTime, Mask.unmask(number))
         }
     }
 
@@ -412,7 +414,7 @@ class SmsActivity : AppCompatActivity(), SmsRetrieveReceiver.MessageCallback, Sm
         savedInstanceState?.let {
             try {
                 if (it.containsKey(TIME_KEY)) {
-                    startTime = it.getSerializable(TIME_KEY) as Calendar
+                    startTime = it.getSerializable(TIME_KEY) as Calendar?
                 }
                 if (it.containsKey("CODE_KEY")) {
                     code = it.getInt("CODE_KEY")
@@ -465,10 +467,11 @@ class SmsActivity : AppCompatActivity(), SmsRetrieveReceiver.MessageCallback, Sm
     }
 
     override fun onMessage(message: String?) {
-        if (code != 0 && message != null) {
-            if (message.contains(code.toString())) {
+        if (message != null) {
+            // the code, which only the server knows, is the message's first four digits
+            Regex("\\d{4}").find(message)?.let { sent ->
                 if (!isFinishing) {
-                    val code = code.toString()
+                    val code = sent.value
                     findViewById<TextInputEditText>(ViewIds.Id.input1)?.setText(code[0].toString())
                     findViewById<TextInputEditText>(ViewIds.Id.input2)?.setText(code[1].toString())
                     findViewById<TextInputEditText>(ViewIds.Id.input3)?.setText(code[2].toString())

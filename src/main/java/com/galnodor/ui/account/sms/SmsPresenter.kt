@@ -56,17 +56,17 @@ class SmsPresenter(private val view: SmsViewable) : Presenter() {
             }
 
             try {
-                val code = ParseCloud.callFunction<Number>("sendSMSCode",
+                ParseCloud.callFunction<Any>("sendSMSCode",
                     mapOf(Pair("phoneNumber", phone),
                         Pair("action", requestType),
                         Pair("nsu", generateNSU(phone)),
                         Pair("hash", hash)
                     )
-                ).toInt()
-                Log.d(TAG,code.toString())
+                )
                 Analytics.tracker.track(
                     "sms_request", mapOf("status" to "success"), true)
-                ViewUtils.runOnMain { view.startCounter(code) }
+                // The code goes out only in the SMS: the server checks the one typed (validCode).
+                ViewUtils.runOnMain { view.startCounter(0) }
             } catch (e: Exception) {
                 Log.d(TAG, "error:" + e.message)
                 Analytics.tracker.track("sms",
@@ -83,7 +83,7 @@ class SmsPresenter(private val view: SmsViewable) : Presenter() {
         return c.timeInMillis.toString() + key + AppUtils.randomString(9)
     }
 
-    fun validCode(code: String, codeOrigin: Int, startTime: Calendar?,phone:String?) {
+    fun validCode(code: String, startTime: Calendar?,phone:String?) {
 
         Log.d(TAG, "validCode:")
 
@@ -93,13 +93,9 @@ class SmsPresenter(private val view: SmsViewable) : Presenter() {
 
             totalSecondsElapsed = (currentTime.timeInMillis - startTime.timeInMillis) / 1000
         }
-        Log.d(TAG, "code-->" + code + " Origin-->" + codeOrigin + "  time:" + totalSecondsElapsed)
+        Log.d(TAG, "code-->" + code + "  time:" + totalSecondsElapsed)
         if (totalSecondsElapsed >= 180) {
             view.showDialog(TIME_EXPIRATION, R.string.sms_activity_code_expiration_dialog_message)
-            return
-        }
-        if (code.toInt() != codeOrigin) {
-            view.showDialog(CODE_INVALID,0)
             return
         }
 
@@ -109,6 +105,8 @@ class SmsPresenter(private val view: SmsViewable) : Presenter() {
                 ParseCloud.callFunction<Any>("confirmSms",mapOf(Pair("user",phone),Pair("code",code.toInt())))
             } catch (e: Exception) {
                 e.printStackTrace()
+                ViewUtils.runOnMain { view.showDialog(CODE_INVALID,0) }
+                return@launch
             }
 
             ViewUtils.runOnMain {
