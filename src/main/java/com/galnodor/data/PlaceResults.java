@@ -82,7 +82,8 @@ public class PlaceResults implements Serializable
 
         //sort by origin(closest) to furthest
         for(PlaceItem item : places)
-            Collections.sort(item.coordinates, (lhs, rhs) -> compareByDistance(lhs, rhs));
+            if (item.coordinates != null)
+                Collections.sort(item.coordinates, (lhs, rhs) -> compareByDistance(lhs, rhs));
 
         // This relies on the per-place sort above, so that coordinates.get(0) is each place's
         // closest pair.
@@ -155,7 +156,7 @@ public class PlaceResults implements Serializable
         }
     }
 
-    public static class PlaceItem
+    public static class PlaceItem implements Serializable
     {
         public Double latitude;
         public Double longitude;
@@ -250,6 +251,8 @@ public class PlaceResults implements Serializable
                 holder.row.setVisibility(View.GONE);
                 return;
             }
+            // a holder hidden for such a row may come back for a place
+            holder.row.setVisibility(View.VISIBLE);
 
             if (id.equals(addItemKey)) {
                 holder.row.setOnClickListener(view -> onDefinePlaceClick(view));
@@ -259,6 +262,8 @@ public class PlaceResults implements Serializable
                 // matches("") is true only for an empty label.
                 if (items.get(position).label.matches("")) {
                     holder.secondary.setVisibility(View.GONE);
+                } else {
+                    holder.secondary.setVisibility(View.VISIBLE);
                 }
 
                 holder.icon.setImageDrawable(holder.address.getContext().getResources().getDrawable(R.drawable.ic_shortcut_history));

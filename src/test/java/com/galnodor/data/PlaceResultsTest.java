@@ -3,7 +3,14 @@ package com.galnodor.data;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import android.content.ContextWrapper;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.google.android.gms.maps.model.LatLng;
+import com.mobapps.client.carvip.R;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -73,5 +80,39 @@ public class PlaceResultsTest {
         assertEquals(Arrays.asList("Close:5", "Near:0", "Middle:0"),
                 labels(results.getNearestThree(new LatLng(-23.55, -46.633))));
         assertEquals(3, results.getNearestFive(new LatLng(-23.55, -46.633)).size());
+
+        PlaceResults.PlaceItem pinned = new PlaceResults.PlaceItem();
+        pinned.latitude = -23.55;
+        pinned.longitude = -46.63;
+        results.setPlaces(new ArrayList<>(Arrays.asList(place("Near", -23.551, -46.634), pinned)));
+        assertEquals(2, results.getNearestFive(new LatLng(-23.55, -46.633)).size());
+    }
+
+    /** The list the search screens show: a row reused from a hidden or a one-line row shows a place whole. */
+    @Test
+    public void aReusedRowShowsThePlaceWhole() {
+        ArrayList<PlaceResults.PlaceItem> places = new ArrayList<>(Arrays.asList(
+                new PlaceResults.PlaceItem("Informar depois", "", 0D, 0D, 0D, 0D), place("Home", -23.55, -46.63)));
+        PlaceResults.PlaceAdapter adapter = new PlaceResults.PlaceAdapter(new Picker(), places);
+        RecyclerView.ViewHolder row = adapter.onCreateViewHolder(new FrameLayout(RuntimeEnvironment.getApplication()), adapter.getItemViewType(2));
+        adapter.onBindViewHolder(row, 2); // the row the adapter appends, hidden
+        adapter.onBindViewHolder(row, 0);
+        adapter.onBindViewHolder(row, 1);
+        assertEquals(View.VISIBLE, row.itemView.findViewById(R.id.predictedRow).getVisibility());
+        assertEquals(View.VISIBLE, row.itemView.findViewById(R.id.secondary).getVisibility());
+    }
+
+    private static class Picker extends ContextWrapper implements PlaceResults.PlaceAdapter.Listener {
+        Picker() {
+            super(RuntimeEnvironment.getApplication());
+        }
+
+        @Override
+        public void onPlaceItemSelected(PlaceResults.PlaceItem place) {
+        }
+
+        @Override
+        public void onDefinePlaceClicked() {
+        }
     }
 }

@@ -127,26 +127,22 @@ public class AutocompleteAdapter extends RecyclerView.Adapter implements Filtera
             protected FilterResults performFiltering(CharSequence charSequence) {
                 // performFiltering runs on the Filter's worker thread, which lets
                 // searchPredictions block in Tasks.await; the listener callbacks below are also
-                // made from that thread.
+                // made from that thread. The list found becomes predictions on the main thread,
+                // in publishResults.
                 FilterResults results = new FilterResults();
                 // A null query leaves predictions unchanged, reports zero results and calls
                 // neither listener method.
                 if (charSequence != null) {
-                    predictions = searchPredictions(charSequence);
-                    // filterData and predictions are the same list, so the footer added below also
-                    // appears in results.values.
-                    ArrayList<PredictionItem> filterData = predictions;
+                    ArrayList<PredictionItem> filterData = searchPredictions(charSequence);
+                    results.values = filterData;
 
                     // If autocomplete predictions were returned.
-                    if (predictions != null && predictions.size() > 0) {
-                        // Add predictions to autocomplete view.
-                        results.values = filterData;
+                    if (filterData != null && filterData.size() > 0) {
                         // The count is taken before the footer is appended: 3 predictions give
                         // count 3 but a list of size 4.
                         results.count = filterData.size();
-                        predictions = filterData;
                         // Add footer
-                        predictions.add(null);
+                        filterData.add(null);
                         listener.onResultsFound();
                     } else {
                         // No autocomplete predictions returned.
@@ -158,8 +154,9 @@ public class AutocompleteAdapter extends RecyclerView.Adapter implements Filtera
             }
             @Override
             protected void publishResults(CharSequence charSequence, FilterResults filterResults) {
-                // Only a non-empty result triggers a refresh.
-                if (filterResults != null && filterResults.count > 0) {
+                // Any query's result, an empty one too, replaces the list shown.
+                if (filterResults != null && filterResults.values != null) {
+                    predictions = (ArrayList<PredictionItem>) filterResults.values;
                     notifyDataSetChanged();
                 }
             }
@@ -259,9 +256,9 @@ public class AutocompleteAdapter extends RecyclerView.Adapter implements Filtera
 
     private void handlePredictionClick(int position, View view) {
         // The position is captured at bind time. These checks drop clicks past the current end of
-        // the list, or on rows missing either text.
+        // the list, on the footer a newer list put there, or on rows missing either text.
         if(predictions==null || predictions.size() == 0 || predictions.size() <= position ) return;
-            if(predictions.get(position).primaryText == null || predictions.get(position).secondaryText == null ) return;
+            if(predictions.get(position) == null || predictions.get(position).primaryText == null || predictions.get(position).secondaryText == null ) return;
         listener.onPredictionClicked(this.predictions,position);
 
     }

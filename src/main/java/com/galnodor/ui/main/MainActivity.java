@@ -611,6 +611,15 @@ public class MainActivity extends BaseActivity implements OnMapReadyCallback, Ma
             updateGpsState();//Verificando mudanças nas configurações de GPS
         }
         redirectIfRideInProgress();
+        // the timers onPause stopped, or that a screen brought back from saved state has not yet
+        if (refreshTimer == null && !getMobAppsApplication().getDataComponent().isAutoRefreshDisabled()) {
+            refreshTask = new LocationUpdateTask();
+            refreshTimer = new Timer();
+            refreshTimer.schedule(refreshTask, 45000, 45000);
+        }
+        if (driversTimer == null && nearbyDrivers != null) {
+            scheduleDriverAds(nearbyDrivers);
+        }
         super.onResume();
     }
 
@@ -759,10 +768,12 @@ public class MainActivity extends BaseActivity implements OnMapReadyCallback, Ma
         if (refreshTimer != null) {
             refreshTimer.cancel();
             refreshTimer.purge();
+            refreshTimer = null;
         }
         if (driversTimer != null) {
             driversTimer.cancel();
             driversTimer.purge();
+            driversTimer = null;
         }
     }
 
@@ -1117,6 +1128,9 @@ public class MainActivity extends BaseActivity implements OnMapReadyCallback, Ma
      * @param drivers Lista de drivers disponiveis na api do parse.
      */
     private void scheduleDriverAds(List<ParseObject> drivers) {
+        if (driversTimer != null) {
+            driversTimer.cancel();
+        }
         driversTimer = new Timer();
         driversTimer.scheduleAtFixedRate(new TimerTask() {
             @Override

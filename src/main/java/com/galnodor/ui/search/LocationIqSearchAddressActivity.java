@@ -239,9 +239,8 @@ public class LocationIqSearchAddressActivity extends BaseActivity implements Pla
             public void onResponse(Call<MapboxResponse> call, Response<MapboxResponse> response) {
                 hideLoading();
 
-                // && binds tighter than ||. In origin mode this branch is entered no matter what
-                // the response checks give.
-                if (response.isSuccessful() && response.body() != null && response.body().features.size() != 0 || isOriginRequest) {
+                // In origin mode an answer without features is shown too, as an empty list.
+                if (response.isSuccessful() && response.body() != null && (response.body().features.size() != 0 || isOriginRequest)) {
                     List<AddressResponse> results = new ArrayList<>();
 
                     for (MapboxResponse.MapboxFeature feature : response.body().features) {

@@ -42,6 +42,8 @@ public class MapDestinoActivity extends BaseActivity implements OnMapReadyCallba
      */
     private Handler handler = new Handler();
     private String currentAddress;
+    /** The point of the latest address lookup: only its answer is shown. */
+    private LatLng lookupTarget;
     private View.OnClickListener confirmClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
@@ -119,8 +121,9 @@ public class MapDestinoActivity extends BaseActivity implements OnMapReadyCallba
         // Disabling first also resets currentAddress to the unnamed-road text, so a stale address
         // cannot be confirmed while a lookup runs.
         disableConfirm();
+        lookupTarget = latLng;
         // run is overridden, so no looper is started. The thread does the single lookup and ends.
-        // Each camera stop starts another thread, and whichever finishes last sets the text.
+        // Each camera stop starts another thread; an answer for an earlier stop is dropped.
         new HandlerThread("updateAdress") {
             @Override
             public void run() {
@@ -133,12 +136,14 @@ public class MapDestinoActivity extends BaseActivity implements OnMapReadyCallba
             }
 
             private void showAddress(Address address) {
+                if (latLng != lookupTarget) return;
                 currentAddress = address.getAddressLine(0);
                 enableConfirm();
                 addressText.setText(currentAddress);
             }
 
             private void showLookupFailure() {
+                if (latLng != lookupTarget) return;
                 disableConfirm();
             }
         }.start();

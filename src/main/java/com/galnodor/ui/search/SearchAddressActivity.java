@@ -56,7 +56,7 @@ public class SearchAddressActivity extends BaseActivity implements View.OnClickL
     PlaceResults.PlaceAdapter favoritesAdapter;
     /**
      * Static, so an instance recreated from saved state reuses the client built when there was no
-     * saved state.
+     * saved state; in a new process it is built again.
      */
     public static PlacesClient placesClient;
     private AutocompleteSessionToken sessionToken;
@@ -81,7 +81,7 @@ public class SearchAddressActivity extends BaseActivity implements View.OnClickL
         setContentLayout(R.layout.search_activity);
         setupToolbar();
 
-        if (savedInstanceState == null) {
+        if (savedInstanceState == null || placesClient == null) {
             placesClient = Places.createClient(getBaseContext());
         }
 

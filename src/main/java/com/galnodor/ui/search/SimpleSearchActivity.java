@@ -115,7 +115,7 @@ public class SimpleSearchActivity extends BaseActivity implements PlaceResults.P
         setContentLayout(R.layout.activity_simple_search);
         setupToolbar();
 
-        if(savedInstanceState == null) {
+        if(savedInstanceState == null || placesClient == null) {
             placesClient = Places.createClient(getBaseContext());
         }
         activityContext = this;
@@ -276,9 +276,7 @@ public class SimpleSearchActivity extends BaseActivity implements PlaceResults.P
             showGeocodingError();
             isGeocoding = false;
         }
-        // Skipped once the activity is finishing, which is already the case after returnResult has
-        // called finish.
-        if(!isFinishing() && geocodingDialog != null) {
+        if(geocodingDialog != null) {
             geocodingDialog.dismiss();
         }
     }

@@ -41,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -86,7 +87,8 @@ public class MainActivityTest {
     public void showsThePinStreetNearbyDriversAdAndPromotion() throws Exception {
         HomeBackend.signedInClient();
         HomeBackend.standAt(MASP_LAT, MASP_LNG);
-        MainActivity main = openHome();
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = home.get();
         Await.until(() -> "Avenida Paulista".equals(((TextView) main.findViewById(R.id.textCurrentLocation)).getText().toString()));
         Await.until(() -> {
             try {
@@ -100,6 +102,16 @@ public class MainActivityTest {
         Await.until(() -> shownDialog() != null);
         assertEquals(main.getString(R.string.main_promotions_available_title), shadowOf(shownDialog()).getTitle().toString());
         shownDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        awaitAd(main);
+
+        // the ads go on after the screen was left and came back
+        home.pause();
+        main.findViewById(R.id.adsMap).setVisibility(View.GONE);
+        home.resume();
+        awaitAd(main);
+    }
+
+    private static void awaitAd(MainActivity main) throws InterruptedException {
         long end = System.currentTimeMillis() + 20_000; // the ads rotate every 10 s
         while (main.findViewById(R.id.adsMap).getVisibility() != View.VISIBLE && System.currentTimeMillis() < end) {
             idleFor(1);

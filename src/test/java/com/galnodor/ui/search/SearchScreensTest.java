@@ -26,10 +26,18 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class SearchScreensTest {
 
-    private static <T extends Activity> T open(Class<T> screen) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen)
+    private static Intent intent(Class<? extends Activity> screen) {
+        return new Intent(RuntimeEnvironment.getApplication(), screen)
                 .putExtra("lat", -23.561414).putExtra("lng", -46.655881).putExtra("requestCode", 1);
-        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    private static <T extends Activity> T open(Class<T> screen) {
+        return Robolectric.buildActivity(screen, intent(screen)).setup().get();
+    }
+
+    private static void search(SimpleSearchActivity simple, String query) {
+        ((EditText) simple.findViewById(R.id.search_et)).setText(query);
+        simple.findViewById(R.id.search_button).performClick();
     }
 
     /** Clicks the row once the list has it. */
@@ -72,13 +80,34 @@ public class SearchScreensTest {
         place = answer(places);
         assertEquals("Parque Ibirapuera", place.getString(ParseKeys.KEY_PLACE_NAME));
         assertEquals(-46.657634, ((LatLng) place.getParcelable(ParseKeys.KEY_LOCATION)).longitude, 1e-6);
+
+        // brought back from saved state in a new process, where no places client was made yet
+        SearchAddressActivity.placesClient = null;
+        SearchAddressActivity restored = Robolectric.buildActivity(SearchAddressActivity.class, intent(SearchAddressActivity.class)).setup(new Bundle()).get();
+        ((EditText) restored.findViewById(R.id.search_et)).setText("Ibirapuera");
+        clickRow(restored, 0);
+        assertEquals("Parque Ibirapuera", answer(restored).getString(ParseKeys.KEY_PLACE_NAME));
     }
 
     @Test
     public void theSimpleSearchGeocodesThePredictionOnTheBackend() {
         SimpleSearchActivity simple = open(SimpleSearchActivity.class);
-        ((EditText) simple.findViewById(R.id.search_et)).setText("Mercado Municipal");
-        simple.findViewById(R.id.search_button).performClick();
+        RecyclerView list = simple.findViewById(R.id.list_search);
+        search(simple, "Paulista");
+        Await.until(() -> list.getAdapter().getItemCount() > 0);
+        // a search that finds nothing empties the list, and tells it so
+        int[] changes = {0};
+        list.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                changes[0]++;
+            }
+        });
+        search(simple, "Xyzzy Plugh");
+        Await.until(() -> changes[0] == 1);
+        assertEquals(0, list.getAdapter().getItemCount());
+
+        search(simple, "Mercado Municipal");
         clickRow(simple, 0);
         Bundle place = answer(simple);
         assertEquals("Mercado Municipal", place.getString(ParseKeys.EXTRA_LABEL));
