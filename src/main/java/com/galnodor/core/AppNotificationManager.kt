@@ -250,10 +250,10 @@ object AppNotificationManager {
             LocalBroadcastManager.getInstance(context).sendBroadcast(sendMessage)
             val category = application.appConfigCloud.serviceMode
             if (category !is DeliveryMode) {
-                // A null driver field is formatted as the text "null".
+                // Without a stored driver, the placeholder values of showNotificationArrived are used.
                 val message = context.getString(
                     R.string.handler_notification_message,
-                    category.getDisplayName(R.array.category_driver), driver?.alias, driver?.modelo, driver?.placa
+                    category.getDisplayName(R.array.category_driver), driver?.alias ?: "", driver?.modelo ?: "Indisponível", driver?.placa ?: "Indisponível"
                 )
                 showNotificationArrived(context, message)
             }

@@ -114,7 +114,7 @@ public class RideStatusRefs {
 	 * @return parse object
 	 */
 	public static com.parse.ParseObject getStatusCorridaJ(){
-		return ParseObject.createWithoutData("StatusCorrida", STATUS_ID_K);
+		return ParseObject.createWithoutData("StatusCorrida", STATUS_ID_J);
 	}
 	
 	/**

@@ -13,6 +13,7 @@ import com.rabbitmq.client.Envelope
 import com.rabbitmq.client.ShutdownSignalException
 import com.mobapps.client.carvip.R
 import java.nio.charset.Charset
+import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -47,7 +48,7 @@ class RealTimeService private constructor() : ServiceRealTime {
         )
 
         private var instance: ServiceRealTime? = null
-        private val observers = ArrayList<RealTimeObserver>()
+        private val observers = CopyOnWriteArrayList<RealTimeObserver>()
 
         /** The app's settings: the broker's default address, its user and password. */
         private lateinit var settings: Resources

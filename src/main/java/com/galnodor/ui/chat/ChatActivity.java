@@ -14,6 +14,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.lifecycle.Lifecycle;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -153,8 +154,8 @@ public class ChatActivity extends BaseActivity {
             scrollToLatest();
 
         }
-        // Set true on every load; saveMessages sets it back to false.
-        ServiceListenerChat.isChatOpen = true;
+        // True while the screen is started and not finishing; saveMessages sets it back to false.
+        ServiceListenerChat.isChatOpen = !isFinishing() && getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED);
     }
 
     public void saveMessages() {

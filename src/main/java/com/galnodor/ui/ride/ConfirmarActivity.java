@@ -919,6 +919,7 @@ public class ConfirmarActivity extends FragmentActivity implements OnMapReadyCal
         }
 
         raceStatusTask = new RaceStatusTask();
+        if (raceStatusTimer != null) raceStatusTimer.cancel();
         raceStatusTimer = new Timer();
         raceStatusTimer.schedule(raceStatusTask, pollIntervalMs, pollIntervalMs);
 
@@ -1179,9 +1180,11 @@ public class ConfirmarActivity extends FragmentActivity implements OnMapReadyCal
                     getString(R.string.confirm_request_wait),
                     getString(R.string.confirm_request_canceling_request));
 
-            if (race.getObjectId().equalsIgnoreCase(app.getDataManager().getRaceId())) {
+            if (race != null && app.getDataManager().getRaceId().equalsIgnoreCase(race.getObjectId())) {
                 race.put("status", RideStatusRefs.getCanceledByClientStatus());
                 race.saveInBackground((SaveCallback) exception -> onCancelSaved(exception));
+            } else {
+                dismissCancelProgress();
             }
             di.dismiss();
         }
@@ -1193,7 +1196,8 @@ public class ConfirmarActivity extends FragmentActivity implements OnMapReadyCal
         if(!this.isFinishing())
             dismissCancelProgress();
 
-        cancelRaceTasks();
+        if (exception == null || exception.getCode() == 267 || exception.getCode() == 270)
+            cancelRaceTasks();
 
         if (exception == null) {
             race.fetchInBackground((object, exception1) -> onCancelRaceFetched(object, exception1));
@@ -1223,6 +1227,8 @@ public class ConfirmarActivity extends FragmentActivity implements OnMapReadyCal
 
                 startTrafficActivity();
 
+            } else {
+                Toast.makeText(getBaseContext(), getString(R.string.activity_cancel_ride_network_error_message), Toast.LENGTH_LONG).show();
             }
 
         }
@@ -1245,7 +1251,7 @@ public class ConfirmarActivity extends FragmentActivity implements OnMapReadyCal
             }
 
             if (object.getParseObject(ParseKeys.RACE_DRIVER) != null) {
-                if (!statusId.equals(RideStatusRefs.FINISHED)) {
+                if (statusId.equals(RideStatusRefs.FINISHED)) {
 
                     startRatingActivity();
                 }
@@ -1821,6 +1827,7 @@ public class ConfirmarActivity extends FragmentActivity implements OnMapReadyCal
                     }
 
                     raceStatusTask = new RaceStatusTask();
+                    if (raceStatusTimer != null) raceStatusTimer.cancel();
                     raceStatusTimer = new Timer();
                     raceStatusTimer.schedule(raceStatusTask, pollIntervalMs, pollIntervalMs);
                     createRaceDialog.dismiss();
@@ -2425,7 +2432,7 @@ public class ConfirmarActivity extends FragmentActivity implements OnMapReadyCal
     }
 
     private String formatPrice(String priceAux) {
-        return Currency.getInstance(Locale.getDefault()).getSymbol() + priceAux;
+        return Currency.getInstance(new Locale("pt", "BR")).getSymbol() + priceAux;
     }
 
     private void fillAddress(Address address) {

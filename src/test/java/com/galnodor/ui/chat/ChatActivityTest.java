@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
 import android.content.Intent;
+import android.os.Bundle;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -46,7 +48,8 @@ public class ChatActivityTest {
         ride.get().findViewById(R.id.btChat).performClick();
         Intent open = shadowOf(ride.get()).getNextStartedActivity();
         assertEquals("João da Silva", open.getStringExtra("nome"));
-        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, open).setup().get();
+        ActivityController<ChatActivity> chatScreen = Robolectric.buildActivity(ChatActivity.class, open).setup();
+        ChatActivity chat = chatScreen.get();
 
         ((EditText) chat.findViewById(R.id.edittext_message)).setText("Estou na portaria");
         chat.findViewById(R.id.send_message_chat).performClick(); // the first send finds the client's chat
@@ -60,6 +63,15 @@ public class ChatActivityTest {
         fixture.publish("{\"type\":\"chat\",\"motorista\":\"" + RideFixture.DRIVER_ID + "\",\"mensagem\":\"Já chego\"}");
         Await.until(() -> "Já chego".equals(lastMessageShown(chat)));
         assertFalse(ChatActivity.messages.get(1).isMine());
+
+        // the chat goes to the background as Android stops it: each message of the driver is notified
+        chatScreen.pause().stop().saveInstanceState(new Bundle());
+        NotificationManager notifications = chat.getSystemService(NotificationManager.class);
+        for (String text : new String[] {"Cheguei", "Estou em frente"}) {
+            notifications.cancelAll();
+            fixture.publish("{\"type\":\"chat\",\"motorista\":\"" + RideFixture.DRIVER_ID + "\",\"mensagem\":\"" + text + "\"}");
+            Await.until(() -> shadowOf(notifications).size() == 1);
+        }
         ride.pause().stop().destroy();
     }
 }

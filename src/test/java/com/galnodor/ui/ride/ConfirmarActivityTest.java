@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Address;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -26,9 +27,11 @@ import com.galnodor.Await;
 import com.galnodor.HomeBackend;
 import com.galnodor.MobAppsApplication;
 import com.galnodor.data.PaymentMethodLabels;
+import com.galnodor.data.RideStatusRefs;
 import com.galnodor.data.db.AppRoomDatabase;
 import com.galnodor.data.db.models.Card;
 import com.galnodor.models.Client;
+import com.galnodor.models.Ride;
 import com.galnodor.ui.main.MainActivity;
 import com.galnodor.ui.payment.PagamentoActivity;
 import com.galnodor.ui.ride.rideinprogress.TrafficCorrida;
@@ -48,6 +51,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -233,6 +237,7 @@ public class ConfirmarActivityTest {
 
     @Test
     public void aPendingDebtIsPaidWithTheCardBeforeTheRide() throws Exception {
+        Locale.setDefault(Locale.ENGLISH); // a phone set to a language alone, without a country
         Client client = HomeBackend.signedInClient();
         String pointer = "{\"__type\":\"Pointer\",\"className\":\"Cliente\",\"objectId\":\"" + client.getObjectId() + "\"}";
         assertEquals(201, HomeBackend.master("POST", "classes/Pendencia", "{\"cliente\":" + pointer + ",\"valor\":12.5}"));
@@ -255,6 +260,23 @@ public class ConfirmarActivityTest {
         confirm.findViewById(R.id.continuar_pagamento).performClick();
         Await.until(() -> app().getDataManager().isSearchingRace());
         assertEquals(0, HomeBackend.countWhere("Pendencia", "{\"cliente\":" + pointer + ",\"paga\":{\"$ne\":true}}"));
+    }
+
+    @Test
+    public void aSearchFoundAgainAfterTheAppClosedWhileRequestingLeavesNoWaitWhenCanceled() throws Exception {
+        Ride ride = new Ride();
+        ride.put(ParseKeys.RACE_CLIENT, HomeBackend.signedInClient());
+        ride.put(ParseKeys.RACE_STATUS, RideStatusRefs.getStatusCorridaC());
+        ride.save();
+        // the app closed while the request was saved, before its id was stored
+        app().getDataManager().setRaceStatus(RideStatusRefs.TRYING_SAVE);
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis()); // the phone's clock, which finds the ride of today
+        ConfirmarActivity confirm = openConfirm();
+        Await.until(() -> confirm.findViewById(R.id.cancel_search).getVisibility() == View.VISIBLE);
+        confirm.findViewById(R.id.cancelar_button).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

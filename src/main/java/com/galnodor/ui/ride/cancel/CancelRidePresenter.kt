@@ -40,7 +40,7 @@ class CancelRidePresenter(private val view: CancelRideViewable) : Presenter() {
                                 // back through onMain.
                                 save()
                                 onMain { view.showMainActivity() }
-                            }
+                            } ?: onMain { view.showMessage(R.string.activity_cancel_ride_network_error_message) }
                         } catch (e: ParseException) {
                             onMain { view.showMessage(R.string.activity_cancel_ride_network_error_message) }
                         }

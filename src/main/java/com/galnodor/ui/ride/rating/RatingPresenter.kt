@@ -30,7 +30,7 @@ class RatingPresenter(
                 // Only "total" is loaded here; saveRating fetches the whole ride before reading
                 // "avaliacao" or "taxista".
                 query.selectKeys(listOf("total"))
-                val objectReturned = query.get(idRide)
+                val objectReturned = try { query.get(idRide) } catch (e: ParseException) { null }
                 if (objectReturned != null) {
                     ride = objectReturned
                     ViewUtils.runOnUi { view.showRide(ride) }
@@ -71,18 +71,16 @@ class RatingPresenter(
                         ratingObj.put(ParseKeys.COMMENTS_KEY, comments)
                         hasRating = true
                     }
-                    when {
-                        ratingDriver > 0 -> {
-                            ratingObj.put(ParseKeys.RATING_DRIVER_KEY, ratingDriver)
-                            hasRating = true
+                    if (ratingDriver > 0) {
+                        ratingObj.put(ParseKeys.RATING_DRIVER_KEY, ratingDriver)
+                        hasRating = true
+                    }
+                    if (ratingMotorcycle > 0) {
+                        ratingObj.put(ParseKeys.RATING_MOTORCYCLE_KEY, ratingMotorcycle)
+                        if (ratingHelmet > 0) {
+                            ratingObj.put(ParseKeys.RATING_HELMET_KEY, ratingHelmet)
                         }
-                        ratingMotorcycle > 0 -> {
-                            ratingObj.put(ParseKeys.RATING_MOTORCYCLE_KEY, ratingMotorcycle)
-                            if (ratingHelmet > 0) {
-                                ratingObj.put(ParseKeys.RATING_HELMET_KEY, ratingHelmet)
-                            }
-                            hasRating = true
-                        }
+                        hasRating = true
                     }
                     ratingObj.put("rideId", ride.objectId)
                     if (hasRating) {
@@ -116,7 +114,7 @@ class RatingPresenter(
     private suspend fun addDriveToBlackList() {
         val query = ParseQuery.getQuery<ParseObject>(ParseKeys.BLACK_LIST_CLASS)
         // One blacklist object per client, keyed by the client id.
-        val paramObj = query.get(sessionManager.getClientId())
+        val paramObj = try { query.get(sessionManager.getClientId()) } catch (e: ParseException) { null }
                 ?: ParseObject.createWithoutData(ParseKeys.BLACK_LIST_CLASS, sessionManager.getClientId())
         val parseObject = ride.getParseObject("taxista")
         if (parseObject != null) {

@@ -225,7 +225,7 @@ open class RideInProgressActivity : MasterActivity(), OnMapReadyCallback, RideIn
                 // in flight at a time. totalDirections caps the re-requests at 200 per activity.
                 if (!valid && !polylineIsUpdate && totalDirections < 200) {
                     Log.d(TAG, "Request new PolyLine")
-                    polylineIsUpdate = true
+                    polylineIsUpdate = point != null
                     if (point != null) presenter.requestPolyLine(lat, lng, point.latitude, point.longitude)
                 } else {
                     if (blackPolyline != null && !blackPolyline!!.isVisible) showPath(polyLineList)
@@ -233,7 +233,7 @@ open class RideInProgressActivity : MasterActivity(), OnMapReadyCallback, RideIn
                 }
             } ?: run {
                 if (!polylineIsUpdate) {
-                    polylineIsUpdate = true
+                    polylineIsUpdate = point != null
                     if (point != null) presenter.requestPolyLine(lat, lng, point.latitude, point.longitude)
                 }
             }
@@ -254,7 +254,7 @@ open class RideInProgressActivity : MasterActivity(), OnMapReadyCallback, RideIn
         if (mMoto == null) {
             // With no driver marker yet, the icons are placed at the first route point. If there
             // is no route, mMoto stays null and the next two calls do nothing.
-            polyLineList?.get(0)?.let {
+            polyLineList?.firstOrNull()?.let {
                 setupIconsMap(ParseGeoPoint(it.latitude, it.longitude))
             }
 
@@ -274,7 +274,7 @@ open class RideInProgressActivity : MasterActivity(), OnMapReadyCallback, RideIn
 
             // Drop the part of the route the driver has already passed
             val newPolyline: ArrayList<LatLng>? = polyLineList?.let { line ->
-                mMoto?.let { animatedCar ->
+                mMoto?.takeIf { line.isNotEmpty() }?.let { animatedCar ->
                     animatedCar.setAnchor(.5f, .5f)
                     animatedCar.rotation = rotation.toFloat()
                     oldDriverPosition = ParseGeoPoint(animatedCar.position.latitude, animatedCar.position.longitude)

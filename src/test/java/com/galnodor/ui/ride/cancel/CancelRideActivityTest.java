@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.RadioButton;
 
@@ -42,5 +43,14 @@ public class CancelRideActivityTest {
         Ride ride = ParseQuery.getQuery(Ride.class).get(fixture.ride.getObjectId());
         assertEquals(RideStatusRefs.CANCELED_BY_CLIENT, ride.getStatus().getObjectId());
         assertEquals("Peguei um ônibus", ride.getString("justificativa_cancelamento"));
+    }
+
+    @Test
+    public void withoutARideTheScreenSaysItCouldNotCancel() {
+        CancelRideActivity screen = Robolectric.buildActivity(CancelRideActivity.class).setup().get();
+        ((RadioButton) screen.findViewById(R.id.reason_changed_plans)).setChecked(true);
+        screen.findViewById(R.id.btnSendJustification).performClick();
+        Await.until(() -> screen.getString(R.string.activity_cancel_ride_network_error_message).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.GONE, screen.findViewById(R.id.containerLoadingCancelRace).getVisibility());
     }
 }
