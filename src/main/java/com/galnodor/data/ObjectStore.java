@@ -43,6 +43,8 @@ public class ObjectStore implements Serializable {
     	try {
     		if(db != null)
     			db.destroy();
+    		db = null;
+    		instance = null;
 		} catch (SnappydbException e) {
 			e.printStackTrace();
 		}
@@ -172,8 +174,8 @@ public class ObjectStore implements Serializable {
 		} catch (SnappydbException e) {
 			e.printStackTrace();
 		}    	
-		// Also returns true when the lookup or delete threw.
-		return true;
+		// Also returns false when the lookup or delete threw.
+		return false;
     }
     
     /**
@@ -194,7 +196,7 @@ public class ObjectStore implements Serializable {
 		} catch (SnappydbException e) {
 			e.printStackTrace();
 		}    	
-		return true;
+		return false;
     }
     
     /**

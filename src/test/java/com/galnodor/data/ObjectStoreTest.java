@@ -41,5 +41,12 @@ public class ObjectStoreTest {
         assertEquals(0, store.count(Record.class));
         assertEquals("1", store.get(Preference.class, "p").value);
         assertEquals(1, store.count(RideInfo.class));
+
+        // a destroyed store opens anew, empty
+        ObjectStore.destroyDatabase();
+        store = ObjectStore.getInstance(RuntimeEnvironment.getApplication());
+        store.put(record("d3", "Dora"));
+        assertEquals("Dora", store.get(Record.class, "d3").getAlias());
+        assertNull(store.get(Preference.class, "p"));
     }
 }

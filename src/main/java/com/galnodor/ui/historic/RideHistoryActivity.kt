@@ -6,6 +6,7 @@ import android.util.Log
 import android.view.WindowManager
 import android.widget.RelativeLayout
 import android.widget.TextView
+import android.widget.Toast
 import android.widget.ViewFlipper
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
@@ -115,6 +116,13 @@ class RideHistoryActivity : AppCompatActivity(), RideHistoryViewable, OnItemClic
 
     override fun showConnectionError() {
         Log.d(TAG, "showMessage:")
+        // A next page that fails keeps the list: its loading row goes, and a later scroll asks again.
+        if (listIsLoading) {
+            rideAdapter?.toggleLoadingStatus()
+            listIsLoading = false
+            Toast.makeText(this, R.string.activity_ride_history_connection_error, Toast.LENGTH_SHORT).show()
+            return
+        }
         val viewFlipper = this.findViewById<ViewFlipper>(GalnodorR.id.viewStatus)
         viewFlipper.showNext()
 

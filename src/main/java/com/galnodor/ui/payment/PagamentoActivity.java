@@ -267,14 +267,17 @@ public class PagamentoActivity extends BaseActivity {
 
 	/**
 	 * Only a non-null object with no error counts as valid, and only that case raises
-	 * validationCount. The progress dialog is dismissed on both paths.
+	 * validationCount; a rejected code drops an earlier valid voucher. The progress dialog is
+	 * dismissed on both paths.
 	 */
 	private void onVoucherValidated(ParseObject object, ParseException e) {
 		if (e == null && object != null) {
 			applyVoucher(object);
 			validationCount++;
-		} else
-			showVoucherError(e.getMessage());
+		} else {
+			voucherValid = false;
+			showVoucherError(e != null ? e.getMessage() : getString(R.string.payment_invalid_code));
+		}
 
 		if (progressDialog != null && progressDialog.isShowing())
 			progressDialog.dismiss();
@@ -489,7 +492,8 @@ public class PagamentoActivity extends BaseActivity {
 	/**
 	 * Each server-side method shows or hides its button by its "status" flag. Pay-in-app also
 	 * needs the app config, and voucher also needs a vehicle id. A non-empty "label" is appended,
-	 * for example "Money - label". The loader is replaced by the group only on success.
+	 * for example "Money - label". The loader is replaced by the group either way; a failure is
+	 * told.
 	 */
 	private void onPaymentMethodsLoaded(List<ParseObject> methods, ParseException e) {
 		if (e == null) {
@@ -534,11 +538,11 @@ public class PagamentoActivity extends BaseActivity {
 
 				}
 			}
+		} else
+			AppUtils.showMessage(this, getString(R.string.payment_title), e.getMessage());
 
-			progressBar.setVisibility(View.GONE);
-			paymentGroup.setVisibility(View.VISIBLE);
-		}
-
+		progressBar.setVisibility(View.GONE);
+		paymentGroup.setVisibility(View.VISIBLE);
 	}
 
 	@Override

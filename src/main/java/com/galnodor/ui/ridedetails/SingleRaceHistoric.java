@@ -150,7 +150,8 @@ public class SingleRaceHistoric extends BaseActivity implements OnMapReadyCallba
 
         LatLngBounds.Builder builder = new LatLngBounds.Builder();
 
-        // Markers are drawn only if onMapReady has already run when the ride arrives.
+        // Markers are drawn only if onMapReady has already run when the ride arrives; else
+        // onMapReady binds the ride again.
         if(mMap != null) {
             if (geoPoint != null) {
                 mMap.addMarker(new MarkerOptions()
@@ -255,12 +256,12 @@ public class SingleRaceHistoric extends BaseActivity implements OnMapReadyCallba
             Number mRating = qrating.getNumber(ParseKeys.RATING_VALUE);
 
             if (mRating != null) {
-                // A stored zero on a finished ride counts as unrated. Input here is only shown and
-                // acknowledged; nothing is written.
+                // A stored zero on a finished ride counts as unrated. Input here is written into
+                // that stored rating and acknowledged.
                 if (mRating.floatValue() == 0 && status.equals(RideStatusRefs.STATUS_FINISHED)) {
                     ratingBar.setIsIndicator(false);
                     Toast.makeText(this, getString(R.string.singles_race_historic_please_rate_race), Toast.LENGTH_SHORT).show();
-                    ratingBar.setOnRatingBarChangeListener((ratingBar1, rating, fromUser) -> showRatingAcknowledgement(ratingBar1, rating, fromUser));
+                    ratingBar.setOnRatingBarChangeListener((ratingBar1, rating, fromUser) -> showRatingAcknowledgement(qrating, ratingBar1, rating, fromUser));
                 } else {
                     ratingBar.setRating(mRating.floatValue());
                     ratingBar.setIsIndicator(true);
@@ -286,9 +287,11 @@ public class SingleRaceHistoric extends BaseActivity implements OnMapReadyCallba
 
     }
 
-    private void showRatingAcknowledgement(RatingBar ratingBar, float rating, boolean isUserInput) {
+    private void showRatingAcknowledgement(ParseObject storedRating, RatingBar ratingBar, float rating, boolean isUserInput) {
         ratingBar.setRating(rating);
         ratingBar.setIsIndicator(true);
+        storedRating.put(ParseKeys.RATING_VALUE, ratingBar.getRating());
+        storedRating.saveInBackground();
         Toast.makeText(this, getString(R.string.singles_race_historic_acknowledgement_rate_race), Toast.LENGTH_SHORT).show();
     }
 
@@ -309,6 +312,10 @@ public class SingleRaceHistoric extends BaseActivity implements OnMapReadyCallba
     @Override
     public void onMapReady(GoogleMap googleMap) {
         mMap = googleMap;
+        // A ride loaded before the map is bound again, now with its markers.
+        if (currentRide != null) {
+            bindRaceDetails();
+        }
 
         // Customise the styling of the base map using a JSON object defined
         // in a raw resource file.

@@ -177,6 +177,7 @@ public class CardViewActivity extends BaseActivity {
         } else {
             progressDialog.dismiss();
             e.printStackTrace();
+            onRemoteDeleteFailed();
         }
     }
 
@@ -185,9 +186,16 @@ public class CardViewActivity extends BaseActivity {
             finish();
         } else {
             e.printStackTrace();
+            onRemoteDeleteFailed();
         }
 
         progressDialog.dismiss();
+    }
+
+    // The server still lists the card, so it is kept here too and the user is told.
+    private void onRemoteDeleteFailed() {
+        AppRoomDatabase.getInstance(this).cardDao().insert(card);
+        Toast.makeText(this, R.string.card_view_erro_deleting_card, Toast.LENGTH_LONG).show();
     }
 
 

@@ -106,8 +106,14 @@ public class RideHistoryTest {
                 .put(ParseKeys.RIDE_STATUS, pointer("StatusCorrida", status)));
     }
 
-    private static int ratingsOf(String rideId) throws Exception {
-        return HomeBackend.countWhere("Avaliacao", new JSONObject().put(ParseKeys.RATING_RIDE, pointer("Corrida", rideId)).toString());
+    /** Whether the ride has that many ratings of at least the given stars. */
+    private static boolean rated(String rideId, int count, float atLeast) {
+        try {
+            return count == HomeBackend.countWhere("Avaliacao", new JSONObject().put(ParseKeys.RATING_RIDE, pointer("Corrida", rideId))
+                    .put(ParseKeys.RATING_VALUE, new JSONObject().put("$gte", atLeast)).toString());
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** The text of a view in an adapter row; a loading row has none. */
@@ -137,6 +143,15 @@ public class RideHistoryTest {
         RideHistoryActivity history = Robolectric.buildActivity(RideHistoryActivity.class).setup().get();
         RecyclerView list = history.findViewById(R.id.rideRecyclerView);
         Await.until(() -> list.getAdapter().getItemCount() == 20);
+        // a page the server refuses leaves the list without its loading row; signed in again, the page loads
+        assertEquals(200, HomeBackend.logoutOnServer(user.getSessionToken()));
+        list.scrollToPosition(19);
+        Await.until(() -> list.getAdapter().getItemCount() == 21);
+        Await.until(() -> list.getAdapter().getItemCount() == 20);
+        assertEquals(0, ((ViewFlipper) history.findViewById(R.id.viewStatus)).getDisplayedChild());
+        ParseUser.logIn(user.getUsername(), "secret");
+        list.scrollBy(0, -50); // the user moves the list at its end again
+        list.scrollBy(0, 50);
         // the second page (one ride), then the loading row of the next page request
         Await.until(() -> {
             list.scrollToPosition(list.getAdapter().getItemCount() - 1);
@@ -216,14 +231,19 @@ public class RideHistoryTest {
                 && Math.abs(map[0].getCameraPosition().target.longitude - (ORIGIN.longitude + DESTINATION.longitude) / 2) < 1e-9);
     }
 
+    /** The details of a pinned ride. */
+    private static SingleRaceHistoric details(String rideId) throws Exception {
+        ParseQuery.getQuery(Ride.class).get(rideId).pin();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SingleRaceHistoric.class).putExtra(ParseKeys.RIDE_ID_EXTRA, rideId);
+        return Robolectric.buildActivity(SingleRaceHistoric.class, intent).setup().get();
+    }
+
     @Test
     public void aFinishedRideIsRatedOnceAndThenShowsItsStars() throws Exception {
         signIn();
         String rideId = ride("Rua Augusta, 500", RideStatusRefs.STATUS_ID_H, driver());
-        ParseQuery.getQuery(Ride.class).get(rideId).pin();
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SingleRaceHistoric.class).putExtra(ParseKeys.RIDE_ID_EXTRA, rideId);
 
-        SingleRaceHistoric screen = Robolectric.buildActivity(SingleRaceHistoric.class, intent).setup().get();
+        SingleRaceHistoric screen = details(rideId);
         RatingBar stars = screen.findViewById(R.id.ratingRace);
         Await.until(() -> !stars.isIndicator());
         tap(stars, 0.75f);
@@ -232,18 +252,23 @@ public class RideHistoryTest {
         assertTrue(stars.isIndicator());
         tap(stars, 0.1f);
         assertEquals(given, stars.getRating(), 0f);
-        Await.until(() -> {
-            try {
-                return ratingsOf(rideId) == 1;
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        });
+        Await.until(() -> rated(rideId, 1, 0));
 
-        SingleRaceHistoric again = Robolectric.buildActivity(SingleRaceHistoric.class, intent).setup().get();
+        SingleRaceHistoric again = details(rideId);
         RatingBar shown = again.findViewById(R.id.ratingRace);
         Await.until(() -> shown.getRating() == given);
         assertTrue(shown.isIndicator());
-        assertEquals(1, ratingsOf(rideId));
+        assertTrue(rated(rideId, 1, 0));
+    }
+
+    @Test
+    public void aStoredZeroRatingTakesTheStarsGiven() throws Exception {
+        signIn();
+        String rideId = ride("Rua Augusta, 500", RideStatusRefs.STATUS_ID_H, driver());
+        create("Avaliacao", new JSONObject().put(ParseKeys.RATING_RIDE, pointer("Corrida", rideId)).put(ParseKeys.RATING_VALUE, 0));
+        RatingBar stars = details(rideId).findViewById(R.id.ratingRace);
+        Await.until(() -> !stars.isIndicator());
+        tap(stars, 0.75f);
+        Await.until(() -> rated(rideId, 1, stars.getRating()));
     }
 }

@@ -203,6 +203,31 @@ public class ConfirmarActivityTest {
     }
 
     @Test
+    public void aCodeRejectedAfterAValidOneDropsItsVoucherAndRefusedMethodsStillShow() throws Exception {
+        HomeBackend.signedInClient();
+        Intent choose = new Intent(app(), PagamentoActivity.class).putExtra(ParseKeys.PAYMENT_METHOD, PaymentMethodLabels.MONEY)
+                .putExtra(ParseKeys.ORIGIN_LOCATION, new LatLng(-23.561414, -46.655881));
+        PagamentoActivity payment = Robolectric.buildActivity(PagamentoActivity.class, choose).setup().get();
+        EditText code = payment.findViewById(R.id.editVoucher);
+        TextView verdict = payment.findViewById(R.id.invalidVoucher);
+        code.setText("carvip15");
+        payment.findViewById(R.id.btContinue).performClick();
+        Await.until(() -> payment.getString(R.string.payment_voucher_validate).contentEquals(verdict.getText()));
+        code.setText("NAOEXISTE");
+        payment.findViewById(R.id.btContinue).performClick();
+        Await.until(() -> "Código inválido.".contentEquals(verdict.getText()));
+        payment.findViewById(R.id.btContinue).performClick();
+        assertFalse(shadowOf(payment).getResultIntent().getBooleanExtra(ParseKeys.VOUCHER_VALID, true));
+
+        // the session ended on the server, so the methods query is refused: the methods show all the same
+        assertEquals(200, HomeBackend.logoutOnServer(ParseUser.getCurrentUser().getSessionToken()));
+        PagamentoActivity refused = Robolectric.buildActivity(PagamentoActivity.class, choose).setup().get();
+        Await.until(() -> refused.findViewById(R.id.radioGroupPayment).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, refused.findViewById(R.id.progressBarPaymentMethod).getVisibility());
+        ParseUser.logOut();
+    }
+
+    @Test
     public void aRequestGoesToTheDriversAndCanBeResumedAndCanceled() throws Exception {
         Client client = HomeBackend.signedInClient();
         ConfirmarActivity confirm = openConfirm();

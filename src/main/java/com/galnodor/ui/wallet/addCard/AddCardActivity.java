@@ -170,7 +170,9 @@ public class AddCardActivity extends BaseActivity {
                 getString(R.string.add_card_verifying_card), true);
 
         if (userId == null) {
+            dismissProgress();
             showProblemDialog();
+            return;
         }
 
         // obtain token
