@@ -56,7 +56,6 @@ class RideAdapter(itemClickListener: OnItemClickListener<Ride?>) : RecyclerView.
     }
 
     fun toggleLoadingStatus() {
-        rideList?.lastOrNull()
         // a null item at the end is shown as the loading row: added when absent, removed when present
         rideList = if (rideList?.lastOrNull() != null) rideList?.plus(null) else rideList?.dropLast(1)
         notifyDataSetChanged()

@@ -250,11 +250,6 @@ public class MainActivity extends BaseActivity implements OnMapReadyCallback, Ma
         if (smf != null) {
             smf.getMapAsync(this);
         }
-        if (savedInstanceState == null && !getMobAppsApplication().getDataComponent().isAutoRefreshDisabled()) {
-            refreshTask = new LocationUpdateTask();
-            refreshTimer = new Timer();
-            refreshTimer.schedule(refreshTask, 45000, 45000);
-        }
         providersReceiver = new LocationProvidersReceiver();
         registerReceiver(providersReceiver, new IntentFilter("android.location.PROVIDERS_CHANGED"));
         adjustZoomControls();
@@ -611,7 +606,7 @@ public class MainActivity extends BaseActivity implements OnMapReadyCallback, Ma
             updateGpsState();//Verificando mudanças nas configurações de GPS
         }
         redirectIfRideInProgress();
-        // the timers onPause stopped, or that a screen brought back from saved state has not yet
+        // the refresh and ads timers start here, and again after onPause stopped them
         if (refreshTimer == null && !getMobAppsApplication().getDataComponent().isAutoRefreshDisabled()) {
             refreshTask = new LocationUpdateTask();
             refreshTimer = new Timer();

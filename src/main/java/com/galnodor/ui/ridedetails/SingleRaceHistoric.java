@@ -142,6 +142,27 @@ public class SingleRaceHistoric extends BaseActivity implements OnMapReadyCallba
             }
         }
 
+        drawRide(status);
+
+        // Formats the price in the device locale's currency.
+        NumberFormat format = NumberFormat.getCurrencyInstance();
+        Number ridePrice = this.currentRide.getNumber(ParseKeys.RIDE_PRICE);
+        if (ridePrice != null) {
+            priceTv.setText(format.format(ridePrice.doubleValue()));
+        } else {
+            priceTv.setText(getString(R.string.singles_race_historic_zero_value));
+        }
+
+        ParseQuery<ParseObject> rateQuery = ParseQuery.getQuery(ParseKeys.RATING_CLASS);
+        rateQuery.whereEqualTo(ParseKeys.RATING_RIDE, this.currentRide);
+
+        // The rating is queried from the server, not the local datastore.
+        rateQuery.getFirstInBackground((qrating, e) -> onRatingQueried(rideStatus, qrating, e));
+
+    }
+
+    /** The ride's origin, and a finished ride's destination, on the map, which then fits them. */
+    private void drawRide(String status) {
         /* Ride Source LatLng */
         ParseGeoPoint geoPoint = this.currentRide.getParseGeoPoint(ParseKeys.RIDE_ORIGIN);
 
@@ -150,8 +171,7 @@ public class SingleRaceHistoric extends BaseActivity implements OnMapReadyCallba
 
         LatLngBounds.Builder builder = new LatLngBounds.Builder();
 
-        // Markers are drawn only if onMapReady has already run when the ride arrives; else
-        // onMapReady binds the ride again.
+        // Markers are drawn only once the map is there; onMapReady draws a ride that came first.
         if(mMap != null) {
             if (geoPoint != null) {
                 mMap.addMarker(new MarkerOptions()
@@ -171,22 +191,6 @@ public class SingleRaceHistoric extends BaseActivity implements OnMapReadyCallba
             // map's laid-out size.
             mMap.setOnMapLoadedCallback(() -> fitMapBounds(builder));
         }
-
-        // Formats the price in the device locale's currency.
-        NumberFormat format = NumberFormat.getCurrencyInstance();
-        Number ridePrice = this.currentRide.getNumber(ParseKeys.RIDE_PRICE);
-        if (ridePrice != null) {
-            priceTv.setText(format.format(ridePrice.doubleValue()));
-        } else {
-            priceTv.setText(getString(R.string.singles_race_historic_zero_value));
-        }
-
-        ParseQuery<ParseObject> rateQuery = ParseQuery.getQuery(ParseKeys.RATING_CLASS);
-        rateQuery.whereEqualTo(ParseKeys.RATING_RIDE, this.currentRide);
-
-        // The rating is queried from the server, not the local datastore.
-        rateQuery.getFirstInBackground((qrating, e) -> onRatingQueried(rideStatus, qrating, e));
-
     }
 
     private void onDriverLoaded(ParseObject databaseDriver, ParseException err) {
@@ -312,9 +316,10 @@ public class SingleRaceHistoric extends BaseActivity implements OnMapReadyCallba
     @Override
     public void onMapReady(GoogleMap googleMap) {
         mMap = googleMap;
-        // A ride loaded before the map is bound again, now with its markers.
+        // A ride loaded before the map gets its markers now.
         if (currentRide != null) {
-            bindRaceDetails();
+            ParseObject rideStatus = currentRide.getParseObject(ParseKeys.RIDE_STATUS);
+            drawRide(rideStatus != null ? rideStatus.getObjectId() : "");
         }
 
         // Customise the styling of the base map using a JSON object defined

@@ -317,8 +317,9 @@ class SmsActivity : AppCompatActivity(), SmsRetrieveReceiver.MessageCallback, Sm
             val input2 = findViewById<TextInputEditText>(ViewIds.Id.input2).text.toString()
             val input3 = findViewById<TextInputEditText>(ViewIds.Id.input3).text.toString()
             val input4 = findViewById<TextInputEditText>(ViewIds.Id.input4).text.toString()
-            code = (input1 + input2 + input3 + input4).toInt()
-            presenter.validCode(input1 + input2 + input3 + input4, startTime, Mask.unmask(number))
+            val typed = input1 + input2 + input3 + input4
+            code = typed.toInt()
+            presenter.validCode(typed, startTime, Mask.unmask(number))
         }
     }
 
