@@ -27,8 +27,7 @@ import java.util.concurrent.Executors;
 
 /**
  * The app: starts Parse against the server its settings name, and holds the session store
- * (PreferenceManager) and the server config (ConfigManager) the screens share, under the several
- * names the screens use for them.
+ * (PreferenceManager) and the server config (ConfigManager) the screens share.
  */
 public class MobAppsApplication extends Application {
 
@@ -60,44 +59,8 @@ public class MobAppsApplication extends Application {
         return preferences;
     }
 
-    public PreferenceManager getUserManager() {
-        return preferences;
-    }
-
-    public PreferenceManager getSessionManager() {
-        return preferences;
-    }
-
-    public PreferenceManager getPreferences() {
-        return preferences;
-    }
-
-    public PreferenceManager getSession() {
-        return preferences;
-    }
-
-    public PreferenceManager getPlaceRepository() {
-        return preferences;
-    }
-
-    public PreferenceManager getRideState() {
-        return preferences;
-    }
-
     public ConfigManager getConfig() {
         return ConfigManager.getInstance(this);
-    }
-
-    public ConfigManager getDataComponent() {
-        return getConfig();
-    }
-
-    public ConfigManager getSettings() {
-        return getConfig();
-    }
-
-    public ConfigManager getAppConfigCloud() {
-        return getConfig();
     }
 
     /**
@@ -105,10 +68,6 @@ public class MobAppsApplication extends Application {
      */
     public ParseObject getUserProfile() {
         return ParseObject.createWithoutData(Client.class, preferences.getClientId());
-    }
-
-    public void clearUserProfile() {
-        logout();
     }
 
     /**

@@ -18,26 +18,13 @@ object AppCore {
     private var token: String? = null
 
     /** The client loaded by loadClient(). */
-    @get:JvmName("clientInstance")
-    @set:JvmName("clientInstance")
     lateinit var instance: Client
-
-    val client: Client
-        @JvmName("clientProperty") get() = instance
 
     fun setToken(token: String) {
         this.token = token
     }
 
     fun getToken(): String? = token
-
-    fun getInstance(): Client = instance
-
-    fun getClient(): Client = instance
-
-    fun connect(): AppCore = this
-
-    fun session(): AppCore = this
 
     /** The client, loaded first if it isn't yet. */
     suspend fun awaitInstance(): AppCore {

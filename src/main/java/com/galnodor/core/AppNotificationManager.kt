@@ -90,8 +90,8 @@ object AppNotificationManager {
     fun showForceUpdate(context: Context, intensity: String?, versionCode: String?) {
         if (org.apache.commons.lang3.StringUtils.isNotEmpty(versionCode)) {
             val application = context.applicationContext as MobAppsApplication? ?: return
-            application.sessionManager.forceUpdateVersionCode = versionCode
-            application.sessionManager.forceUpdateIntensity = intensity
+            application.dataManager.forceUpdateVersionCode = versionCode
+            application.dataManager.forceUpdateIntensity = intensity
             LocalBroadcastManager.getInstance(application).sendBroadcast(Intent(ParseKeys.ACTION_FORCE_UPDATE))
         }
     }
@@ -135,15 +135,15 @@ object AppNotificationManager {
     fun updateStatusRace(context: Context, status: String, rideId: String) {
         Log.d(TAG, "updateStatusRace - RideId:${rideId} Status:${status}")
         val application = context.applicationContext as MobAppsApplication? ?: return
-        val corridaIdStored = application.sessionManager.rideId
-        val statusIdStored = application.sessionManager.statusId
-        driver = application.sessionManager.getDriver(rideId)
+        val corridaIdStored = application.dataManager.rideId
+        val statusIdStored = application.dataManager.statusId
+        driver = application.dataManager.getDriver(rideId)
 
         // Only react to a new status of the ride that is currently stored
         if ((statusIdStored != status || corridaIdStored != rideId) && corridaIdStored.equals(rideId)) {
             // The status is stored before dispatch, so a redelivery of the same status never
             // triggers its handler twice.
-            application.sessionManager.statusId = status
+            application.dataManager.statusId = status
             if (status == RideStatusRefs.STATUS_DRIVER_ON_SITE) {
                 driverOnSite(context)
             } else if (status == RideStatusRefs.STATUS_CANCELED_BY_DRIVER) {
@@ -153,7 +153,7 @@ object AppNotificationManager {
             } else if (status == RideStatusRefs.STATUS_ACCEPTED) {
                 // rideAccept clears race, so only the first accepted status with race set produces
                 // a notification or activity.
-                if (application.sessionManager.race) rideAccept(context, application, rideId)
+                if (application.dataManager.race) rideAccept(context, application, rideId)
             } else if (status.equals(RideStatusRefs.STATUS_PASSENGER_EMBARKED, ignoreCase = true)) {
                 passengerEmbarked(context, application, rideId)
             }
@@ -187,10 +187,10 @@ object AppNotificationManager {
 
     private fun rideAccept(context: Context, application: MobAppsApplication, rideId: String) {
         Log.d(TAG, "rideAccept:  isForeground:" + MobAppsApplication.isForeground)
-        val category = application.appConfigCloud.serviceMode
-        application.sessionManager.isInRace = true
-        application.sessionManager.race = false
-        application.sessionManager.statusId = RideStatusRefs.STATUS_ACCEPTED
+        val category = application.config.serviceMode
+        application.dataManager.isInRace = true
+        application.dataManager.race = false
+        application.dataManager.statusId = RideStatusRefs.STATUS_ACCEPTED
         if (MobAppsApplication.isForeground) {
             val titleRote = context.getString(R.string.handler_notification_accepted, category.getDisplayName(R.array.category_driver))
             showNotificationArrived(context, titleRote)
@@ -248,7 +248,7 @@ object AppNotificationManager {
         if (TrafficCorrida.isActive) {
             val sendMessage = Intent(ParseKeys.ACTION_PASSENGER_EMBARKED)
             LocalBroadcastManager.getInstance(context).sendBroadcast(sendMessage)
-            val category = application.appConfigCloud.serviceMode
+            val category = application.config.serviceMode
             if (category !is DeliveryMode) {
                 // Without a stored driver, the placeholder values of showNotificationArrived are used.
                 val message = context.getString(

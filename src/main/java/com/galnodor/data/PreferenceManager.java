@@ -796,7 +796,7 @@ public class PreferenceManager {
 	}
 
 	public Client getClient() {
-		return AppCore.INSTANCE.getClient();
+		return AppCore.INSTANCE.getInstance();
 	}
 
 	public boolean hasCpf() {

@@ -25,10 +25,6 @@ public class Client extends ParseObject {
         }
     }
 
-    public void updatePushToken() {
-        registerToken();
-    }
-
     public String getCpf() {
         return getString(ParseKeys.CLIENT_CPF);
     }

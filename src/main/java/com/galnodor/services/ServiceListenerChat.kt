@@ -63,7 +63,7 @@ object ServiceListenerChat : RealTimeService.RealTimeObserver {
     }
 
     private fun deliver(message: ChatMessage) {
-        val preferences = app.preferences
+        val preferences = app.dataManager
         // An open chat holds the newest list, with the messages just sent.
         val messages: ArrayList<ChatMessage> = if (isChatOpen) ChatActivity.messages
         else Gson().fromJson(preferences.chatMessages, object : TypeToken<ArrayList<ChatMessage>>() {}.type)

@@ -60,12 +60,8 @@ public abstract class BaseActivity extends AppCompatActivity
         return (MobAppsApplication) getApplication();
     }
 
-    public MobAppsApplication getApp() {
-        return getMobAppsApplication();
-    }
-
     public PreferenceManager getSession() {
-        return getMobAppsApplication().getSession();
+        return getMobAppsApplication().getDataManager();
     }
 
     /**
@@ -99,13 +95,13 @@ public abstract class BaseActivity extends AppCompatActivity
         } else if (id == R.id.action_share) {
             startActivity(new Intent(this, ShareActivity.class));
         } else if (id == R.id.action_phone) {
-            String phone = getApp().getConfig().getPhoneNumber();
+            String phone = getMobAppsApplication().getConfig().getPhoneNumber();
             if (phone == null || phone.isEmpty()) {
                 phone = getString(R.string.phone_number);
             }
             startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + phone)));
         } else if (id == R.id.action_logout) {
-            getApp().logout();
+            getMobAppsApplication().logout();
             startActivity(LoginActivity.newIntent(this).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
             finish();
         } else {

@@ -38,7 +38,7 @@ public class AppCoreTest {
 
         assertEquals(Presenter.Error.SUCCESS, sessionStatus());
         AppCore.INSTANCE.refreshSession();
-        assertEquals(client.getObjectId(), AppCore.INSTANCE.getClient().getObjectId());
+        assertEquals(client.getObjectId(), AppCore.INSTANCE.getInstance().getObjectId());
 
         // the session ends on the server, as when the user logs out elsewhere
         assertEquals(200, HomeBackend.logoutOnServer(user.getSessionToken()));

@@ -71,7 +71,7 @@ class LoginActivity : BaseActivity(), SignInContract.View, SignUpPresenter.View,
         ParseFacebookUtils.initialize(this)
         hideLoading()
         initListeners()
-        signUpPresenter.start(ioScope, this, this, this, mobAppsApplication.sessionManager)
+        signUpPresenter.start(ioScope, this, this, this, mobAppsApplication.dataManager)
     }
 
     private fun initListeners() {

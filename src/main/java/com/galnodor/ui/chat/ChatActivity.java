@@ -82,7 +82,7 @@ public class ChatActivity extends BaseActivity {
 
 
         // Verifica se o usuário está em corrida, se não estiver ele esconde o botão de ligar para taxista
-        if (getApp().getRideState().isIdle() || phoneNumber == null) {
+        if (getMobAppsApplication().getDataManager().isIdle() || phoneNumber == null) {
             callButton.setVisibility(View.GONE);
         }
 
@@ -137,7 +137,7 @@ public class ChatActivity extends BaseActivity {
     public void loadMessages() {
         //Obtem str das mensagens salvas na cache
         Gson gson = new Gson();
-        String cachedMessages = getApp().getPreferences().getChatMessages();
+        String cachedMessages = getMobAppsApplication().getDataManager().getChatMessages();
 
         //Salva as mensagens da cache para o status global
         messages = gson.fromJson(cachedMessages, new TypeToken<ArrayList<ChatMessage>>() {
@@ -163,7 +163,7 @@ public class ChatActivity extends BaseActivity {
 
         Gson gson = new Gson();
         String mensagensStr = gson.toJson(messages);
-        getApp().getPreferences().setChatMessages(mensagensStr);
+        getMobAppsApplication().getDataManager().setChatMessages(mensagensStr);
         ServiceListenerChat.isChatOpen = false;
     }
 
@@ -273,18 +273,18 @@ public class ChatActivity extends BaseActivity {
 
         // With no cached chat id, this tap only fetches and stores the id. The typed message is
         // neither sent nor cleared, so it must be sent again.
-        if (getApp().getPreferences().getChatId() == null || getApp().getPreferences().getChatId().equalsIgnoreCase("")) {
+        if (getMobAppsApplication().getDataManager().getChatId() == null || getMobAppsApplication().getDataManager().getChatId().equalsIgnoreCase("")) {
             // No chat id cached yet: fetch the passenger's chat table and store its id
 
             ParseQuery<ParseObject> query = ParseQuery.getQuery(ParseKeys.PASSENGER_CLASS);
             query.selectKeys(Collections.singletonList("chat"));
 
-            query.getInBackground(getApp().getPreferences().getPassengerId(), (object, e) -> {
+            query.getInBackground(getMobAppsApplication().getDataManager().getPassengerId(), (object, e) -> {
                 if (e == null) {
                     if (object != null) {
                         ParseObject chatTable = object.getParseObject(ParseKeys.CHAT_KEY);
                         if (chatTable != null) {
-                            getApp().getPreferences().setChatId(chatTable.getObjectId());
+                            getMobAppsApplication().getDataManager().setChatId(chatTable.getObjectId());
 
                         }
                     }
@@ -293,12 +293,12 @@ public class ChatActivity extends BaseActivity {
 
             return;
         } else {
-            ChatMessage m = new ChatMessage(getApp().getPreferences().getUserId(), message, true, Calendar.getInstance());
+            ChatMessage m = new ChatMessage(getMobAppsApplication().getDataManager().getUserId(), message, true, Calendar.getInstance());
             // The status is 0 until saveInBackground succeeds, then 1; on a failed save it stays
             // 0.
             m.setStatus(0);
             messages.add(m);
-            ParseObject chatTable = ParseObject.createWithoutData(ParseKeys.CHAT_CLASS, getApp().getPreferences().getChatId());
+            ParseObject chatTable = ParseObject.createWithoutData(ParseKeys.CHAT_CLASS, getMobAppsApplication().getDataManager().getChatId());
 
             // add appends to the "chat" array of an object built from its id alone, so only the
             // appended entry is sent.

@@ -27,7 +27,7 @@ class RideHistoryPresenter(val view: RideHistoryViewable): Presenter() {
 
         launch {
             try {
-                val supabaseClient = AppCore.connect().getClient()
+                val supabaseClient = AppCore.instance
                 val fetchedRides = Ride().fetchRides(skip, supabaseClient)
 
 

@@ -168,7 +168,7 @@ public class MainActivity extends BaseActivity implements OnMapReadyCallback, Ma
             String intentAction = intent.getAction();
             if (intentAction != null) {
                 if (intentAction.equals(ParseKeys.ACTION_USER_UPDATED)) {
-                    getMobAppsApplication().getDataComponent().refresh();
+                    getMobAppsApplication().getConfig().refresh();
                     if (ParseUser.getCurrentUser() != null) {
                         refreshNavigationMenu();
                     }
@@ -194,7 +194,7 @@ public class MainActivity extends BaseActivity implements OnMapReadyCallback, Ma
 
         RelativeLayout mToolbarContainer = findViewById(R.id.customMainToolbar);
         app = getMobAppsApplication();
-        markerIconProvider = app.getDataComponent().getCategory();
+        markerIconProvider = app.getConfig().getCategory();
         if (!AppUtils.isNetworkAvailable(this)) {
             AppUtils.showMessage(this, getString(R.string.main_no_connection_resources),
                     ContextCompat.getColor(getBaseContext(), R.color.vermelho_bootstrap), ContextCompat.getColor(getBaseContext(), R.color.black));
@@ -287,13 +287,13 @@ public class MainActivity extends BaseActivity implements OnMapReadyCallback, Ma
         navigationView.setNavigationItemSelectedListener(this);
         refreshNavigationMenu();
         if (savedInstanceState == null) {
-            if (getMobAppsApplication().getDataComponent().isToolbarEnabled() || "carvip".equals("motoleva")) {
+            if (getMobAppsApplication().getConfig().isToolbarEnabled() || "carvip".equals("motoleva")) {
                 mToolbarContainer.setVisibility(View.VISIBLE);
             } else {
                 mToolbarContainer.setVisibility(View.GONE);
             }
         }
-        mainPresenter = new MainPresenter(this, app.getDataComponent(), AppRoomDatabase.getInstance(this), app.getDataManager());
+        mainPresenter = new MainPresenter(this, app.getConfig(), AppRoomDatabase.getInstance(this), app.getDataManager());
     }
 
     private boolean canProceed(int originSource) {
@@ -322,7 +322,7 @@ public class MainActivity extends BaseActivity implements OnMapReadyCallback, Ma
                 startActivity(new Intent(this, LoginActivity.class));
                 return false;
             } else {
-                if (app.getDataComponent().isCpfRequired() && !app.getDataManager().hasCpf()) {
+                if (app.getConfig().isCpfRequired() && !app.getDataManager().hasCpf()) {
                     showCpfDialog();
                     return false;
                 }
@@ -559,7 +559,7 @@ public class MainActivity extends BaseActivity implements OnMapReadyCallback, Ma
             updateWalletMenu();
             updatePhoneMenu();
             loadUserObject();
-            if (ParseUser.getCurrentUser() != null && app.getDataComponent().isShareAppEnabled()) {
+            if (ParseUser.getCurrentUser() != null && app.getConfig().isShareAppEnabled()) {
                 navigationView.getMenu().findItem(R.id.action_share).setTitle(R.string.nav_menu_main_loged_action_share_app);
             }
         }
@@ -567,7 +567,7 @@ public class MainActivity extends BaseActivity implements OnMapReadyCallback, Ma
     }
 
     private void updateWalletMenu() {
-        boolean showWallet = getMobAppsApplication().getDataComponent().isWalletEnabled();
+        boolean showWallet = getMobAppsApplication().getConfig().isWalletEnabled();
         navigationView.getMenu().getItem(1).setVisible(showWallet);
         if (showWallet) {
             TextView carteira = (TextView) navigationView.getMenu().getItem(1).getActionView().findViewById(R.id.action_carteira);
@@ -586,7 +586,7 @@ public class MainActivity extends BaseActivity implements OnMapReadyCallback, Ma
     }
 
     private void updatePhoneMenu() {
-        String phoneNumber = getMobAppsApplication().getDataComponent().getPhoneNumber();
+        String phoneNumber = getMobAppsApplication().getConfig().getPhoneNumber();
         if (phoneNumber == null || phoneNumber.isEmpty()) {
             phoneNumber = getString(R.string.phone_number);
         }
@@ -607,7 +607,7 @@ public class MainActivity extends BaseActivity implements OnMapReadyCallback, Ma
         }
         redirectIfRideInProgress();
         // the refresh and ads timers start here, and again after onPause stopped them
-        if (refreshTimer == null && !getMobAppsApplication().getDataComponent().isAutoRefreshDisabled()) {
+        if (refreshTimer == null && !getMobAppsApplication().getConfig().isAutoRefreshDisabled()) {
             refreshTask = new LocationUpdateTask();
             refreshTimer = new Timer();
             refreshTimer.schedule(refreshTask, 45000, 45000);
@@ -716,10 +716,10 @@ public class MainActivity extends BaseActivity implements OnMapReadyCallback, Ma
             currentLatLng = new LatLng(0, 0);
         }
         Intent intent;
-        if (getMobAppsApplication().getDataComponent().useSearchAddress()) {
+        if (getMobAppsApplication().getConfig().useSearchAddress()) {
             intent = new Intent(MainActivity.this, SearchAddressActivity.class);
         } else {
-            if ("carvip".equals("dev") || getMobAppsApplication().getDataComponent().useSimpleSearch()) {
+            if ("carvip".equals("dev") || getMobAppsApplication().getConfig().useSimpleSearch()) {
                 intent = new Intent(MainActivity.this, SimpleSearchActivity.class);
             } else {
                 intent = new Intent(MainActivity.this, LocationIqSearchAddressActivity.class);
@@ -738,10 +738,10 @@ public class MainActivity extends BaseActivity implements OnMapReadyCallback, Ma
     @Override
     public void openDestinySearch() {
         Intent intent;
-        if (getMobAppsApplication().getDataComponent().useSearchAddress()) {
+        if (getMobAppsApplication().getConfig().useSearchAddress()) {
             intent = new Intent(MainActivity.this, SearchAddressActivity.class);
         } else {
-            if ("carvip".equals("dev") || getMobAppsApplication().getDataComponent().useSimpleSearch()) {
+            if ("carvip".equals("dev") || getMobAppsApplication().getConfig().useSimpleSearch()) {
                 intent = new Intent(MainActivity.this, SimpleSearchActivity.class);
             } else {
                 intent = new Intent(MainActivity.this, LocationIqSearchAddressActivity.class);
@@ -833,7 +833,7 @@ public class MainActivity extends BaseActivity implements OnMapReadyCallback, Ma
                                 .setMessage(getString(R.string.activity_main_session_invalid_dialog_message))
                                 .setPositiveButton(getString(R.string.master_ok),
                                         (dialog, which) -> {
-                                            app.clearUserProfile();
+                                            app.logout();
                                             startActivity(LoginActivity.Companion.createIntent(MainActivity.this));
                                             MainActivity.this.finish();
                                         })
@@ -929,7 +929,7 @@ public class MainActivity extends BaseActivity implements OnMapReadyCallback, Ma
             if (favorites == null) {
                 refreshFavorites();
             }
-            if (!app.getDataComponent().isFastRaceDisabled()) {
+            if (!app.getConfig().isFastRaceDisabled()) {
                 fastRaceFab.show();
             }
         }

@@ -63,9 +63,9 @@ class ForgotPasswordActivity : AppCompatActivity(), ForgotPasswordViewable {
 
         val application = this.application as MobAppsApplication
         presenter = ForgotPasswordPresenter(this,
-                application.appConfigCloud,
+                application.config,
                 AppRoomDatabase.getInstance(application),
-                application.sessionManager)
+                application.dataManager)
 
 
         initViews()

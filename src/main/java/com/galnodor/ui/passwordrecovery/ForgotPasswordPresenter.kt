@@ -131,7 +131,7 @@ class ForgotPasswordPresenter(
             instanceId.instanceId
                 .addOnSuccessListener(InstanceIdSuccessListener())
 
-            val client = AppCore.getClient()
+            val client = AppCore.instance
             updateLocalData(client)
 
         } catch (e: ParseException) {
@@ -193,7 +193,7 @@ class ForgotPasswordPresenter(
         override fun onSuccess(instanceIdResult: InstanceIdResult) {
             val mToken = instanceIdResult.token
             AppCore.setToken(mToken)
-            AppCore.getClient().updatePushToken()
+            AppCore.instance.registerToken()
             sessionManager.setVersion("3.6.3")
         }
     }

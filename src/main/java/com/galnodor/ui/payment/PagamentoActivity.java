@@ -121,7 +121,7 @@ public class PagamentoActivity extends BaseActivity {
 		((CheckBox) findViewById(R.id.checkBoxAdaptadoCadeirantes))
 				.setOnClickListener(accessibilityClickListener);
 
-		if (!(getApp().getConfig().getMode() instanceof CarvipMode)) {
+		if (!(getMobAppsApplication().getConfig().getMode() instanceof CarvipMode)) {
 			findViewById(R.id.lineOpcionaisVeiculo).setVisibility(View.GONE);
 			findViewById(R.id.fieldsOpcionaisVeiculo).setVisibility(View.GONE);
 		}
@@ -177,7 +177,7 @@ public class PagamentoActivity extends BaseActivity {
 
 		payInAppButton = findViewById(R.id.methodPayInApp);
 		payInAppButton.setOnClickListener(v -> onPayInAppSelected(v));
-		payInAppEnabled = getApp().getConfig().isPayInAppEnabled();
+		payInAppEnabled = getMobAppsApplication().getConfig().isPayInAppEnabled();
 		if (!payInAppEnabled) {
 			payInAppButton.setVisibility(View.GONE);
 		}
@@ -258,7 +258,7 @@ public class PagamentoActivity extends BaseActivity {
 			params.put("centralID", "UPEhDVcafD");
 			params.put("lat", location.latitude);
 			params.put("lng", location.longitude);
-			params.put("cliente_id", getApp().getSession()
+			params.put("cliente_id", getSession()
 					.getClientId());
 			ParseCloud.callFunctionInBackground("validCode", params,
 					(ParseObject object, ParseException e) -> onVoucherValidated(object, e));
@@ -333,7 +333,7 @@ public class PagamentoActivity extends BaseActivity {
 
 		Intent intent = new Intent();
 		intent.putExtra(ParseKeys.PAYMENT_METHOD, paymentMethod);
-		getApp().getSession().setPaymentMethod(paymentMethod);
+		getSession().setPaymentMethod(paymentMethod);
 
 		intent.putExtra(ParseKeys.VOUCHER_VALID, voucherValid);
 
@@ -386,7 +386,7 @@ public class PagamentoActivity extends BaseActivity {
 			HashMap<String, Object> params = new HashMap<>();
 			params.put("lat", location.latitude);
 			params.put("lng", location.longitude);
-			params.put("cliente_id", getApp().getSession()
+			params.put("cliente_id", getSession()
 					.getClientId());
 
 			ParseCloud

@@ -236,7 +236,7 @@ public class ConfirmarActivity extends FragmentActivity implements OnMapReadyCal
         Analytics.AnalyticsTracker.logEvent("confirm_ride_request", confirmParams, null);
 
         app = (MobAppsApplication) getApplication();
-        resourceProvider = app.getDataComponent().getCategory();
+        resourceProvider = app.getConfig().getCategory();
 
         SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager()
                 .findFragmentById(R.id.confirmMapFragment);
@@ -823,7 +823,7 @@ public class ConfirmarActivity extends FragmentActivity implements OnMapReadyCal
             return false;
         }
 
-        if (app.getDataComponent().isCpfRequired() && !app.getDataManager().hasCpf()) {
+        if (app.getConfig().isCpfRequired() && !app.getDataManager().hasCpf()) {
             showCpfDialog();
             return false;
         }
@@ -1868,7 +1868,7 @@ public class ConfirmarActivity extends FragmentActivity implements OnMapReadyCal
                         showErrorDialog(getString(R.string.activity_confirm_payment_reproved));
                         break;
                     case 266:
-                        showErrorDialog(getString(R.string.activity_confirm_user_block_message)+app.getDataComponent().getSupportContact());
+                        showErrorDialog(getString(R.string.activity_confirm_user_block_message)+app.getConfig().getSupportContact());
 
                         break;
 

@@ -159,7 +159,7 @@ public class LocationIqSearchAddressActivity extends BaseActivity implements Pla
     }
 
     public void showDefaultSuggestions() {
-        PlaceResults predefinedSuggestions = getApp().getPlaceRepository().getDestinationPlaces();
+        PlaceResults predefinedSuggestions = getMobAppsApplication().getDataManager().getDestinationPlaces();
         ArrayList<PlaceResults.PlaceItem> items = new ArrayList<>();
         // Placeholder rows have an empty id and zero coordinates. Passing one to
         // onPlaceItemSelected would return the point 0,0.
@@ -171,14 +171,14 @@ public class LocationIqSearchAddressActivity extends BaseActivity implements Pla
             // Final order: nearest places, then "inform later" (only when a destination is
             // optional), then "define on map".
             items = predefinedSuggestions.getNearestFive(originLocation);
-            if (!getApp().getSettings().isDestinationRequired()) {
+            if (!getMobAppsApplication().getConfig().isDestinationRequired()) {
                 items.add(noPlaceItem);
             }
             items.add(inMapItem);
         } else {
             // Here the list is empty, so indexes 0 and 1 give the same order as appending: "inform
             // later" first, then "define on map".
-            if (!getApp().getSettings().isDestinationRequired()) {
+            if (!getMobAppsApplication().getConfig().isDestinationRequired()) {
                 items.add(0, noPlaceItem);
                 items.add(1, inMapItem);
             } else {
@@ -192,7 +192,7 @@ public class LocationIqSearchAddressActivity extends BaseActivity implements Pla
     }
 
     public void showFavorites() {
-        PlaceResults predefinedSuggestions = getApp().getPlaceRepository().getOriginPlaces();
+        PlaceResults predefinedSuggestions = getMobAppsApplication().getDataManager().getOriginPlaces();
         // With no saved origins the favorites list is left without an adapter.
         if(predefinedSuggestions != null) {
             adapter = new PlaceResults.PlaceAdapter(this, predefinedSuggestions.getNearestFive(originLocation));

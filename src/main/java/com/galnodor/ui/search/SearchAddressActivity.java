@@ -256,19 +256,19 @@ public class SearchAddressActivity extends BaseActivity implements View.OnClickL
     }
 
     public void loadDefaultSuggestions() {
-        PlaceResults predefinedSuggestions = getApp().getPlaceRepository().getDestinationPlaces();
+        PlaceResults predefinedSuggestions = getMobAppsApplication().getDataManager().getDestinationPlaces();
         ArrayList<PlaceResults.PlaceItem> items = new ArrayList<>();
         PlaceResults.PlaceItem noPlaceItem = new PlaceResults.PlaceItem(getString(R.string.search_inform_destiny_later), "", 0D, 0D, 0D, 0D);
         PlaceResults.PlaceItem inMapItem = new PlaceResults.PlaceItem(getString(R.string.item_search_in_map_define_place), "", 0D, 0D, 0D, 0D);
 
         if (predefinedSuggestions != null) {
             items = predefinedSuggestions.getNearestFive(origin);
-            if (!getApp().getSettings().isDestinationRequired()) {
+            if (!getMobAppsApplication().getConfig().isDestinationRequired()) {
                 items.add(noPlaceItem);
             }
             items.add(inMapItem);
         } else {
-            if (!getApp().getSettings().isDestinationRequired()) {
+            if (!getMobAppsApplication().getConfig().isDestinationRequired()) {
                 items.add(0, noPlaceItem);
                 items.add(1, inMapItem);
             } else {
@@ -282,7 +282,7 @@ public class SearchAddressActivity extends BaseActivity implements View.OnClickL
     }
 
     public void loadFavorites() {
-        PlaceResults predefinedSuggestions = getApp().getPlaceRepository().getOriginPlaces();
+        PlaceResults predefinedSuggestions = getMobAppsApplication().getDataManager().getOriginPlaces();
         if (predefinedSuggestions != null) {
             favoritesAdapter = new PlaceResults.PlaceAdapter(this, predefinedSuggestions.getNearestFive(origin));
             favoritesList.setAdapter(favoritesAdapter);

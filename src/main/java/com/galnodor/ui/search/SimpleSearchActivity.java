@@ -352,7 +352,7 @@ public class SimpleSearchActivity extends BaseActivity implements PlaceResults.P
         // Order: with stored defaults, their items, then "inform later" if a destination is
         // optional, then "define on map" last; without them, only these two (or just "define on
         // map" when a destination is required).
-        PlaceResults defaultPlacesDb = getApp().getUserManager().getDefaultPlaces();
+        PlaceResults defaultPlacesDb = getMobAppsApplication().getDataManager().getDefaultPlaces();
         ArrayList<PlaceResults.PlaceItem> items = new ArrayList<>();
 
         PlaceResults.PlaceItem noDestinyItem = new PlaceResults.PlaceItem(getString(R.string.search_inform_destiny_later),
@@ -365,12 +365,12 @@ public class SimpleSearchActivity extends BaseActivity implements PlaceResults.P
         if(defaultPlacesDb != null){
             items = defaultPlacesDb.getItems(initialLatLng);
 
-            if(!getApp().getConfig().isDestinationRequired()){
+            if(!getMobAppsApplication().getConfig().isDestinationRequired()){
                 items.add(noDestinyItem);
             }
             items.add(otherItem);
         } else {
-            if(!getApp().getConfig().isDestinationRequired()){
+            if(!getMobAppsApplication().getConfig().isDestinationRequired()){
                 items.add(0, noDestinyItem);
                 items.add(1, otherItem);
             }else{
@@ -383,7 +383,7 @@ public class SimpleSearchActivity extends BaseActivity implements PlaceResults.P
     }
 
     public void showSavedPlaces(){
-        PlaceResults savedPlaces = getApp().getUserManager().getSavedPlaces();
+        PlaceResults savedPlaces = getMobAppsApplication().getDataManager().getSavedPlaces();
         if(savedPlaces != null) {
             favoritesAdapter = new PlaceResults.PlaceAdapter(this, savedPlaces.getItems(initialLatLng));
             favoritesList.setAdapter(favoritesAdapter);

@@ -27,7 +27,7 @@ class ShareActivity : AppCompatActivity() {
 
     private fun initViews() {
         val idClient: TextView = findViewById(ViewIds.Id.idClient)
-        val preferences = (application as MobAppsApplication).sessionManager
+        val preferences = (application as MobAppsApplication).dataManager
         idClient.text = preferences.storedValueP
         supportActionBar?.setDisplayShowHomeEnabled(true)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)

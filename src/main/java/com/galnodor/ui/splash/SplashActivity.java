@@ -60,7 +60,7 @@ public class SplashActivity extends AppCompatActivity implements SplashViewable 
         
         app = (MobAppsApplication)getApplication();
 
-        initializer = new SplashPresenter(this, app.getConfig(), AppRoomDatabase.getInstance(this), app.getUserManager());
+        initializer = new SplashPresenter(this, app.getConfig(), AppRoomDatabase.getInstance(this), app.getDataManager());
 
         if(Build.VERSION.SDK_INT >= 14){
             // Lets the layout extend behind the status and navigation bars.
@@ -121,10 +121,10 @@ public class SplashActivity extends AppCompatActivity implements SplashViewable 
 
             // A ride awaiting confirmation wins over a ride in progress, and either wins over the
             // main screen.
-            if (app.getUserManager().isConfirmingRide()) {
+            if (app.getDataManager().isConfirmingRide()) {
                 mainIntent = new Intent(this, ConfirmarActivity.class);
                 mainIntent.putExtra(ParseKeys.EXTRA_CONFIRM_RIDE, true);
-            } else if (app.getUserManager().isRideInProgress()) {
+            } else if (app.getDataManager().isRideInProgress()) {
                 mainIntent = new Intent(this, TrafficCorrida.class);
                 mainIntent.putExtra(ParseKeys.EXTRA_RIDE_IN_PROGRESS, true);
             } else {
@@ -141,7 +141,7 @@ public class SplashActivity extends AppCompatActivity implements SplashViewable 
     public void refreshView() {
 
         // Sync starts only with a current Parse user and a nonempty session token.
-        if(ParseUser.getCurrentUser() != null && !app.getUserManager().getSessionToken().equalsIgnoreCase("") ){ // Verifica se usuario esta logado e se possui sessao
+        if(ParseUser.getCurrentUser() != null && !app.getDataManager().getSessionToken().equalsIgnoreCase("") ){ // Verifica se usuario esta logado e se possui sessao
             app.startUserSync();
             app.startDataSync();
 

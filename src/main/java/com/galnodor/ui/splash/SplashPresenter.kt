@@ -52,7 +52,7 @@ class SplashPresenter(
                                         .addOnSuccessListener {
                                             val token = it.token
                                             AppCore.setToken(token)
-                                            AppCore.getInstance().registerToken()
+                                            AppCore.instance.registerToken()
                                             sessionManager.version = versionClient
                                         }
                                 }

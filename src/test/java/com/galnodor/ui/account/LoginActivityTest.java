@@ -83,7 +83,7 @@ public class LoginActivityTest {
         assertEquals("ana" + phone + "@example.com", client.getString(ParseKeys.EMAIL));
         assertEquals("cidadeCampinas", client.getParseObject(ParseKeys.CLIENT_PLANT).getObjectId());
         assertEquals(phone, client.getParseUser("user").getUsername());
-        assertEquals(client.getObjectId(), AppCore.INSTANCE.getClient().getObjectId());
+        assertEquals(client.getObjectId(), AppCore.INSTANCE.getInstance().getObjectId());
     }
 
     @Test
@@ -103,7 +103,7 @@ public class LoginActivityTest {
         click(R.id.loginPasswordButton);
         Await.until(activity::isFinishing);
         assertEquals(phone, ParseUser.getCurrentUser().getUsername());
-        assertEquals(client.getObjectId(), AppCore.INSTANCE.getClient().getObjectId());
+        assertEquals(client.getObjectId(), AppCore.INSTANCE.getInstance().getObjectId());
 
         ParseUser.logOut();
         String newPhone = Accounts.newPhone();
@@ -125,7 +125,7 @@ public class LoginActivityTest {
         ParseFacebookUtils.setOutcome(ParseUser.getCurrentUser(), null);
         click(R.id.loginFacebookButton);
         Await.until(activity::isFinishing);
-        assertEquals(client.getObjectId(), AppCore.INSTANCE.getClient().getObjectId());
+        assertEquals(client.getObjectId(), AppCore.INSTANCE.getInstance().getObjectId());
     }
 
     /** Sends the form; the SMS screen (SmsActivityTest) confirms the phone. */

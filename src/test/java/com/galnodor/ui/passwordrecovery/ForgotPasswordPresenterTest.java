@@ -44,8 +44,8 @@ public class ForgotPasswordPresenterTest {
     @Before
     public void signedOut() {
         ParseUser.logOut();
-        presenter = new ForgotPasswordPresenter(new RecordingView(), app.getAppConfigCloud(),
-            AppRoomDatabase.getInstance(app), app.getSessionManager());
+        presenter = new ForgotPasswordPresenter(new RecordingView(), app.getConfig(),
+            AppRoomDatabase.getInstance(app), app.getDataManager());
     }
 
     @Test
@@ -53,7 +53,7 @@ public class ForgotPasswordPresenterTest {
         String phone = Accounts.newPhone();
         Client client = Accounts.newClient(phone, "oldpass1");
         ParseUser.logOut();
-        app.getAppConfigCloud().setSmsEnabled(true);
+        app.getConfig().setSmsEnabled(true);
         presenter.checkSmsState();
         assertEquals("requestSms", shown.get(0));
 
@@ -82,7 +82,7 @@ public class ForgotPasswordPresenterTest {
         presenter.setNewPassword("newpass1", "newpass1");
         Await.until(() -> shown.contains("startApp"));
         assertEquals(phone, ParseUser.getCurrentUser().getUsername());
-        assertEquals(client.getObjectId(), app.getSessionManager().getClientId());
+        assertEquals(client.getObjectId(), app.getDataManager().getClientId());
     }
 
     @Test
@@ -90,7 +90,7 @@ public class ForgotPasswordPresenterTest {
         Client client = Accounts.newClient(Accounts.newPhone(), "oldpass1");
         ParseUser.logOut();
         String email = client.getString(ParseKeys.EMAIL);
-        app.getAppConfigCloud().setSmsEnabled(false);
+        app.getConfig().setSmsEnabled(false);
         presenter.checkSmsState();
         assertEquals("showWebView", shown.get(0));
 
@@ -109,7 +109,7 @@ public class ForgotPasswordPresenterTest {
         String username = ParseCloud.callFunction("resetPasswordByEmail", params("email", email, "code", code, "password", "newpass1"));
         presenter.login(username, "newpass1");
         Await.until(() -> shown.contains("startApp"));
-        assertEquals(client.getObjectId(), app.getSessionManager().getClientId());
+        assertEquals(client.getObjectId(), app.getDataManager().getClientId());
     }
 
     private static Map<String, Object> params(Object... pairs) {

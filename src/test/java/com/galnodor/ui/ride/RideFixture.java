@@ -30,7 +30,7 @@ public final class RideFixture {
     public static final ParseGeoPoint DESTINATION = new ParseGeoPoint(-23.587416, -46.657634);
 
     public final MobAppsApplication app = (MobAppsApplication) RuntimeEnvironment.getApplication();
-    public final PreferenceManager session = app.getSessionManager();
+    public final PreferenceManager session = app.getDataManager();
     public final Client client;
     public final Ride ride = new Ride();
 

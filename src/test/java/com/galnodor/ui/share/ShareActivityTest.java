@@ -24,7 +24,7 @@ public class ShareActivityTest {
     @Test
     public void theClientIdIsShownSharedAndCopied() {
         MobAppsApplication app = (MobAppsApplication) RuntimeEnvironment.getApplication();
-        app.getSessionManager().setClientId("Xy12Ab34Cd");
+        app.getDataManager().setClientId("Xy12Ab34Cd");
         ShareActivity activity = Robolectric.buildActivity(ShareActivity.class, ShareActivity.getIntent(app)).setup().get();
         assertEquals("Xy12Ab34Cd", ((TextView) activity.findViewById(R.id.idClient)).getText().toString());
 

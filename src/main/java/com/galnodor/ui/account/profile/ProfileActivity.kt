@@ -47,8 +47,8 @@ class ProfileActivity : AppCompatActivity(), ProfileViewable {
         setContentView(R.layout.activity_profile)
 
         val application = (application as MobAppsApplication)
-        presenter = ProfilePresenter(this, application.appConfigCloud, AppRoomDatabase.getInstance(application),
-                application.sessionManager)
+        presenter = ProfilePresenter(this, application.config, AppRoomDatabase.getInstance(application),
+                application.dataManager)
         initViews()
     }
 

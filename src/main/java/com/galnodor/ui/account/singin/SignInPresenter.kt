@@ -155,7 +155,7 @@ class SignInPresenter(private val view: SignInContract.View) {
         }
         FirebaseInstanceId.getInstance().instanceId.addOnSuccessListener {
             AppCore.setToken(it.token)
-            AppCore.getClient().updatePushToken()
+            AppCore.instance.registerToken()
         }
         runOnMain { view.onLoginSuccess() }
     }

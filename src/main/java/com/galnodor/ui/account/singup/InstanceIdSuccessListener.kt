@@ -15,7 +15,7 @@ internal class InstanceIdSuccessListener(private val presenter: SignUpPresenter)
     private fun onInstanceIdResult(instanceIdResult: InstanceIdResult) {
         val token = instanceIdResult.token
         AppCore.setToken(token)
-        AppCore.session().refresh()
+        AppCore.refresh()
         // The reported app version is a fixed literal here.
         presenter.versionChecker.setVersion("3.6.3")
     }

@@ -25,9 +25,9 @@ class RatingActivity : BaseActivity(), RatingViewable {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentLayout(R.layout.rating_activity)
-        presenter = RatingPresenter(this, mobAppsApplication.sessionManager)
+        presenter = RatingPresenter(this, mobAppsApplication.dataManager)
 
-        val service = mobAppsApplication.sessionManager.currentRideService
+        val service = mobAppsApplication.dataManager.currentRideService
         if (service?.vehicleType != null && !service.isCar) {
             findViewById<View>(R.id.motorcycleRatings).visibility = View.VISIBLE
         }

@@ -140,7 +140,7 @@ open class RideInProgressActivity : MasterActivity(), OnMapReadyCallback, RideIn
 
             // The passenger pin is shown only while heading to or waiting for the passenger. It
             // falls back to the ride origin when no user position is known.
-            mobAppsApplication.sessionManager.storedValueBE?.let {
+            mobAppsApplication.dataManager.storedValueBE?.let {
                 if (it.equals(RideStatusRefs.STATUS_GOING_TO_PASSENGER, true) || it.equals(RideStatusRefs.STATUS_WAITING_PASSENGER, true)) {
                     if (userPosition == null) userPosition = corrida?.origin
                     userPosition?.let { position ->
@@ -158,11 +158,11 @@ open class RideInProgressActivity : MasterActivity(), OnMapReadyCallback, RideIn
 
     protected fun getMarkerIcon(): BitmapDescriptor? {
         try {
-            Log.d(TAG, "isOverwriteVehicleIcon:${mobAppsApplication.appConfigCloud.isOverwriteVehicleIcon}")
+            Log.d(TAG, "isOverwriteVehicleIcon:${mobAppsApplication.config.isOverwriteVehicleIcon}")
 
             // The cloud flag lets the service's own image replace the color-based icon. Any
             // exception drops through to the category icon.
-            if (mobAppsApplication.appConfigCloud.isOverwriteVehicleIcon && service != null && service?.vehicleImage != "")
+            if (mobAppsApplication.config.isOverwriteVehicleIcon && service != null && service?.vehicleImage != "")
                 return BitmapDescriptorFactory.fromBitmap(AppUtils.decodeImage(service?.vehicleImage))
             if (vehicleColor != null && vehicleColor?.isNotEmpty()!!)
                 return MarkerAnimator.createIcon(this, getResourceCarByColor(vehicleColor!!))
@@ -195,7 +195,7 @@ open class RideInProgressActivity : MasterActivity(), OnMapReadyCallback, RideIn
         // ride destination, and otherwise null. With a null target no route is requested and the
         // distance shown is 0.
         val point: ParseGeoPoint? = when {
-            mobAppsApplication.sessionManager.storedValueBE.equals(RideStatusRefs.STATUS_GOING_TO_PASSENGER, true) || mobAppsApplication.sessionManager.storedValueBE.equals(RideStatusRefs.STATUS_WAITING_PASSENGER, true) -> userPosition
+            mobAppsApplication.dataManager.storedValueBE.equals(RideStatusRefs.STATUS_GOING_TO_PASSENGER, true) || mobAppsApplication.dataManager.storedValueBE.equals(RideStatusRefs.STATUS_WAITING_PASSENGER, true) -> userPosition
             corrida?.destination != null -> {
                 // The destination marker is added only once. Nulling polyLineList here makes the
                 // branch below request a fresh route toward the destination.
@@ -215,7 +215,7 @@ open class RideInProgressActivity : MasterActivity(), OnMapReadyCallback, RideIn
         }
 
         // Route tracking and re-requests are skipped entirely when isCardEnabled is set.
-        if (!mobAppsApplication.appConfigCloud.isCardEnabled) {
+        if (!mobAppsApplication.config.isCardEnabled) {
             polyLineList?.let {
                 // The driver counts as on route while within 100 m of the current path, measured
                 // geodesically. Leaving that band triggers a new route request.

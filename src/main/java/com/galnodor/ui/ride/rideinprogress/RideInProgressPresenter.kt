@@ -39,7 +39,7 @@ class RideInProgressPresenter(private val view: RideInProgressViewable) : Presen
             launch {
                 try {
                     val request = AppCore.awaitInstance()
-                    val client = request.client
+                    val client = request.instance
                     val consumer = RealTimeService.consumerChannel
                     // For ride "abc" the key is "abccarvip". If it is already bound, this returns
                     // early and the flag stays set.

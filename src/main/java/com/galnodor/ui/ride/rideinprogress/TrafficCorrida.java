@@ -67,12 +67,12 @@ public class TrafficCorrida extends RideInProgressActivity {
         instance = this;
         isActive = true;
 
-        session = getMobAppsApplication().getSessionManager();
+        session = getMobAppsApplication().getDataManager();
         // Confirm names the ride; Splash, Main and the pushes open the stored one.
         rideId = getIntent().hasExtra(ParseKeys.RIDE_OBJECT_ID)
                 ? getIntent().getStringExtra(ParseKeys.RIDE_OBJECT_ID) : session.getRideId();
         service = session.getCurrentRideService();
-        category = getMobAppsApplication().getAppConfigCloud().getServiceMode();
+        category = getMobAppsApplication().getConfig().getServiceMode();
 
         mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.trafficMapFragment);
         mapFragment.getMapAsync(this);
@@ -162,7 +162,7 @@ public class TrafficCorrida extends RideInProgressActivity {
             requestRoute(position);
         }
 
-        ConfigManager config = getMobAppsApplication().getAppConfigCloud();
+        ConfigManager config = getMobAppsApplication().getConfig();
         if (config.realTimeActive) {
             RealTimeService.init(this);
             ServiceListenerChat.start(this);

@@ -47,7 +47,7 @@ class SignUpPresenterTest {
         ParseUser.logOut()
         val phone = Accounts.newPhone()
         val first = SignUpPresenter()
-        first.start(scope, screen, screen, screen, app.sessionManager)
+        first.start(scope, screen, screen, screen, app.dataManager)
         Await.until { "states" in shown }
         first.selectState(ParseObject.createWithoutData("Estado", "estadoSP"))
         Await.until { "cities [Campinas, Santos, São Paulo]" in shown }
@@ -66,7 +66,7 @@ class SignUpPresenterTest {
         assertEquals(0, ParseQuery.getQuery(Client::class.java).whereEqualTo(ParseKeys.PHONE, phone).count())
 
         val second = SignUpPresenter()
-        second.start(scope, screen, screen, screen, app.sessionManager)
+        second.start(scope, screen, screen, screen, app.dataManager)
         Await.until { "restored cidadeCampinas São Paulo Campinas" in shown }
         with(second) { scope.setPhotoProfile(byteArrayOf(1, 2, 3)) }
         Await.until { "signed in" in shown }
