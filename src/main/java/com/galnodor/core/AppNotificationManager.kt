@@ -91,7 +91,7 @@ object AppNotificationManager {
         if (org.apache.commons.lang3.StringUtils.isNotEmpty(versionCode)) {
             val application = context.applicationContext as MobAppsApplication? ?: return
             application.dataManager.forceUpdateVersionCode = versionCode
-            application.dataManager.forceUpdateIntensity = intensity
+            application.dataManager.updateMode = intensity
             LocalBroadcastManager.getInstance(application).sendBroadcast(Intent(ParseKeys.ACTION_FORCE_UPDATE))
         }
     }
@@ -135,15 +135,15 @@ object AppNotificationManager {
     fun updateStatusRace(context: Context, status: String, rideId: String) {
         Log.d(TAG, "updateStatusRace - RideId:${rideId} Status:${status}")
         val application = context.applicationContext as MobAppsApplication? ?: return
-        val corridaIdStored = application.dataManager.rideId
-        val statusIdStored = application.dataManager.statusId
+        val corridaIdStored = application.dataManager.raceId
+        val statusIdStored = application.dataManager.raceStatus
         driver = application.dataManager.getDriver(rideId)
 
         // Only react to a new status of the ride that is currently stored
         if ((statusIdStored != status || corridaIdStored != rideId) && corridaIdStored.equals(rideId)) {
             // The status is stored before dispatch, so a redelivery of the same status never
             // triggers its handler twice.
-            application.dataManager.statusId = status
+            application.dataManager.raceStatus = status
             if (status == RideStatusRefs.STATUS_DRIVER_ON_SITE) {
                 driverOnSite(context)
             } else if (status == RideStatusRefs.STATUS_CANCELED_BY_DRIVER) {
@@ -153,7 +153,7 @@ object AppNotificationManager {
             } else if (status == RideStatusRefs.STATUS_ACCEPTED) {
                 // rideAccept clears race, so only the first accepted status with race set produces
                 // a notification or activity.
-                if (application.dataManager.race) rideAccept(context, application, rideId)
+                if (application.dataManager.isSearchingRace) rideAccept(context, application, rideId)
             } else if (status.equals(RideStatusRefs.STATUS_PASSENGER_EMBARKED, ignoreCase = true)) {
                 passengerEmbarked(context, application, rideId)
             }
@@ -188,9 +188,9 @@ object AppNotificationManager {
     private fun rideAccept(context: Context, application: MobAppsApplication, rideId: String) {
         Log.d(TAG, "rideAccept:  isForeground:" + MobAppsApplication.isForeground)
         val category = application.config.serviceMode
-        application.dataManager.isInRace = true
-        application.dataManager.race = false
-        application.dataManager.statusId = RideStatusRefs.STATUS_ACCEPTED
+        application.dataManager.isMeetingRequest = true
+        application.dataManager.isSearchingRace = false
+        application.dataManager.raceStatus = RideStatusRefs.STATUS_ACCEPTED
         if (MobAppsApplication.isForeground) {
             val titleRote = context.getString(R.string.handler_notification_accepted, category.getDisplayName(R.array.category_driver))
             showNotificationArrived(context, titleRote)

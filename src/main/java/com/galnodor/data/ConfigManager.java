@@ -152,7 +152,7 @@ public class ConfigManager {
         if (e == null && configObject != null) {
             configObject.pinInBackground(ParseKeys.KEY_CONFIG_APP, err -> logError(err));
             // Save current date
-            requests.setStoredLongCs(new Date().getTime());
+            requests.setConfigFetchTime(new Date().getTime());
             applyConfig(configObject);
         }
     }

@@ -47,9 +47,9 @@ public class PreferenceManager {
 	/**
 	 * Obtém uma Preference que armazena um valor do tipo String.
 	 */
-	public String getStoredValueP() {
+	public String getClientId() {
 		Preference preference = database.get(Preference.class,
-				ParseKeys.STORED_VALUE_P);
+				ParseKeys.CLIENT_ID);
 
 		if (preference != null) {
 			return preference.value;
@@ -75,8 +75,8 @@ public class PreferenceManager {
 	/**
 	 * Armazena um valor do tipo String em uma Preference.
 	 */
-	public void setStoredValueP(String value) {
-		Preference preference = new Preference(ParseKeys.STORED_VALUE_P, value);
+	public void setClientId(String value) {
+		Preference preference = new Preference(ParseKeys.CLIENT_ID, value);
 		database.put(preference);
 	}
 
@@ -150,17 +150,17 @@ public class PreferenceManager {
 	/**
 	 * Armazena um valor do tipo String em uma Preference.
 	 */
-	public void setStoredValueBE(String value) {
-		Preference preference = new Preference(ParseKeys.STORED_VALUE_BE, value);
+	public void setRaceStatus(String value) {
+		Preference preference = new Preference(ParseKeys.RACE_STATUS_ID, value);
 		database.put(preference);
 	}
 
 	/**
 	 * Obtém uma Preference que armazena um valor do tipo String.
 	 */
-	public String getStoredValueBE() {
+	public String getRaceStatus() {
 		Preference preference = database.get(Preference.class,
-				ParseKeys.STORED_VALUE_BE);
+				ParseKeys.RACE_STATUS_ID);
 
 		if (preference != null) {
 			return preference.value;
@@ -235,9 +235,9 @@ public class PreferenceManager {
 	/**
 	 * Obtém uma Preference que armazena um valor do tipo Long.
 	 */
-	public Long getStoredLongCs() {
+	public Long getConfigFetchTime() {
 		Preference preference = database.get(Preference.class,
-				ParseKeys.STORED_LONG_CS);
+				ParseKeys.CONFIG_FETCH_TIME);
 
 		// Returns null, not 0, when nothing is stored; Long.valueOf throws NumberFormatException
 		// if the stored text is not a decimal long.
@@ -250,8 +250,8 @@ public class PreferenceManager {
 	/**
 	 * Armazena um valor do tipo Long em uma Preference.
 	 */
-	public void setStoredLongCs(long value) {
-		Preference preference = new Preference(ParseKeys.STORED_LONG_CS,
+	public void setConfigFetchTime(long value) {
+		Preference preference = new Preference(ParseKeys.CONFIG_FETCH_TIME,
 				String.valueOf(value));
 		database.put(preference);
 	}
@@ -272,7 +272,7 @@ public class PreferenceManager {
 		Preference preference = database.get(Preference.class,
 				ParseKeys.STORED_LONG_CT);
 
-		// Same contract as getStoredLongCs: null when absent, NumberFormatException on non-numeric
+		// Same contract as getConfigFetchTime: null when absent, NumberFormatException on non-numeric
 		// text.
 		if (preference != null) {
 			return Long.valueOf(preference.value);
@@ -320,7 +320,7 @@ public class PreferenceManager {
 		if (preference != null) {
 			return preference.value;
 		}
-		// Returns null when absent, unlike getStoredValueP and the other getters that return "";
+		// Returns null when absent, unlike getClientId and the other getters that return "";
 		// callers must handle null.
 		return null;
 	}
@@ -748,21 +748,6 @@ public class PreferenceManager {
 		return prefs.getBoolean(NOTIFICATION_KEY, false);
 	}
 
-	// The members below serve the names the rest of the app gives this store (SessionManager,
-	// getDataManager(), getUserManager(), getPreferences(), getSession(), getRideState()).
-
-	public String getClientId() {
-		return getStoredValueP();
-	}
-
-	public void setClientId(String clientId) {
-		setStoredValueP(clientId);
-	}
-
-	public String getPassengerId() {
-		return getClientId();
-	}
-
 	public String getUserId() {
 		return prefs.getString("userId", null);
 	}
@@ -791,10 +776,6 @@ public class PreferenceManager {
 		return user != null && user.getSessionToken() != null ? user.getSessionToken() : "";
 	}
 
-	public PreferenceManager getClientPreferences() {
-		return this;
-	}
-
 	public Client getClient() {
 		return AppCore.INSTANCE.getInstance();
 	}
@@ -807,47 +788,12 @@ public class PreferenceManager {
 		prefs.edit().putBoolean("hasCpf", hasCpf).apply();
 	}
 
-	public void setCpfSaved(boolean saved) {
-		setHasCpf(saved);
-	}
-
-	public void setCpfInformed(boolean informed) {
-		setHasCpf(informed);
-	}
-
 	public String getRaceId() {
 		return prefs.getString("rideId", "");
 	}
 
 	public void setRaceId(String rideId) {
 		prefs.edit().putString("rideId", rideId).apply();
-	}
-
-	public String getRideId() {
-		return getRaceId();
-	}
-
-	/**
-	 * The StatusCorrida objectId of the current ride, "" when there is none.
-	 */
-	public String getRaceStatus() {
-		return getStoredValueBE();
-	}
-
-	public void setRaceStatus(String status) {
-		setStoredValueBE(status);
-	}
-
-	public String getRideStatus() {
-		return getRaceStatus();
-	}
-
-	public String getStatusId() {
-		return getRaceStatus();
-	}
-
-	public void setStatusId(String status) {
-		setRaceStatus(status);
 	}
 
 	/**
@@ -861,22 +807,6 @@ public class PreferenceManager {
 		prefs.edit().putBoolean("searchingRace", searching).apply();
 	}
 
-	public boolean hasPendingRequest() {
-		return isSearchingRace();
-	}
-
-	public boolean isConfirmingRide() {
-		return isSearchingRace();
-	}
-
-	public boolean getRace() {
-		return isSearchingRace();
-	}
-
-	public void setRace(boolean searching) {
-		setSearchingRace(searching);
-	}
-
 	/**
 	 * A driver has accepted the ride, which runs until it is finished or cancelled.
 	 */
@@ -888,28 +818,8 @@ public class PreferenceManager {
 		prefs.edit().putBoolean("rideInProgress", inProgress).apply();
 	}
 
-	public boolean hasRideInProgress() {
-		return isMeetingRequest();
-	}
-
-	public boolean isRideInProgress() {
-		return isMeetingRequest();
-	}
-
-	public boolean isInRace() {
-		return isMeetingRequest();
-	}
-
-	public void setInRace(boolean inProgress) {
-		setMeetingRequest(inProgress);
-	}
-
-	public PreferenceManager getRideState() {
-		return this;
-	}
-
 	public boolean isIdle() {
-		return !isRideInProgress();
+		return !isMeetingRequest();
 	}
 
 	public void resetRide() {
@@ -947,19 +857,11 @@ public class PreferenceManager {
 		prefs.edit().putString("paymentMethod", method).apply();
 	}
 
-	public void saveSelectedService(VehicleInfo service) {
-		setCurrentRideService(service);
-	}
-
 	/**
 	 * The version code the last force-update push asked for, null when none came.
 	 */
-	public String getLatestVersionCode() {
-		return prefs.getString("forceUpdateVersionCode", null);
-	}
-
 	public String getForceUpdateVersionCode() {
-		return getLatestVersionCode();
+		return prefs.getString("forceUpdateVersionCode", null);
 	}
 
 	public void setForceUpdateVersionCode(String versionCode) {
@@ -972,14 +874,6 @@ public class PreferenceManager {
 
 	public void setUpdateMode(String mode) {
 		prefs.edit().putString("updateMode", mode).apply();
-	}
-
-	public String getForceUpdateIntensity() {
-		return getUpdateMode();
-	}
-
-	public void setForceUpdateIntensity(String intensity) {
-		setUpdateMode(intensity);
 	}
 
 	public boolean isAccountMergeConfirmed() {
@@ -1030,28 +924,6 @@ public class PreferenceManager {
 		for (PlaceResults.PlaceItem item : destination.getPlaces()) {
 			addFavoriteEntry(item);
 		}
-	}
-
-	/** The places rides started from, or null when there are none. */
-	public PlaceResults getOriginPlaces() {
-		return getRideHistory();
-	}
-
-	public PlaceResults getSavedPlaces() {
-		return getOriginPlaces();
-	}
-
-	/** The destinations of earlier rides, or null when there are none. */
-	public PlaceResults getDestinationPlaces() {
-		return getFavoriteEntries();
-	}
-
-	public PlaceResults getDefaultPlaces() {
-		return getDestinationPlaces();
-	}
-
-	public PlaceResults getFavorites() {
-		return getDestinationPlaces();
 	}
 
 	/**

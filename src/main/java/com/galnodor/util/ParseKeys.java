@@ -10,15 +10,15 @@ public final class ParseKeys {
     // ---------------------------------------------------------------------------------------
     // Local store keys (PreferenceManager: the object store and "passageiroSharedPreferences")
     // ---------------------------------------------------------------------------------------
-    public static final String STORED_VALUE_P = "clientId";
+    public static final String CLIENT_ID = "clientId";
     public static final String STORED_FLAG_B = "flagB";
     public static final String STORED_FLAG_C = "flagC";
     public static final String STORED_VALUE_BB = "valueBB";
-    public static final String STORED_VALUE_BE = "rideStatus";
+    public static final String RACE_STATUS_ID = "rideStatus";
     public static final String STORED_VALUE_AQ = "valueAQ";
     public static final String STORED_VALUE_AR = "valueAR";
     public static final String STORED_FLAG_F = "flagF";
-    public static final String STORED_LONG_CS = "configFetchTime";
+    public static final String CONFIG_FETCH_TIME = "configFetchTime";
     public static final String STORED_LONG_CT = "longCT";
     public static final String STORED_FLAG_CU = "flagCU";
     public static final String STORED_VALUE_BK = "cityId";

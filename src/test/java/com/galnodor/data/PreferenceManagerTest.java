@@ -21,9 +21,9 @@ public class PreferenceManagerTest {
     @Test
     public void valuesSurviveARestartOfTheStore() throws Exception {
         PreferenceManager prefs = new PreferenceManager(context);
-        prefs.setStoredValueP("client-1");
+        prefs.setClientId("client-1");
         prefs.setStoredFlagB(true);
-        prefs.setStoredLongCs(42L);
+        prefs.setConfigFetchTime(42L);
         VehicleInfo service = new VehicleInfo();
         service.setModel("Sedan");
         prefs.setCurrentRideService(service);
@@ -35,9 +35,9 @@ public class PreferenceManagerTest {
         ObjectStore.instance = null;
         prefs = new PreferenceManager(context);
 
-        assertEquals("client-1", prefs.getStoredValueP());
+        assertEquals("client-1", prefs.getClientId());
         assertTrue(prefs.isStoredFlagB());
-        assertEquals(Long.valueOf(42), prefs.getStoredLongCs());
+        assertEquals(Long.valueOf(42), prefs.getConfigFetchTime());
         assertEquals("Sedan", prefs.getCurrentRideService().getModel());
         assertTrue(prefs.isFlagL());
         assertTrue(prefs.isFlagCw());
@@ -46,7 +46,7 @@ public class PreferenceManagerTest {
         prefs.setCurrentRideService(null);
         assertNull(prefs.getCurrentRideService());
         prefs.clearAllObjects();
-        assertEquals("", prefs.getStoredValueP());
+        assertEquals("", prefs.getClientId());
         assertFalse(prefs.isStoredFlagB());
         assertTrue(prefs.isFlagL()); // kept in the shared preferences
     }

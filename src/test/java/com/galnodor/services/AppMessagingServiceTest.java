@@ -79,7 +79,7 @@ public class AppMessagingServiceTest {
         assertEquals("Um motorista aceitou sua corrida", shadowOf(notification(244)).getContentText());
         assertEquals(TrafficCorrida.class.getName(),
                 shadowOf(notification(244).contentIntent).getSavedIntent().getComponent().getClassName());
-        assertTrue(fixture.session.isInRace());
+        assertTrue(fixture.session.isMeetingRequest());
         assertFalse(fixture.session.isSearchingRace());
 
         ActivityController<TrafficCorrida> screen = Robolectric.buildActivity(TrafficCorrida.class).setup();
@@ -102,7 +102,7 @@ public class AppMessagingServiceTest {
         push("versionCode", "400", "intensity", "reminder");
         assertEquals(List.of(ParseKeys.ACTION_CHECK_UPDATE), broadcasts);
         MobAppsApplication application = (MobAppsApplication) app;
-        assertEquals("400", application.getDataManager().getLatestVersionCode());
+        assertEquals("400", application.getDataManager().getForceUpdateVersionCode());
         assertEquals("reminder", application.getDataManager().getUpdateMode());
     }
 }

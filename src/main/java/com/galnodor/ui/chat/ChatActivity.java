@@ -279,7 +279,7 @@ public class ChatActivity extends BaseActivity {
             ParseQuery<ParseObject> query = ParseQuery.getQuery(ParseKeys.PASSENGER_CLASS);
             query.selectKeys(Collections.singletonList("chat"));
 
-            query.getInBackground(getMobAppsApplication().getDataManager().getPassengerId(), (object, e) -> {
+            query.getInBackground(getMobAppsApplication().getDataManager().getClientId(), (object, e) -> {
                 if (e == null) {
                     if (object != null) {
                         ParseObject chatTable = object.getParseObject(ParseKeys.CHAT_KEY);

@@ -175,7 +175,7 @@ public class MainActivity extends BaseActivity implements OnMapReadyCallback, Ma
                 } else if (intentAction.equals(ParseKeys.ACTION_CHECK_UPDATE)) {
                     checkAppUpdate();
                 } else if (intentAction.equals(ParseKeys.ACTION_RIDE_STARTED)) {
-                    if (app.getDataManager().hasRideInProgress()) {
+                    if (app.getDataManager().isMeetingRequest()) {
                         Intent i = new Intent(MainActivity.this, TrafficCorrida.class);
                         i.putExtra(ParseKeys.EXTRA_RIDE_IN_PROGRESS, true);
                         i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -211,7 +211,7 @@ public class MainActivity extends BaseActivity implements OnMapReadyCallback, Ma
         if (savedInstanceState != null) {
             restoredFromState = true;
         }
-        if (!getMobAppsApplication().getDataManager().hasRideInProgress()) {
+        if (!getMobAppsApplication().getDataManager().isMeetingRequest()) {
             getMobAppsApplication().getDataManager().resetRide();
             getMobAppsApplication().getDataManager().resetRideRequest();
         }
@@ -420,7 +420,7 @@ public class MainActivity extends BaseActivity implements OnMapReadyCallback, Ma
     }
 
     private void refreshFavorites() {
-        PlaceResults placeResults = getMobAppsApplication().getDataManager().getFavorites();
+        PlaceResults placeResults = getMobAppsApplication().getDataManager().getFavoriteEntries();
         if (placeResults != null) {
             favorites = placeResults.getNearestThree(currentLatLng);
         }
@@ -501,8 +501,8 @@ public class MainActivity extends BaseActivity implements OnMapReadyCallback, Ma
 
     private void checkAppUpdate() {
         int jsonVersionCode = 0;
-        if (app.getDataManager().getLatestVersionCode() != null) {
-            jsonVersionCode = Integer.parseInt(app.getDataManager().getLatestVersionCode());
+        if (app.getDataManager().getForceUpdateVersionCode() != null) {
+            jsonVersionCode = Integer.parseInt(app.getDataManager().getForceUpdateVersionCode());
         }
         String updateMode = app.getDataManager().getUpdateMode();
         if (updateDialog != null) {
@@ -619,13 +619,13 @@ public class MainActivity extends BaseActivity implements OnMapReadyCallback, Ma
     }
 
     private void redirectIfRideInProgress() {
-        if (getMobAppsApplication().getDataManager().hasPendingRequest()
-                && app.getDataManager().getRideStatus().equalsIgnoreCase(RideStatusRefs.STATUS_REQUESTED)) {
+        if (getMobAppsApplication().getDataManager().isSearchingRace()
+                && app.getDataManager().getRaceStatus().equalsIgnoreCase(RideStatusRefs.STATUS_REQUESTED)) {
             Intent i = new Intent(MainActivity.this, ConfirmarActivity.class);
             i.putExtra(ParseKeys.EXTRA_RESUME_REQUEST, true);
             startActivity(i);
             finish();
-        } else if (getMobAppsApplication().getDataManager().hasRideInProgress()) {
+        } else if (getMobAppsApplication().getDataManager().isMeetingRequest()) {
             Intent i = new Intent(MainActivity.this, TrafficCorrida.class);
             i.putExtra(ParseKeys.EXTRA_RIDE_IN_PROGRESS, true);
             startActivity(i);

@@ -1007,7 +1007,7 @@ public class ConfirmarActivity extends FragmentActivity implements OnMapReadyCal
 
     private void onCpfSaved(DialogInterface di, ParseException exception) {
         if (exception == null) {
-            app.getDataManager().setCpfSaved(true);
+            app.getDataManager().setHasCpf(true);
             di.dismiss();
         } else {
             AppUtils.showMessage(this, getString(R.string.main_cant_save_cpf)
@@ -1814,7 +1814,7 @@ public class ConfirmarActivity extends FragmentActivity implements OnMapReadyCal
 
                 try {
                     race.save();
-                    app.getDataManager().saveSelectedService(selectedService);
+                    app.getDataManager().setCurrentRideService(selectedService);
                     app.getDataManager().setRaceStatus(RideStatusRefs.SEARCHING);
                     app.getDataManager().setRaceId(race.getObjectId());
                     app.getDataManager().setSearchingRace(true);

@@ -159,7 +159,7 @@ public class LocationIqSearchAddressActivity extends BaseActivity implements Pla
     }
 
     public void showDefaultSuggestions() {
-        PlaceResults predefinedSuggestions = getMobAppsApplication().getDataManager().getDestinationPlaces();
+        PlaceResults predefinedSuggestions = getMobAppsApplication().getDataManager().getFavoriteEntries();
         ArrayList<PlaceResults.PlaceItem> items = new ArrayList<>();
         // Placeholder rows have an empty id and zero coordinates. Passing one to
         // onPlaceItemSelected would return the point 0,0.
@@ -192,7 +192,7 @@ public class LocationIqSearchAddressActivity extends BaseActivity implements Pla
     }
 
     public void showFavorites() {
-        PlaceResults predefinedSuggestions = getMobAppsApplication().getDataManager().getOriginPlaces();
+        PlaceResults predefinedSuggestions = getMobAppsApplication().getDataManager().getRideHistory();
         // With no saved origins the favorites list is left without an adapter.
         if(predefinedSuggestions != null) {
             adapter = new PlaceResults.PlaceAdapter(this, predefinedSuggestions.getNearestFive(originLocation));

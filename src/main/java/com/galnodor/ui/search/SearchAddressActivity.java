@@ -256,7 +256,7 @@ public class SearchAddressActivity extends BaseActivity implements View.OnClickL
     }
 
     public void loadDefaultSuggestions() {
-        PlaceResults predefinedSuggestions = getMobAppsApplication().getDataManager().getDestinationPlaces();
+        PlaceResults predefinedSuggestions = getMobAppsApplication().getDataManager().getFavoriteEntries();
         ArrayList<PlaceResults.PlaceItem> items = new ArrayList<>();
         PlaceResults.PlaceItem noPlaceItem = new PlaceResults.PlaceItem(getString(R.string.search_inform_destiny_later), "", 0D, 0D, 0D, 0D);
         PlaceResults.PlaceItem inMapItem = new PlaceResults.PlaceItem(getString(R.string.item_search_in_map_define_place), "", 0D, 0D, 0D, 0D);
@@ -282,7 +282,7 @@ public class SearchAddressActivity extends BaseActivity implements View.OnClickL
     }
 
     public void loadFavorites() {
-        PlaceResults predefinedSuggestions = getMobAppsApplication().getDataManager().getOriginPlaces();
+        PlaceResults predefinedSuggestions = getMobAppsApplication().getDataManager().getRideHistory();
         if (predefinedSuggestions != null) {
             favoritesAdapter = new PlaceResults.PlaceAdapter(this, predefinedSuggestions.getNearestFive(origin));
             favoritesList.setAdapter(favoritesAdapter);

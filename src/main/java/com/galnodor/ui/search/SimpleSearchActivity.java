@@ -352,7 +352,7 @@ public class SimpleSearchActivity extends BaseActivity implements PlaceResults.P
         // Order: with stored defaults, their items, then "inform later" if a destination is
         // optional, then "define on map" last; without them, only these two (or just "define on
         // map" when a destination is required).
-        PlaceResults defaultPlacesDb = getMobAppsApplication().getDataManager().getDefaultPlaces();
+        PlaceResults defaultPlacesDb = getMobAppsApplication().getDataManager().getFavoriteEntries();
         ArrayList<PlaceResults.PlaceItem> items = new ArrayList<>();
 
         PlaceResults.PlaceItem noDestinyItem = new PlaceResults.PlaceItem(getString(R.string.search_inform_destiny_later),
@@ -383,7 +383,7 @@ public class SimpleSearchActivity extends BaseActivity implements PlaceResults.P
     }
 
     public void showSavedPlaces(){
-        PlaceResults savedPlaces = getMobAppsApplication().getDataManager().getSavedPlaces();
+        PlaceResults savedPlaces = getMobAppsApplication().getDataManager().getRideHistory();
         if(savedPlaces != null) {
             favoritesAdapter = new PlaceResults.PlaceAdapter(this, savedPlaces.getItems(initialLatLng));
             favoritesList.setAdapter(favoritesAdapter);

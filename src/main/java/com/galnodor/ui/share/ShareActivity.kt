@@ -28,7 +28,7 @@ class ShareActivity : AppCompatActivity() {
     private fun initViews() {
         val idClient: TextView = findViewById(ViewIds.Id.idClient)
         val preferences = (application as MobAppsApplication).dataManager
-        idClient.text = preferences.storedValueP
+        idClient.text = preferences.clientId
         supportActionBar?.setDisplayShowHomeEnabled(true)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         findViewById<CardView>(ViewIds.Id.btShare).setOnClickListener { shareClientId() }

@@ -121,10 +121,10 @@ public class SplashActivity extends AppCompatActivity implements SplashViewable 
 
             // A ride awaiting confirmation wins over a ride in progress, and either wins over the
             // main screen.
-            if (app.getDataManager().isConfirmingRide()) {
+            if (app.getDataManager().isSearchingRace()) {
                 mainIntent = new Intent(this, ConfirmarActivity.class);
                 mainIntent.putExtra(ParseKeys.EXTRA_CONFIRM_RIDE, true);
-            } else if (app.getDataManager().isRideInProgress()) {
+            } else if (app.getDataManager().isMeetingRequest()) {
                 mainIntent = new Intent(this, TrafficCorrida.class);
                 mainIntent.putExtra(ParseKeys.EXTRA_RIDE_IN_PROGRESS, true);
             } else {

@@ -48,7 +48,7 @@ public class CardViewActivity extends BaseActivity {
             Toast.makeText(this, R.string.card_view_erro_getting_card_info, Toast.LENGTH_LONG).show();
             finish();
         } else {
-            parseCardObjectId = getSession().getClientPreferences().getClientId();
+            parseCardObjectId = getSession().getClientId();
 
             cardDao = AppRoomDatabase.getInstance(this).cardDao();
             card = (Card) getIntent().getExtras().getSerializable(cardExtraKey);

@@ -224,17 +224,17 @@ public class MainActivityTest {
         ParseUser.logOut();
         HomeBackend.standAt(MASP_LAT, MASP_LNG);
         app().getDataManager().setForceUpdateVersionCode("999");
-        app().getDataManager().setForceUpdateIntensity("off");
+        app().getDataManager().setUpdateMode("off");
         Robolectric.buildActivity(MainActivity.class).setup();
         assertNull(shownDialog());
 
-        app().getDataManager().setForceUpdateIntensity("reminder");
+        app().getDataManager().setUpdateMode("reminder");
         Robolectric.buildActivity(MainActivity.class).setup();
         AlertDialog reminder = shownDialog();
         assertEquals(View.VISIBLE, reminder.getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility());
         reminder.dismiss();
 
-        app().getDataManager().setForceUpdateIntensity("force");
+        app().getDataManager().setUpdateMode("force");
         Robolectric.buildActivity(MainActivity.class).setup();
         AlertDialog forced = shownDialog();
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.main_update_title), shadowOf(forced).getTitle().toString());

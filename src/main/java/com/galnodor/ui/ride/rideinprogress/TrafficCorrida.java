@@ -70,7 +70,7 @@ public class TrafficCorrida extends RideInProgressActivity {
         session = getMobAppsApplication().getDataManager();
         // Confirm names the ride; Splash, Main and the pushes open the stored one.
         rideId = getIntent().hasExtra(ParseKeys.RIDE_OBJECT_ID)
-                ? getIntent().getStringExtra(ParseKeys.RIDE_OBJECT_ID) : session.getRideId();
+                ? getIntent().getStringExtra(ParseKeys.RIDE_OBJECT_ID) : session.getRaceId();
         service = session.getCurrentRideService();
         category = getMobAppsApplication().getConfig().getServiceMode();
 
@@ -179,7 +179,7 @@ public class TrafficCorrida extends RideInProgressActivity {
     }
 
     private boolean isGoingToPassenger() {
-        String status = session.getStoredValueBE();
+        String status = session.getRaceStatus();
         return status.equalsIgnoreCase(RideStatusRefs.STATUS_GOING_TO_PASSENGER)
                 || status.equalsIgnoreCase(RideStatusRefs.STATUS_WAITING_PASSENGER);
     }

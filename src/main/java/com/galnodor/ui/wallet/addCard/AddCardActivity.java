@@ -83,7 +83,7 @@ public class AddCardActivity extends BaseActivity {
         }
 
         cardDao = AppRoomDatabase.getInstance(this).cardDao();
-        clientId = getSession().getClientPreferences().getClientId();
+        clientId = getSession().getClientId();
         clientCpf = getSession().getClient().getCpf();
 
         setupToolbar(R.string.add_card_title);
@@ -353,7 +353,7 @@ public class AddCardActivity extends BaseActivity {
         } else {
             this.clientCpf = cpf;
 
-            getSession().getClientPreferences().setCpfInformed(true);
+            getSession().setHasCpf(true);
             getSession().getClient().setCpf(cpf);
 
             showConfirmDialog();

@@ -98,7 +98,7 @@ public class TrafficCorridaTest {
 
     private void statusPush(String status, String action) {
         // as AppNotificationManager does with a ride's status push
-        fixture.session.setStatusId(status);
+        fixture.session.setRaceStatus(status);
         LocalBroadcastManager.getInstance(screen).sendBroadcast(new Intent(action));
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -134,7 +134,7 @@ public class TrafficCorridaTest {
         assertNotNull(home);
         assertEquals("com.galnodor.ui.splash.SplashActivity", home.getComponent().getClassName());
         assertTrue(screen.isFinishing());
-        assertFalse(fixture.session.isRideInProgress());
-        assertEquals("", fixture.session.getRideId());
+        assertFalse(fixture.session.isMeetingRequest());
+        assertEquals("", fixture.session.getRaceId());
     }
 }
