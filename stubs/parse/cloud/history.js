@@ -2,7 +2,7 @@
 // The driver they show comes from getDriver (ride.js).
 const chainTrigger = require('../chain');
 
-// StatusCorrida "Finalizada" (RideStatusRefs.STATUS_ID_H).
+// StatusCorrida "Finalizada" (RideStatusRefs.FINISHED).
 const STATUS_FINISHED = 'lEHKk0ancS';
 
 // When a ride finishes, the backend writes what the history reads: the charged value "valor"

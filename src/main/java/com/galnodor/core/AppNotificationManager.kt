@@ -144,17 +144,17 @@ object AppNotificationManager {
             // The status is stored before dispatch, so a redelivery of the same status never
             // triggers its handler twice.
             application.dataManager.raceStatus = status
-            if (status == RideStatusRefs.STATUS_DRIVER_ON_SITE) {
+            if (status == RideStatusRefs.DRIVER_ARRIVED) {
                 driverOnSite(context)
-            } else if (status == RideStatusRefs.STATUS_CANCELED_BY_DRIVER) {
+            } else if (status == RideStatusRefs.CANCELED_BY_DRIVER) {
                 rideCancelByDriver(context)
-            } else if (status == RideStatusRefs.STATUS_FINISHED) {
+            } else if (status == RideStatusRefs.FINISHED) {
                 rideFinished(context)
-            } else if (status == RideStatusRefs.STATUS_ACCEPTED) {
+            } else if (status == RideStatusRefs.ACCEPTED) {
                 // rideAccept clears race, so only the first accepted status with race set produces
                 // a notification or activity.
                 if (application.dataManager.isSearchingRace) rideAccept(context, application, rideId)
-            } else if (status.equals(RideStatusRefs.STATUS_PASSENGER_EMBARKED, ignoreCase = true)) {
+            } else if (status.equals(RideStatusRefs.IN_PROGRESS, ignoreCase = true)) {
                 passengerEmbarked(context, application, rideId)
             }
         }
@@ -190,9 +190,9 @@ object AppNotificationManager {
         val category = application.config.serviceMode
         application.dataManager.isMeetingRequest = true
         application.dataManager.isSearchingRace = false
-        application.dataManager.raceStatus = RideStatusRefs.STATUS_ACCEPTED
+        application.dataManager.raceStatus = RideStatusRefs.ACCEPTED
         if (MobAppsApplication.isForeground) {
-            val titleRote = context.getString(R.string.handler_notification_accepted, category.getDisplayName(R.array.category_driver))
+            val titleRote = context.getString(R.string.handler_notification_accepted, category.getMultiString(R.array.category_driver))
             showNotificationArrived(context, titleRote)
             LocalBroadcastManager.getInstance(context).sendBroadcast(Intent("racingAccepted"))
         } else {
@@ -217,9 +217,9 @@ object AppNotificationManager {
 
 
         val builder = NotificationCompat.Builder(context, RIDE_CHANNEL_ID)
-                .setSmallIcon(category.getIconRes())
+                .setSmallIcon(category.getNotificationIcon())
                 .setContentTitle(context.getString(R.string.handler_notification_action_ride_accept))
-                .setContentText(context.getString(R.string.handler_notification_accepted, category.getDisplayName(R.array.category_driver)))
+                .setContentText(context.getString(R.string.handler_notification_accepted, category.getMultiString(R.array.category_driver)))
                 .setPriority(NotificationCompat.PRIORITY_MAX)
                 .setCategory(Notification.CATEGORY_CALL)
                 .setFullScreenIntent(resultPendingIntent, true)
@@ -253,7 +253,7 @@ object AppNotificationManager {
                 // Without a stored driver, the placeholder values of showNotificationArrived are used.
                 val message = context.getString(
                     R.string.handler_notification_message,
-                    category.getDisplayName(R.array.category_driver), driver?.alias ?: "", driver?.modelo ?: "Indisponível", driver?.placa ?: "Indisponível"
+                    category.getMultiString(R.array.category_driver), driver?.alias ?: "", driver?.modelo ?: "Indisponível", driver?.placa ?: "Indisponível"
                 )
                 showNotificationArrived(context, message)
             }

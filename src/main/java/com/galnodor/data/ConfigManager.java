@@ -34,7 +34,7 @@ import org.json.JSONObject;
 public class ConfigManager {
 
     private static ConfigManager instance;
-    private PreferenceManager requests;
+    private PreferenceManager preferences;
     private static Context mContext;
     private static AppConfig config;
     private String welcomeText = "";
@@ -91,7 +91,7 @@ public class ConfigManager {
     private boolean photoRequired = false, referrerRequired = false, genderEnabled = true;
 
     private ConfigManager() {
-        requests = new PreferenceManager(mContext);
+        preferences = new PreferenceManager(mContext);
         if ("tenant00".equals("tenant01")) {
             setEnableNotification(true);
         }
@@ -152,7 +152,7 @@ public class ConfigManager {
         if (e == null && configObject != null) {
             configObject.pinInBackground(ParseKeys.KEY_CONFIG_APP, err -> logError(err));
             // Save current date
-            requests.setConfigFetchTime(new Date().getTime());
+            preferences.setConfigFetchTime(new Date().getTime());
             applyConfig(configObject);
         }
     }
@@ -511,7 +511,7 @@ public class ConfigManager {
     /**
      * Returns the maps key read from configs. It stays null until a non-empty value arrives.
      */
-    public String getExtraUrl() {
+    public String getMapsKey() {
         return mapsKey;
     }
 
@@ -673,32 +673,12 @@ public class ConfigManager {
     }
 
     /**
-     * Called before load(): the next applied config is announced (ACTION_CONFIG_UPDATED), and the
+     * Called before refresh(): the next applied config is announced (ACTION_CONFIG_UPDATED), and the
      * start is announced now (ACTION_STARTED).
      */
     public void prepare() {
         markBroadcastPending();
         LocalBroadcastManager.getInstance(mContext).sendBroadcast(new Intent(ParseKeys.ACTION_STARTED));
-    }
-
-    public void load() {
-        refresh();
-    }
-
-    public Category getCategory() {
-        return getServiceMode();
-    }
-
-    public Category getMode() {
-        return getServiceMode();
-    }
-
-    public boolean isPayInAppEnabled() {
-        return hasPayInApp();
-    }
-
-    public String getSupportContact() {
-        return getSupportEmail();
     }
 
     public boolean isOverwriteVehicleIcon() {

@@ -14,9 +14,6 @@ public class PaymentMethodLabels {
 	public static String CREDIT = "Au76Z7CsIT";
 	public static String PAY_IN_APP = "VD5cfPDBvE";
 	public static String VOUCHER = "qJ6dyVVMcC";	
-	// The same codes under the names the payment and confirm screens use: CASH is money, the card
-	// paid on the driver's machine is CREDIT_CARD/DEBIT_CARD there and POS_CREDIT/POS_DEBIT here
-	public static String CASH = MONEY, CREDIT_CARD = CREDIT, DEBIT_CARD = DEBIT, POS_CREDIT = CREDIT, POS_DEBIT = DEBIT;
 	
 	/**
 	 * Unknown codes give an empty string. A null method throws NullPointerException.
@@ -40,9 +37,5 @@ public class PaymentMethodLabels {
 			label = context.getString(R.string.method_payment_voucher);
 		}
 		return label;
-	}
-
-	public static String getLabel(Context context, String method) {
-		return labelFor(context, method);
 	}
 }

@@ -14,138 +14,95 @@ public class RideStatusRefs {
 	public static String TRYING_SAVE = "TRYING_SAVE";
 	public static String SAVE_FAILURE = "SAVE_FAILURE";
 
-	public static String STATUS_ID_C = "M2YecU8abR";
+	/** Procurando motorista: the request waits for a driver. */
+	public static String SEARCHING = "M2YecU8abR";
 
-	public static String STATUS_ID_D = "49HuGlt2rr";
+	/** Aceita: a driver accepted and is on the way to the passenger. */
+	public static String ACCEPTED = "49HuGlt2rr";
 
-	public static String STATUS_ID_E = "EpPJexDAQe";
+	/** Cancelada pelo passageiro. */
+	public static String CANCELED_BY_CLIENT = "EpPJexDAQe";
 
-	public static String STATUS_ID_F = "CCS09FHyJe";
+	/** Motorista no local: the driver waits at the pick-up point. */
+	public static String DRIVER_ARRIVED = "CCS09FHyJe";
 	
-	public static String STATUS_ID_G = "sp1JBbkfjX";
+	/** Em andamento: the passenger is on board. */
+	public static String IN_PROGRESS = "sp1JBbkfjX";
 	
-	public static String STATUS_ID_H = "lEHKk0ancS";
+	/** Finalizada. */
+	public static String FINISHED = "lEHKk0ancS";
 
-	public static String STATUS_ID_J = "aapmkArN20";
+	/** Cancelada pelo motorista. */
+	public static String CANCELED_BY_DRIVER = "aapmkArN20";
 
-	public static String STATUS_ID_K = "izYkuxbKPb";
+	/** Expirada: no driver accepted in time. */
+	public static String EXPIRED = "izYkuxbKPb";
 
-	public static String STATUS_ID_L = "vuPNvd4AHz";
-
-	// The statuses under the names the screens compare and store, equal to the ids above.
-
-	/** C, Procurando motorista: the request waits for a driver. */
-	public static String SEARCHING = STATUS_ID_C;
-	public static String STATUS_REQUESTED = STATUS_ID_C;
-
-	/** D, Aceita: a driver accepted and is on the way to the passenger. */
-	public static String ACCEPTED = STATUS_ID_D;
-	public static String STATUS_ACCEPTED = STATUS_ID_D;
-	public static String STATUS_GOING_TO_PASSENGER = STATUS_ID_D;
-
-	/** E, Cancelada pelo passageiro. */
-	public static String CANCELED_BY_CLIENT = STATUS_ID_E;
-
-	/** F, Motorista no local: the driver waits at the pick-up point. */
-	public static String DRIVER_ARRIVED = STATUS_ID_F;
-	public static String STATUS_DRIVER_ON_SITE = STATUS_ID_F;
-	public static String STATUS_WAITING_PASSENGER = STATUS_ID_F;
-
-	/** G, Em andamento: the passenger is on board. */
-	public static String IN_PROGRESS = STATUS_ID_G;
-	public static String STATUS_PASSENGER_EMBARKED = STATUS_ID_G;
-
-	/** H, Finalizada. */
-	public static String FINISHED = STATUS_ID_H;
-	public static String STATUS_FINISHED = STATUS_ID_H;
-
-	/** J, Cancelada pelo motorista. */
-	public static String CANCELED_BY_DRIVER = STATUS_ID_J;
-	public static String STATUS_CANCELED_BY_DRIVER = STATUS_ID_J;
-
-	/** K, Expirada: no driver accepted in time. */
-	public static String EXPIRED = STATUS_ID_K;
+	/** Pendente: a new request before it is searched for. */
+	public static String PENDING = "vuPNvd4AHz";
 
 	/**
 	 * @return parse object
 	 */
-	public static com.parse.ParseObject getStatusCorridaC() {
+	public static com.parse.ParseObject getSearchingStatus() {
 		// createWithoutData builds a pointer to an existing StatusCorrida row by objectId without
 		// fetching it; each id must match a row on the server.
-		return ParseObject.createWithoutData("StatusCorrida", STATUS_ID_C);
+		return ParseObject.createWithoutData("StatusCorrida", SEARCHING);
 	}
 
 	/**
 	 * @return parse object
 	 */
-	public static com.parse.ParseObject getStatusCorridaD() {
-		return ParseObject.createWithoutData("StatusCorrida", STATUS_ID_D);
+	public static com.parse.ParseObject getAcceptedStatus() {
+		return ParseObject.createWithoutData("StatusCorrida", ACCEPTED);
 	}
 
 	/**
 	 * @return parse object
 	 */
-	public static com.parse.ParseObject getStatusCorridaE() {
-		return ParseObject.createWithoutData("StatusCorrida", STATUS_ID_E);
+	public static com.parse.ParseObject getCanceledByClientStatus() {
+		return ParseObject.createWithoutData("StatusCorrida", CANCELED_BY_CLIENT);
 	}
 
 	/**
 	 * @return parse object
 	 */
-	public static com.parse.ParseObject getStatusCorridaF() {
-		return ParseObject.createWithoutData("StatusCorrida", STATUS_ID_F);
+	public static com.parse.ParseObject getDriverArrivedStatus() {
+		return ParseObject.createWithoutData("StatusCorrida", DRIVER_ARRIVED);
 	}
 	
 	/**
 	 * @return parse object
 	 */
-	public static com.parse.ParseObject getStatusCorridaG() {
-		return ParseObject.createWithoutData("StatusCorrida", STATUS_ID_G);
+	public static com.parse.ParseObject getInProgressStatus() {
+		return ParseObject.createWithoutData("StatusCorrida", IN_PROGRESS);
 	}
 	
 	/**
 	 * @return parse object
 	 */
-	public static com.parse.ParseObject getStatusCorridaH() {
-		return ParseObject.createWithoutData("StatusCorrida", STATUS_ID_H);
+	public static com.parse.ParseObject getFinishedStatus() {
+		return ParseObject.createWithoutData("StatusCorrida", FINISHED);
 	}
 	
 	/**
 	 * @return parse object
 	 */
-	public static com.parse.ParseObject getStatusCorridaJ(){
-		return ParseObject.createWithoutData("StatusCorrida", STATUS_ID_J);
+	public static com.parse.ParseObject getCanceledByDriverStatus(){
+		return ParseObject.createWithoutData("StatusCorrida", CANCELED_BY_DRIVER);
 	}
 	
 	/**
 	 * @return parse object
 	 */
-	public static com.parse.ParseObject getStatusCorridaK(){
-		return ParseObject.createWithoutData("StatusCorrida", STATUS_ID_K);
+	public static com.parse.ParseObject getExpiredStatus(){
+		return ParseObject.createWithoutData("StatusCorrida", EXPIRED);
 	}
 
 	/**
-	 * @return the status a passenger's cancel sets (E)
-	 */
-	public static ParseObject getCanceledByClientStatus() {
-		return getStatusCorridaE();
-	}
-
-	/**
-	 * @return the status of a request no driver accepted (K)
-	 */
-	public static ParseObject getExpiredStatus() {
-		return getStatusCorridaK();
-	}
-
-	/**
-	 * @return the status a new request is saved with (L)
+	 * @return the status a new request is saved with
 	 */
 	public static ParseObject getPendingStatus() {
-		return ParseObject.createWithoutData("StatusCorrida", STATUS_ID_L);
+		return ParseObject.createWithoutData("StatusCorrida", PENDING);
 	}
-	
-	// The names the ride history and the ride details read: canceled by the passenger (E), by the driver (J), finished (H)
-	public static String STATUS_ID_CANCELED = STATUS_ID_E, STATUS_ID_CANCELED_BD = STATUS_ID_J, STATUS_ID_FINISHED = STATUS_ID_H;
-	public static String STATUS_CANCELED = STATUS_ID_E, STATUS_CANCELED_SECONDARY = STATUS_ID_J;
 }

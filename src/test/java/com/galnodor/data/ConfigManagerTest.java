@@ -58,6 +58,6 @@ public class ConfigManagerTest {
         config.fetchIntegrations();
         Await.until(config::isSmsEnabled);
         assertEquals("pagamentos-app", config.getPayInApp());
-        assertTrue(config.isPayInAppEnabled());
+        assertTrue(config.hasPayInApp());
     }
 }

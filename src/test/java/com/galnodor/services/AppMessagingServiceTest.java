@@ -74,7 +74,7 @@ public class AppMessagingServiceTest {
         MobAppsApplication.isForeground = true;
         listen("racingAccepted");
 
-        push("status", RideStatusRefs.STATUS_ACCEPTED, "corridaId", rideId);
+        push("status", RideStatusRefs.ACCEPTED, "corridaId", rideId);
         assertEquals(List.of("racingAccepted"), broadcasts);
         assertEquals("Um motorista aceitou sua corrida", shadowOf(notification(244)).getContentText());
         assertEquals(TrafficCorrida.class.getName(),
@@ -84,7 +84,7 @@ public class AppMessagingServiceTest {
 
         ActivityController<TrafficCorrida> screen = Robolectric.buildActivity(TrafficCorrida.class).setup();
         Await.until(() -> fixture.session.getDriver(rideId) != null);
-        push("status", RideStatusRefs.STATUS_PASSENGER_EMBARKED, "corridaId", rideId);
+        push("status", RideStatusRefs.IN_PROGRESS, "corridaId", rideId);
         assertEquals("Em andamento", ((TextView) screen.get().findViewById(R.id.rideStatus)).getText().toString());
         assertEquals("Em corrida com o motorista João da Silva: Toyota Corolla, placa CVP1A23",
                 shadowOf(notification(244)).getContentText());

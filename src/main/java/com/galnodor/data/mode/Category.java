@@ -28,16 +28,7 @@ public abstract class Category {
         return texts[Math.min(index, texts.length - 1)];
     }
 
-    public String getDisplayName(@ArrayRes int arrayRes) {
-        return getMultiString(arrayRes);
-    }
-
     /** The small icon of the ride notifications. */
-    @DrawableRes
-    public int getIconRes() {
-        return notificationIcon;
-    }
-
     @DrawableRes
     public int getNotificationIcon() {
         return notificationIcon;
@@ -46,11 +37,6 @@ public abstract class Category {
     /** The drivers' vehicle on the map. */
     @DrawableRes
     public int getMarkerIcon() {
-        return markerIcon;
-    }
-
-    @DrawableRes
-    public int getIconResId() {
         return markerIcon;
     }
 }

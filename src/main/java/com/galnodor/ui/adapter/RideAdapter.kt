@@ -105,8 +105,8 @@ class RideAdapter(itemClickListener: OnItemClickListener<Ride?>) : RecyclerView.
                     // text left over from a recycled row.
                     var text: String = ""
                     when (status.objectId) {
-                        RideStatusRefs.STATUS_ID_CANCELED, RideStatusRefs.STATUS_ID_CANCELED_BD -> text = itemView.getContext().getString(R.string.races_historic_canceled)
-                        RideStatusRefs.STATUS_ID_FINISHED -> {
+                        RideStatusRefs.CANCELED_BY_CLIENT, RideStatusRefs.CANCELED_BY_DRIVER -> text = itemView.getContext().getString(R.string.races_historic_canceled)
+                        RideStatusRefs.FINISHED -> {
                             val price = ride.getPrice()
                             if (price != null) {
                                 // The currency format follows the device's default locale, so the

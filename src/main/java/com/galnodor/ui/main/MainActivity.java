@@ -194,7 +194,7 @@ public class MainActivity extends BaseActivity implements OnMapReadyCallback, Ma
 
         RelativeLayout mToolbarContainer = findViewById(R.id.customMainToolbar);
         app = getMobAppsApplication();
-        markerIconProvider = app.getConfig().getCategory();
+        markerIconProvider = app.getConfig().getServiceMode();
         if (!AppUtils.isNetworkAvailable(this)) {
             AppUtils.showMessage(this, getString(R.string.main_no_connection_resources),
                     ContextCompat.getColor(getBaseContext(), R.color.vermelho_bootstrap), ContextCompat.getColor(getBaseContext(), R.color.black));
@@ -620,7 +620,7 @@ public class MainActivity extends BaseActivity implements OnMapReadyCallback, Ma
 
     private void redirectIfRideInProgress() {
         if (getMobAppsApplication().getDataManager().isSearchingRace()
-                && app.getDataManager().getRaceStatus().equalsIgnoreCase(RideStatusRefs.STATUS_REQUESTED)) {
+                && app.getDataManager().getRaceStatus().equalsIgnoreCase(RideStatusRefs.SEARCHING)) {
             Intent i = new Intent(MainActivity.this, ConfirmarActivity.class);
             i.putExtra(ParseKeys.EXTRA_RESUME_REQUEST, true);
             startActivity(i);

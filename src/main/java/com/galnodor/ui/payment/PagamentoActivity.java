@@ -121,7 +121,7 @@ public class PagamentoActivity extends BaseActivity {
 		((CheckBox) findViewById(R.id.checkBoxAdaptadoCadeirantes))
 				.setOnClickListener(accessibilityClickListener);
 
-		if (!(getMobAppsApplication().getConfig().getMode() instanceof CarvipMode)) {
+		if (!(getMobAppsApplication().getConfig().getServiceMode() instanceof CarvipMode)) {
 			findViewById(R.id.lineOpcionaisVeiculo).setVisibility(View.GONE);
 			findViewById(R.id.fieldsOpcionaisVeiculo).setVisibility(View.GONE);
 		}
@@ -177,7 +177,7 @@ public class PagamentoActivity extends BaseActivity {
 
 		payInAppButton = findViewById(R.id.methodPayInApp);
 		payInAppButton.setOnClickListener(v -> onPayInAppSelected(v));
-		payInAppEnabled = getMobAppsApplication().getConfig().isPayInAppEnabled();
+		payInAppEnabled = getMobAppsApplication().getConfig().hasPayInApp();
 		if (!payInAppEnabled) {
 			payInAppButton.setVisibility(View.GONE);
 		}
@@ -213,9 +213,9 @@ public class PagamentoActivity extends BaseActivity {
 	 * selection unchanged.
 	 */
 	private void checkPaymentMethod(String paymentMethod) {
-		if (paymentMethod.equals(PaymentMethodLabels.DEBIT_CARD))
+		if (paymentMethod.equals(PaymentMethodLabels.DEBIT))
 			paymentGroup.check(R.id.methodDebitCard);
-		else if (paymentMethod.equals(PaymentMethodLabels.CREDIT_CARD))
+		else if (paymentMethod.equals(PaymentMethodLabels.CREDIT))
 			paymentGroup.check(R.id.methodCreditCard);
 		else if (paymentMethod.equals(PaymentMethodLabels.MONEY))
 			paymentGroup.check(R.id.methodMoney);
@@ -318,10 +318,10 @@ public class PagamentoActivity extends BaseActivity {
 			paymentMethod = PaymentMethodLabels.MONEY;
 			break;
 		case R.id.methodDebitCard:
-			paymentMethod = PaymentMethodLabels.DEBIT_CARD;
+			paymentMethod = PaymentMethodLabels.DEBIT;
 			break;
 		case R.id.methodCreditCard:
-			paymentMethod = PaymentMethodLabels.CREDIT_CARD;
+			paymentMethod = PaymentMethodLabels.CREDIT;
 			break;
 		case R.id.methodPayInApp:
 			paymentMethod = PaymentMethodLabels.PAY_IN_APP;
@@ -516,10 +516,10 @@ public class PagamentoActivity extends BaseActivity {
 
 				RadioButton radio = null;
 				if (method.getObjectId()
-						.equalsIgnoreCase(PaymentMethodLabels.CREDIT_CARD)) {
+						.equalsIgnoreCase(PaymentMethodLabels.CREDIT)) {
 					radio = ((RadioButton) findViewById(R.id.methodCreditCard));
 				} else if (method.getObjectId().equalsIgnoreCase(
-						PaymentMethodLabels.DEBIT_CARD)) {
+						PaymentMethodLabels.DEBIT)) {
 					radio = ((RadioButton) findViewById(R.id.methodDebitCard));
 				} else if (method.getObjectId().equalsIgnoreCase(
 						PaymentMethodLabels.MONEY)) {

@@ -183,7 +183,7 @@ public class ConfirmarActivity extends FragmentActivity implements OnMapReadyCal
     private long lastRequestTime = 0;
     private double discount;
     private ArrayList<VehicleInfo> services;
-    private String paymentMethod = PaymentMethodLabels.CASH;
+    private String paymentMethod = PaymentMethodLabels.MONEY;
     private ArrayList<String> selectedServiceIds = new ArrayList<>();
     private double pendingAmount;
     private boolean useAddressLine = false;
@@ -236,7 +236,7 @@ public class ConfirmarActivity extends FragmentActivity implements OnMapReadyCal
         Analytics.AnalyticsTracker.logEvent("confirm_ride_request", confirmParams, null);
 
         app = (MobAppsApplication) getApplication();
-        resourceProvider = app.getConfig().getCategory();
+        resourceProvider = app.getConfig().getServiceMode();
 
         SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager()
                 .findFragmentById(R.id.confirmMapFragment);
@@ -258,10 +258,10 @@ public class ConfirmarActivity extends FragmentActivity implements OnMapReadyCal
         if (app.getDataManager().getPaymentMethod() != null) {
             paymentMethod = app.getDataManager().getPaymentMethod();
             if (paymentMethod.equalsIgnoreCase(PaymentMethodLabels.VOUCHER)) {
-                paymentMethod = PaymentMethodLabels.CASH;
+                paymentMethod = PaymentMethodLabels.MONEY;
             }
         } else {
-            paymentMethod = PaymentMethodLabels.CASH;
+            paymentMethod = PaymentMethodLabels.MONEY;
         }
 
         updatePaymentIcon(paymentMethod);
@@ -1391,7 +1391,7 @@ public class ConfirmarActivity extends FragmentActivity implements OnMapReadyCal
         paymentMethod = savedInstanceState.getString(ParseKeys.PAYMENT_METHOD);
         returnedFromWallet = savedInstanceState.getBoolean("PAYMENT_CARD_ACTIVITY", false);
         if (paymentMethod != null) {
-            paymentLabel.setText(PaymentMethodLabels.getLabel(this, paymentMethod));
+            paymentLabel.setText(PaymentMethodLabels.labelFor(this, paymentMethod));
         }
 
         estimatedDistance = savedInstanceState.getDouble(ParseKeys.DISTANCE);
@@ -1399,7 +1399,7 @@ public class ConfirmarActivity extends FragmentActivity implements OnMapReadyCal
 
         if (hasPromotion) {
             promotion = ParseObject.createWithoutData(ParseKeys.PROMOTION, savedInstanceState.getString(ParseKeys.PROMOTION_ID));
-            String labelPayment = PaymentMethodLabels.getLabel(this, paymentMethod);
+            String labelPayment = PaymentMethodLabels.labelFor(this, paymentMethod);
             paymentLabel.setText(getString(R.string.confirm_request_promotion_in_app, labelPayment));
 
             if (savedInstanceState.containsKey("desconto")) {
@@ -1868,7 +1868,7 @@ public class ConfirmarActivity extends FragmentActivity implements OnMapReadyCal
                         showErrorDialog(getString(R.string.activity_confirm_payment_reproved));
                         break;
                     case 266:
-                        showErrorDialog(getString(R.string.activity_confirm_user_block_message)+app.getConfig().getSupportContact());
+                        showErrorDialog(getString(R.string.activity_confirm_user_block_message)+app.getConfig().getSupportEmail());
 
                         break;
 
@@ -2305,15 +2305,15 @@ public class ConfirmarActivity extends FragmentActivity implements OnMapReadyCal
     }
 
     private void updatePaymentIcon(String method) {
-        paymentLabel.setText("Pagamento em " + PaymentMethodLabels.getLabel(this, method));
+        paymentLabel.setText("Pagamento em " + PaymentMethodLabels.labelFor(this, method));
         AppRoomDatabase db = AppRoomDatabase.getInstance(this);
         Card nCard = db.cardDao().getCard();
 
         if (method.equals(PaymentMethodLabels.PAY_IN_APP)) {
 
             if (nCard == null) {
-                paymentMethod = PaymentMethodLabels.CASH;
-                paymentLabel.setText(PaymentMethodLabels.getLabel(this, paymentMethod));
+                paymentMethod = PaymentMethodLabels.MONEY;
+                paymentLabel.setText(PaymentMethodLabels.labelFor(this, paymentMethod));
                 paymentIcon.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.icon_money));
                 paymentIcon.setVisibility(View.VISIBLE);
                 Toast.makeText(this, getString(R.string.confirm_request_couldnt_get_card), Toast.LENGTH_LONG).show();
@@ -2343,11 +2343,11 @@ public class ConfirmarActivity extends FragmentActivity implements OnMapReadyCal
             }
         } else {
 
-            if (method.equals(PaymentMethodLabels.CASH)) {
+            if (method.equals(PaymentMethodLabels.MONEY)) {
                 paymentIcon.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.icon_money));
                 paymentIcon.setVisibility(View.VISIBLE);
 
-            } else if (method.equals(PaymentMethodLabels.POS_DEBIT) || method.equals(PaymentMethodLabels.POS_CREDIT)) {
+            } else if (method.equals(PaymentMethodLabels.DEBIT) || method.equals(PaymentMethodLabels.CREDIT)) {
                 paymentIcon.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.icon_maquina));
                 paymentIcon.setVisibility(View.VISIBLE);
 
@@ -2380,7 +2380,7 @@ public class ConfirmarActivity extends FragmentActivity implements OnMapReadyCal
         }
 
         if (hasPromotion && promotion != null) {
-            paymentLabel.setText(getString(R.string.confirm_request_promotion_in_app, PaymentMethodLabels.getLabel(this, paymentMethod)));
+            paymentLabel.setText(getString(R.string.confirm_request_promotion_in_app, PaymentMethodLabels.labelFor(this, paymentMethod)));
             changeService = true;
         }
 
@@ -2394,7 +2394,7 @@ public class ConfirmarActivity extends FragmentActivity implements OnMapReadyCal
 
     private void applyPromotionCode(String objectId) {
         promotion = ParseObject.createWithoutData(ParseKeys.PROMOTION, objectId);
-        paymentLabel.setText(getString(R.string.confirm_request_promotional_code, PaymentMethodLabels.getLabel(this, paymentMethod)));
+        paymentLabel.setText(getString(R.string.confirm_request_promotional_code, PaymentMethodLabels.labelFor(this, paymentMethod)));
     }
 
     private void verifyLastRace() {

@@ -135,9 +135,9 @@ public class SingleRaceHistoric extends BaseActivity implements OnMapReadyCallba
             // The status is identified by the object id of the status pointer, not by a field
             // value.
             status = rideStatus.getObjectId();
-            if (status.equals(RideStatusRefs.STATUS_CANCELED) || status.equals(RideStatusRefs.STATUS_CANCELED_SECONDARY)) {
+            if (status.equals(RideStatusRefs.CANCELED_BY_CLIENT) || status.equals(RideStatusRefs.CANCELED_BY_DRIVER)) {
                 statusTv.setText(getString(R.string.singles_race_historic_canceled));
-            } else if (status.equals(RideStatusRefs.STATUS_FINISHED)) {
+            } else if (status.equals(RideStatusRefs.FINISHED)) {
                 statusTv.setText(getString(R.string.singles_race_historic_finished));
             }
         }
@@ -181,7 +181,7 @@ public class SingleRaceHistoric extends BaseActivity implements OnMapReadyCallba
             }
             // The destination is read as [latitude, longitude] Doubles and is shown only for
             // finished rides.
-            if(status.equals(RideStatusRefs.STATUS_FINISHED) && destinationArray != null) {
+            if(status.equals(RideStatusRefs.FINISHED) && destinationArray != null) {
                 mMap.addMarker(new MarkerOptions()
                     .position(new LatLng((Double) destinationArray.get(0), (Double) destinationArray.get(1))));
                 builder.include(new LatLng((Double) destinationArray.get(0), (Double) destinationArray.get(1)));
@@ -262,7 +262,7 @@ public class SingleRaceHistoric extends BaseActivity implements OnMapReadyCallba
             if (mRating != null) {
                 // A stored zero on a finished ride counts as unrated. Input here is written into
                 // that stored rating and acknowledged.
-                if (mRating.floatValue() == 0 && status.equals(RideStatusRefs.STATUS_FINISHED)) {
+                if (mRating.floatValue() == 0 && status.equals(RideStatusRefs.FINISHED)) {
                     ratingBar.setIsIndicator(false);
                     Toast.makeText(this, getString(R.string.singles_race_historic_please_rate_race), Toast.LENGTH_SHORT).show();
                     ratingBar.setOnRatingBarChangeListener((ratingBar1, rating, fromUser) -> showRatingAcknowledgement(qrating, ratingBar1, rating, fromUser));
@@ -277,11 +277,11 @@ public class SingleRaceHistoric extends BaseActivity implements OnMapReadyCallba
             // Reached when no rating exists, since getFirstInBackground reports an error for no
             // match, and on any other query failure. For a finished ride, input creates a new
             // Rating object.
-            if(status.equals(RideStatusRefs.STATUS_FINISHED)) {
+            if(status.equals(RideStatusRefs.FINISHED)) {
                 ratingBar.setIsIndicator(false);
                 Toast.makeText(this, getString(R.string.singles_race_historic_please_rate_race), Toast.LENGTH_SHORT).show();
                 ratingBar.setOnRatingBarChangeListener((ratingBar1, rating, fromUser) -> saveRating(ratingBar1, rating, fromUser));
-            } else if (status.equals(RideStatusRefs.STATUS_CANCELED)) {
+            } else if (status.equals(RideStatusRefs.CANCELED_BY_CLIENT)) {
                 priceTv.setText(getString(R.string.singles_race_historic_zero_value));
                 ratingBar.setIsIndicator(true);
             } else {

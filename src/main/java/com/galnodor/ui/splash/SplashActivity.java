@@ -151,7 +151,7 @@ public class SplashActivity extends AppCompatActivity implements SplashViewable 
         }
 
         app.getConfig().prepare();
-        app.getConfig().load();
+        app.getConfig().refresh();
     }
 
     @Override

@@ -137,7 +137,7 @@ public class RideHistoryTest {
     public void theHistoryListsEveryRideNewestFirstPageAfterPage() throws Exception {
         signIn();
         String driverId = driver();
-        String[] statuses = {RideStatusRefs.STATUS_ID_E, RideStatusRefs.STATUS_ID_J, RideStatusRefs.STATUS_ID_H};
+        String[] statuses = {RideStatusRefs.CANCELED_BY_CLIENT, RideStatusRefs.CANCELED_BY_DRIVER, RideStatusRefs.FINISHED};
         for (int i = 0; i < 21; i++) ride("Rua " + i, statuses[i % 3], driverId);
 
         RideHistoryActivity history = Robolectric.buildActivity(RideHistoryActivity.class).setup().get();
@@ -183,7 +183,7 @@ public class RideHistoryTest {
     @Test
     public void anEmptyHistorySaysSoThoughOtherClientsHaveRides() throws Exception {
         signIn();
-        ride("Rua Augusta, 500", RideStatusRefs.STATUS_ID_H, driver());
+        ride("Rua Augusta, 500", RideStatusRefs.FINISHED, driver());
         signIn();
         RideHistoryActivity history = Robolectric.buildActivity(RideHistoryActivity.class).setup().get();
         View noRides = history.findViewById(R.id.noRaceAlert);
@@ -209,7 +209,7 @@ public class RideHistoryTest {
     @Test
     public void aTappedRideShowsItsDetails() throws Exception {
         signIn();
-        ride("Rua Augusta, 500", RideStatusRefs.STATUS_ID_H, driver());
+        ride("Rua Augusta, 500", RideStatusRefs.FINISHED, driver());
         RideHistoryActivity history = Robolectric.buildActivity(RideHistoryActivity.class).setup().get();
         RecyclerView list = history.findViewById(R.id.rideRecyclerView);
         Await.until(() -> list.findViewHolderForAdapterPosition(0) != null);
@@ -241,7 +241,7 @@ public class RideHistoryTest {
     @Test
     public void aFinishedRideIsRatedOnceAndThenShowsItsStars() throws Exception {
         signIn();
-        String rideId = ride("Rua Augusta, 500", RideStatusRefs.STATUS_ID_H, driver());
+        String rideId = ride("Rua Augusta, 500", RideStatusRefs.FINISHED, driver());
 
         SingleRaceHistoric screen = details(rideId);
         RatingBar stars = screen.findViewById(R.id.ratingRace);
@@ -264,7 +264,7 @@ public class RideHistoryTest {
     @Test
     public void aStoredZeroRatingTakesTheStarsGiven() throws Exception {
         signIn();
-        String rideId = ride("Rua Augusta, 500", RideStatusRefs.STATUS_ID_H, driver());
+        String rideId = ride("Rua Augusta, 500", RideStatusRefs.FINISHED, driver());
         create("Avaliacao", new JSONObject().put(ParseKeys.RATING_RIDE, pointer("Corrida", rideId)).put(ParseKeys.RATING_VALUE, 0));
         RatingBar stars = details(rideId).findViewById(R.id.ratingRace);
         Await.until(() -> !stars.isIndicator());

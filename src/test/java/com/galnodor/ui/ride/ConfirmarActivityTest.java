@@ -291,7 +291,7 @@ public class ConfirmarActivityTest {
     public void aSearchFoundAgainAfterTheAppClosedWhileRequestingLeavesNoWaitWhenCanceled() throws Exception {
         Ride ride = new Ride();
         ride.put(ParseKeys.RACE_CLIENT, HomeBackend.signedInClient());
-        ride.put(ParseKeys.RACE_STATUS, RideStatusRefs.getStatusCorridaC());
+        ride.put(ParseKeys.RACE_STATUS, RideStatusRefs.getSearchingStatus());
         ride.save();
         // the app closed while the request was saved, before its id was stored
         app().getDataManager().setRaceStatus(RideStatusRefs.TRYING_SAVE);

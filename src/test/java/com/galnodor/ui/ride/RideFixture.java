@@ -42,7 +42,7 @@ public final class RideFixture {
 
         ride.put(ParseKeys.RACE_CLIENT, client);
         ride.put(ParseKeys.RIDE_DRIVER, ParseObject.createWithoutData("Taxista", DRIVER_ID));
-        ride.put(ParseKeys.RIDE_STATUS, RideStatusRefs.getStatusCorridaD());
+        ride.put(ParseKeys.RIDE_STATUS, RideStatusRefs.getAcceptedStatus());
         ride.put(ParseKeys.ORIGIN_LOCATION, ORIGIN);
         ride.put(ParseKeys.RACE_DESTINATIONS, new JSONArray().put(new JSONArray().put(DESTINATION.getLatitude()).put(DESTINATION.getLongitude())));
         ride.put(ParseKeys.RACE_DESTINATION_NAME, "Parque Ibirapuera");

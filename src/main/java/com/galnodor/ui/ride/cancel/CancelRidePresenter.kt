@@ -35,7 +35,7 @@ class CancelRidePresenter(private val view: CancelRideViewable) : Presenter() {
                         try {
                             ride?.apply {
                                 put("justificativa_cancelamento", reason)
-                                put("status", RideStatusRefs.getStatusCorridaE())
+                                put("status", RideStatusRefs.getCanceledByClientStatus())
                                 // save() blocks, so it runs inside the coroutine. View calls go
                                 // back through onMain.
                                 save()

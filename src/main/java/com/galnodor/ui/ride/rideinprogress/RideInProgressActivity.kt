@@ -141,7 +141,7 @@ open class RideInProgressActivity : MasterActivity(), OnMapReadyCallback, RideIn
             // The passenger pin is shown only while heading to or waiting for the passenger. It
             // falls back to the ride origin when no user position is known.
             mobAppsApplication.dataManager.raceStatus?.let {
-                if (it.equals(RideStatusRefs.STATUS_GOING_TO_PASSENGER, true) || it.equals(RideStatusRefs.STATUS_WAITING_PASSENGER, true)) {
+                if (it.equals(RideStatusRefs.ACCEPTED, true) || it.equals(RideStatusRefs.DRIVER_ARRIVED, true)) {
                     if (userPosition == null) userPosition = corrida?.origin
                     userPosition?.let { position ->
                         mPassageiro = mMap.addMarker(MarkerOptions()
@@ -171,7 +171,7 @@ open class RideInProgressActivity : MasterActivity(), OnMapReadyCallback, RideIn
             e.printStackTrace()
         }
         // Fallback: the category's own icon, if any
-        return category?.let { BitmapDescriptorFactory.fromResource(it.iconResId) }
+        return category?.let { BitmapDescriptorFactory.fromResource(it.markerIcon) }
     }
 
     private fun getResourceCarByColor(color: String): Int {
@@ -195,7 +195,7 @@ open class RideInProgressActivity : MasterActivity(), OnMapReadyCallback, RideIn
         // ride destination, and otherwise null. With a null target no route is requested and the
         // distance shown is 0.
         val point: ParseGeoPoint? = when {
-            mobAppsApplication.dataManager.raceStatus.equals(RideStatusRefs.STATUS_GOING_TO_PASSENGER, true) || mobAppsApplication.dataManager.raceStatus.equals(RideStatusRefs.STATUS_WAITING_PASSENGER, true) -> userPosition
+            mobAppsApplication.dataManager.raceStatus.equals(RideStatusRefs.ACCEPTED, true) || mobAppsApplication.dataManager.raceStatus.equals(RideStatusRefs.DRIVER_ARRIVED, true) -> userPosition
             corrida?.destination != null -> {
                 // The destination marker is added only once. Nulling polyLineList here makes the
                 // branch below request a fresh route toward the destination.

@@ -80,7 +80,7 @@ public class TrafficCorrida extends RideInProgressActivity {
         findViewById(R.id.btChat).setOnClickListener(v -> openChat());
         findViewById(R.id.btCancelRide).setOnClickListener(v -> openCancel());
         showStatus(getIntent().getBooleanExtra(ParseKeys.EXTRA_DRIVER_ARRIVED, false)
-                ? RideStatusRefs.STATUS_DRIVER_ON_SITE : session.getRaceStatus());
+                ? RideStatusRefs.DRIVER_ARRIVED : session.getRaceStatus());
 
         IntentFilter filter = new IntentFilter(ParseKeys.ACTION_DRIVER_ON_SITE);
         filter.addAction(ParseKeys.ACTION_PASSENGER_EMBARKED);
@@ -180,15 +180,15 @@ public class TrafficCorrida extends RideInProgressActivity {
 
     private boolean isGoingToPassenger() {
         String status = session.getRaceStatus();
-        return status.equalsIgnoreCase(RideStatusRefs.STATUS_GOING_TO_PASSENGER)
-                || status.equalsIgnoreCase(RideStatusRefs.STATUS_WAITING_PASSENGER);
+        return status.equalsIgnoreCase(RideStatusRefs.ACCEPTED)
+                || status.equalsIgnoreCase(RideStatusRefs.DRIVER_ARRIVED);
     }
 
     private void showStatus(String status) {
         int text;
-        if (status.equals(RideStatusRefs.STATUS_DRIVER_ON_SITE)) {
+        if (status.equals(RideStatusRefs.DRIVER_ARRIVED)) {
             text = R.string.traffic_status_driver_on_site;
-        } else if (status.equals(RideStatusRefs.STATUS_PASSENGER_EMBARKED)) {
+        } else if (status.equals(RideStatusRefs.IN_PROGRESS)) {
             text = R.string.traffic_status_passenger_embarked;
         } else {
             text = R.string.traffic_status_driver_coming;
@@ -198,9 +198,9 @@ public class TrafficCorrida extends RideInProgressActivity {
 
     private void onStatusBroadcast(String action) {
         if (ParseKeys.ACTION_DRIVER_ON_SITE.equals(action)) {
-            showStatus(RideStatusRefs.STATUS_DRIVER_ON_SITE);
+            showStatus(RideStatusRefs.DRIVER_ARRIVED);
         } else if (ParseKeys.ACTION_PASSENGER_EMBARKED.equals(action)) {
-            showStatus(RideStatusRefs.STATUS_PASSENGER_EMBARKED);
+            showStatus(RideStatusRefs.IN_PROGRESS);
             // The passenger's pin goes and the route now leads to the destination, from the
             // driver's latest position.
             ParseGeoPoint latest = nextDriverPosition != null ? nextDriverPosition : oldDriverPosition;

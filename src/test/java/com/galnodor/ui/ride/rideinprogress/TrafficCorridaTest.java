@@ -105,20 +105,20 @@ public class TrafficCorridaTest {
 
     @Test
     public void theRideStatusesUpdateTheScreenAndAFinishedRideIsRated() throws Exception {
-        statusPush(RideStatusRefs.STATUS_DRIVER_ON_SITE, ParseKeys.ACTION_DRIVER_ON_SITE);
+        statusPush(RideStatusRefs.DRIVER_ARRIVED, ParseKeys.ACTION_DRIVER_ON_SITE);
         assertEquals("Motorista no local", text(R.id.rideStatus));
         LatLng onSite = new LatLng(-23.56152, -46.65601);
         fixture.publish(String.format(Locale.US, "{\"type\":\"location\",\"lat\":%.6f,\"lng\":%.6f,\"rotation\":0.0}", onSite.latitude, onSite.longitude));
         Await.until(() -> screen.nextDriverPosition != null);
 
-        statusPush(RideStatusRefs.STATUS_PASSENGER_EMBARKED, ParseKeys.ACTION_PASSENGER_EMBARKED);
+        statusPush(RideStatusRefs.IN_PROGRESS, ParseKeys.ACTION_PASSENGER_EMBARKED);
         assertEquals("Em andamento", text(R.id.rideStatus));
         // the marker stays at the driver's latest position, and the route now leads from there to the destination
         assertNear(onSite, screen.mMoto.getPosition());
         Await.until(() -> Math.abs(screen.polyLineList.get(screen.polyLineList.size() - 1).latitude - RideFixture.DESTINATION.getLatitude()) < 1e-5);
         assertNear(onSite, screen.polyLineList.get(0));
 
-        statusPush(RideStatusRefs.STATUS_FINISHED, ParseKeys.ACTION_RIDE_FINISHED);
+        statusPush(RideStatusRefs.FINISHED, ParseKeys.ACTION_RIDE_FINISHED);
         Intent rating = shadowOf(screen).getNextStartedActivity();
         assertEquals(RatingActivity.class.getName(), rating.getComponent().getClassName());
         assertEquals(fixture.ride.getObjectId(), rating.getStringExtra("idCorrida"));
@@ -128,7 +128,7 @@ public class TrafficCorridaTest {
 
     @Test
     public void aRideCanceledByTheDriverEndsAtHome() {
-        statusPush(RideStatusRefs.STATUS_CANCELED_BY_DRIVER, ParseKeys.ACTION_RIDE_CANCELED_BY_DRIVER);
+        statusPush(RideStatusRefs.CANCELED_BY_DRIVER, ParseKeys.ACTION_RIDE_CANCELED_BY_DRIVER);
 
         Intent home = shadowOf(screen).getNextStartedActivity();
         assertNotNull(home);
