@@ -133,7 +133,7 @@ public class ConfigManager {
      */
     public void fetchConfig() {
         // Se for carregar a config do servidor
-        if (AppUtils.isOnline(mContext)) {
+        if (AppUtils.isNetworkAvailable(mContext)) {
             ParseQuery<ParseObject> configQuery = new ParseQuery<>(ParseKeys.CONFIG_CLASS);
             configQuery.whereEqualTo(ParseKeys.KEY_CONFIG_APP, ParseObject.createWithoutData(ParseKeys.APP_CLASS, "UPEhDVcafD"));
             configQuery.getFirstInBackground(this::onConfigFetched);

@@ -62,11 +62,6 @@ public class Ride extends ParseObject {
         return getString(ParseKeys.RACE_DESTINATION_NAME);
     }
 
-    /** The destination's name (the history list's name for {@link #getDestinationAddress()}). */
-    public String getDestiny() {
-        return getDestinationAddress();
-    }
-
     /** The ride's destination as [latitude, longitude], as the ride details screen reads it. */
     public JSONArray getDestinyLatLng() {
         return getJSONArray(ParseKeys.RIDE_DESTINATION);

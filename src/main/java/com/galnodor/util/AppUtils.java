@@ -40,7 +40,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
 
-/** Static helpers the app's classes share (also called util, utils and common AppUtils). */
+/** Static helpers the app's classes share. */
 public final class AppUtils {
 
     /** The SharedPreferences file PreferenceManager keeps its flags in. */
@@ -70,24 +70,12 @@ public final class AppUtils {
         return results[0];
     }
 
-    public static double distanceBetween(double lat1, double lng1, double lat2, double lng2) {
-        return distance(lat1, lng1, lat2, lng2);
-    }
-
     /** Whether the device has a connected network. */
     public static boolean isNetworkAvailable(Context context) {
         ConnectivityManager manager =
                 (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = manager.getActiveNetworkInfo();
         return network != null && network.isConnected();
-    }
-
-    public static boolean isConnected(Context context) {
-        return isNetworkAvailable(context);
-    }
-
-    public static boolean isOnline(Context context) {
-        return isNetworkAvailable(context);
     }
 
     /** A short message at the bottom of the screen, on the given background and text colours. */
@@ -156,10 +144,6 @@ public final class AppUtils {
         return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
     }
 
-    public static Bitmap decodeImage(String encoded) {
-        return decodeBitmap(encoded);
-    }
-
     /**
      * The address the device's Geocoder gives for the point, or null when it knows none or can't
      * be reached. Blocks: call it off the main thread.
@@ -185,10 +169,6 @@ public final class AppUtils {
         LatLng east = SphericalUtil.computeOffset(center, radius, 90);
         return RectangularBounds.newInstance(new LatLng(south.latitude, west.longitude),
                 new LatLng(north.latitude, east.longitude));
-    }
-
-    public static RectangularBounds createBounds(LatLng center, int radius) {
-        return getBounds(center, radius);
     }
 
     /** A string of the given length of random letters and digits. */

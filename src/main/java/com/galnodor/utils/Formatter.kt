@@ -6,9 +6,11 @@ object Formatter {
     /** The value to show: "" when there is none. */
     fun format(value: String?): String = value ?: ""
 
-    fun formatGender(gender: String?): String = format(gender)
-
-    fun isValidPhone(phone: String): Boolean = Phone.isValid(phone)
+    /**
+     * A Brazilian phone number: area code and number, 10 or 11 digits once the mask is taken out
+     * (the form the SMS request sends).
+     */
+    fun isValidPhone(phone: String): Boolean = Mask.unmask(phone).length in 10..11
 
     /**
      * The new password has at least 6 characters, not all blank, and the confirmation repeats
@@ -16,14 +18,6 @@ object Formatter {
      */
     fun arePasswordsValid(password: String, confirmation: String): Boolean =
         !password.isBlank() && password.length >= MIN_PASSWORD_LENGTH && password == confirmation
-
-    object Phone {
-        /**
-         * A Brazilian phone number: area code and number, 10 or 11 digits once the mask is
-         * taken out (the form the SMS request sends).
-         */
-        fun isValid(phone: String): Boolean = Mask.unmask(phone).length in 10..11
-    }
 
     private const val MIN_PASSWORD_LENGTH = 6
 }

@@ -6,8 +6,7 @@ import android.widget.EditText;
 
 /**
  * Input masks such as "###.###.###-##": each '#' takes a digit, and the mask's other characters
- * are put in as the user types the digits after them. The watcher and unmask name the same jobs
- * under several names (insert, watcher, watch; unmask, clean).
+ * are put in as the user types the digits after them.
  */
 public final class Mask {
 
@@ -46,14 +45,6 @@ public final class Mask {
         };
     }
 
-    public static TextWatcher watcher(EditText editText, String mask) {
-        return insert(editText, mask);
-    }
-
-    public static TextWatcher watch(EditText editText, String mask) {
-        return insert(editText, mask);
-    }
-
     /** The digits laid into the mask; a literal goes in only when a digit follows it. */
     static String apply(String mask, String digits) {
         StringBuilder masked = new StringBuilder();
@@ -68,10 +59,6 @@ public final class Mask {
     /** The digits of the text ("" for null). */
     public static String unmask(String text) {
         return text == null ? "" : text.replaceAll("[^0-9]", "");
-    }
-
-    public static String clean(String text) {
-        return unmask(text);
     }
 
     public static String unmaskText(EditText editText) {

@@ -39,7 +39,7 @@ public class InputRulesTest {
 
     @Test
     public void phoneHasAreaCodeAndNumberAndPasswordIsSixCharactersRepeated() {
-        assertTrue(Formatter.Phone.INSTANCE.isValid("(11) 98765-4321"));
+        assertTrue(Formatter.INSTANCE.isValidPhone("(11) 98765-4321"));
         assertTrue(Formatter.INSTANCE.isValidPhone("1132654321"));
         assertFalse(Formatter.INSTANCE.isValidPhone("987654321")); // no area code
         assertTrue(Formatter.INSTANCE.arePasswordsValid("secret", "secret"));

@@ -79,15 +79,6 @@ class RealTimeService private constructor() : ServiceRealTime {
         fun unregisterObserver(realTimeObserver: RealTimeObserver) {
             observers.remove(realTimeObserver)
         }
-
-        // The names RideInProgressPresenter calls them by.
-
-        fun setInstance(realTimeObserver: RealTimeObserver) = registerObserver(realTimeObserver)
-
-        fun removeObserver(realTimeObserver: RealTimeObserver) = unregisterObserver(realTimeObserver)
-
-        val consumerChannel: ServiceRealTime
-            get() = getInstance()
     }
 
     interface RealTimeObserver {

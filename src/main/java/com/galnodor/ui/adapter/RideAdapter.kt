@@ -12,7 +12,8 @@ import com.mobapps.client.carvip.R
 import com.galnodor.data.RideStatusRefs
 import com.galnodor.models.Ride
 import com.galnodor.utils.Utils
-import com.galnodor.utils.ViewUtils
+import com.galnodor.utils.show
+import com.galnodor.utils.hide
 import com.parse.ParseObject
 import java.text.NumberFormat
 import java.text.SimpleDateFormat
@@ -122,15 +123,15 @@ class RideAdapter(itemClickListener: OnItemClickListener<Ride?>) : RecyclerView.
                 }
             }
             // destination
-            val destination: String = getDestiny(ride?.getDestiny(), ride?.getDestinyLatLng())
+            val destination: String = getDestiny(ride?.getDestinationAddress(), ride?.getDestinyLatLng())
             if (!destination.isBlank()) {
                 val destiny: TextView = itemView.findViewById(R.id.destiny)
                 destiny.text = destination
                 val containerDestiny: LinearLayout = itemView.findViewById(R.id.containerDestiny)
-                ViewUtils.show(containerDestiny)
+                containerDestiny.show()
             } else {
                 val containerDestiny: LinearLayout = itemView.findViewById(R.id.containerDestiny)
-                ViewUtils.hide(containerDestiny)
+                containerDestiny.hide()
             }
         }
 

@@ -108,9 +108,9 @@ class RideHistoryActivity : AppCompatActivity(), RideHistoryViewable, OnItemClic
         viewFlipper.showNext()
 
         val noRaceAlert = this.findViewById<TextView>(GalnodorR.id.noRaceAlert)
-        show(noRaceAlert)
+        noRaceAlert.show()
         val connectionErrorView = this.findViewById<LottieAnimationView>(GalnodorR.id.connectionErrorAnimation)
-        hide(connectionErrorView)
+        connectionErrorView.hide()
         hideLoading()
     }
 
@@ -127,9 +127,9 @@ class RideHistoryActivity : AppCompatActivity(), RideHistoryViewable, OnItemClic
         viewFlipper.showNext()
 
         val noRaceAlert = this.findViewById<TextView>(GalnodorR.id.noRaceAlert)
-        hide(noRaceAlert)
+        noRaceAlert.hide()
         val connectionErrorView = this.findViewById<LottieAnimationView>(GalnodorR.id.connectionErrorAnimation)
-        show(connectionErrorView)
+        connectionErrorView.show()
         findViewById<LottieAnimationView>(GalnodorR.id.connectionErrorAnimation).playAnimation()
         hideLoading()
     }
@@ -151,7 +151,7 @@ class RideHistoryActivity : AppCompatActivity(), RideHistoryViewable, OnItemClic
         Log.d(TAG, "hideLoading:")
         val loadingRaces = findViewById<RelativeLayout>(GalnodorR.id.containerLoadingRaces)
         loadingRaces?.let {
-            hide(it)
+            it.hide()
             window?.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
         }
 
@@ -161,7 +161,7 @@ class RideHistoryActivity : AppCompatActivity(), RideHistoryViewable, OnItemClic
         Log.d(TAG, "showLoading:")
         val loadingRaces = findViewById<RelativeLayout>(GalnodorR.id.containerLoadingRaces)
         loadingRaces?.let {
-            show(it)
+            it.show()
             // While the first load runs, the whole window ignores touches. Every outcome must
             // reach hideLoading, or the screen stays untouchable.
             window?.setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)

@@ -3,7 +3,7 @@ package com.galnodor.ui.historic
 import android.util.Log
 import androidx.lifecycle.MutableLiveData
 import com.galnodor.models.Ride
-import com.galnodor.utils.runOnMain as withUi
+import com.galnodor.utils.runOnMain
 import com.galnodor.core.AppCore
 import com.galnodor.core.Presenter
 import kotlinx.coroutines.launch
@@ -35,7 +35,7 @@ class RideHistoryPresenter(val view: RideHistoryViewable): Presenter() {
                 // The empty state only appears when nothing is loaded yet; listFinish stays false
                 // here, so a later call can still retry.
                 if(rideList.value.isNullOrEmpty() && fetchedRides.isNullOrEmpty()) {
-                    withUi { view.showNoResultMessage() }
+                    runOnMain { view.showNoResultMessage() }
                 } else {
                     // An empty page after earlier results marks the end, so later loadRides calls
                     // return at once.
@@ -54,7 +54,7 @@ class RideHistoryPresenter(val view: RideHistoryViewable): Presenter() {
 
             } catch (e: Exception) {
                 e.printStackTrace()
-                withUi { view.showConnectionError() }
+                runOnMain { view.showConnectionError() }
             }
         }
     }

@@ -364,7 +364,7 @@ public class MainActivity extends BaseActivity implements OnMapReadyCallback, Ma
         if (lastKnownLocation == null) {
             return false;
         }
-        return (AppUtils.distanceBetween(lastKnownLocation.getLatitude(), lastKnownLocation.getLongitude(), currentLatLng.latitude, currentLatLng.longitude) > 50) ? (true) : (false);
+        return (AppUtils.distance(lastKnownLocation.getLatitude(), lastKnownLocation.getLongitude(), currentLatLng.latitude, currentLatLng.longitude) > 50) ? (true) : (false);
     }
 
     private void queryPromotions() {

@@ -8,7 +8,7 @@ import com.google.gson.Gson
 import com.mobapps.client.carvip.R
 import com.galnodor.utils.Formatter
 import com.galnodor.util.ParseKeys
-import com.galnodor.utils.ViewUtils
+import com.galnodor.utils.runOnMain
 import com.galnodor.core.AppCore
 import com.galnodor.core.Analytics
 import com.galnodor.core.Presenter
@@ -45,13 +45,13 @@ class ForgotPasswordPresenter(
 
     init {
         // Tracked once per presenter instance.
-        Analytics.track("forgot_password", mapOf("Status" to "started"))
+        Analytics.AnalyticsTracker.logEvent("forgot_password", mapOf("Status" to "started"))
     }
 
     fun checkSmsState() {
         Log.d(TAG, "checkSmsState: SMS:${configApp.isSmsEnabled()}")
         if (configApp.isSmsEnabled()) {
-            Analytics.track("sms_request", mapOf("View" to "forgot_password"))
+            Analytics.AnalyticsTracker.logEvent("sms_request", mapOf("View" to "forgot_password"))
             view.requestSms()
         } else {
             view.showWebView()
@@ -98,7 +98,7 @@ class ForgotPasswordPresenter(
                     e.printStackTrace()
                 }
             }
-            ViewUtils.runOnMain {
+            runOnMain {
                 view.showDialogAlert(R.string.remember_passaword_ops, R.string.activity_password_recovery_password_reset_error)
             }
         }
@@ -106,19 +106,19 @@ class ForgotPasswordPresenter(
 
     fun login(username: String?, password: String?) {
         launch {
-            ViewUtils.runOnMain { view.showLoading() }
+            runOnMain { view.showLoading() }
             if (!username.isNullOrBlank() && !password.isNullOrBlank()) {
                 try {
                     ParseUser.logIn(username, password)
                     loginClient()
                 } catch (e: ParseException) {
-                    ViewUtils.runOnMain { view.showErrorMessage(R.string.activity_password_recovery_connection_error_message) }
+                    runOnMain { view.showErrorMessage(R.string.activity_password_recovery_connection_error_message) }
                     e.printStackTrace()
                     // Clears the current user so a failed login leaves no session behind.
                     ParseUser.logOut()
                 }
             } else {
-                ViewUtils.runOnMain { view.showErrorMessage(R.string.activity_password_recovery_connection_error_message) }
+                runOnMain { view.showErrorMessage(R.string.activity_password_recovery_connection_error_message) }
             }
         }
     }
@@ -135,7 +135,7 @@ class ForgotPasswordPresenter(
             updateLocalData(client)
 
         } catch (e: ParseException) {
-            ViewUtils.runOnMain { view.showErrorMessage(R.string.activity_password_recovery_connection_error_message) }
+            runOnMain { view.showErrorMessage(R.string.activity_password_recovery_connection_error_message) }
         }
     }
 
@@ -175,8 +175,8 @@ class ForgotPasswordPresenter(
                 }
             }
         }
-        Analytics.track("login", mapOf("View" to "forgot_password", "status" to "Success"))
-        ViewUtils.runOnMain { view.startApp() }
+        Analytics.AnalyticsTracker.logEvent("login", mapOf("View" to "forgot_password", "status" to "Success"))
+        runOnMain { view.startApp() }
     }
 
     fun setSecondPart(isSecond: String?) {
@@ -184,7 +184,7 @@ class ForgotPasswordPresenter(
         // nothing.
         if (isSecond != null && isSecond == "true") {
             launch {
-                ViewUtils.runOnMain { view.setSecondPart() }
+                runOnMain { view.setSecondPart() }
             }
         }
     }

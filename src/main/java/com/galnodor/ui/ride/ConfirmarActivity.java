@@ -811,7 +811,7 @@ public class ConfirmarActivity extends FragmentActivity implements OnMapReadyCal
 
     private boolean validateRequest() {
 
-        if (!AppUtils.isConnected(this)) {
+        if (!AppUtils.isNetworkAvailable(this)) {
             AppUtils.showMessage(this, getString(R.string.confirm_request_no_connection)
                     , ContextCompat.getColor(getBaseContext(), R.color.vermelho_bootstrap)
                     , ContextCompat.getColor(getBaseContext(), R.color.black));

@@ -64,7 +64,7 @@ public class MapDestinoActivity extends BaseActivity implements OnMapReadyCallba
 
             HashMap<String, String> params = new HashMap<String, String>();
             params.put("status", "success");
-            Analytics.instance.logEvent("destiny_marker", params, null);
+            Analytics.AnalyticsTracker.logEvent("destiny_marker", params, null);
 
             finish();
         }
@@ -76,7 +76,7 @@ public class MapDestinoActivity extends BaseActivity implements OnMapReadyCallba
 
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("status", "started");
-        Analytics.instance.logEvent("destiny_marker", params, null);
+        Analytics.AnalyticsTracker.logEvent("destiny_marker", params, null);
 
         setContentLayout(R.layout.map_destino_activity);
         setupToolbar();

@@ -123,7 +123,7 @@ public class SimpleSearchActivity extends BaseActivity implements PlaceResults.P
         // initialLatLng stays null unless both extras are present.
         if(getIntent().hasExtra("lat") && getIntent().hasExtra("lng")){
             initialLatLng = new LatLng(getIntent().getDoubleExtra("lat", 0), getIntent().getDoubleExtra("lng", 0));
-            searchBounds = AppUtils.createBounds(initialLatLng, 30000);
+            searchBounds = AppUtils.getBounds(initialLatLng, 30000);
         }
 
         // requestCode 189 switches the screen to origin mode; any other value or no extra means
@@ -194,7 +194,7 @@ public class SimpleSearchActivity extends BaseActivity implements PlaceResults.P
 
                     HashMap<String, String> clicksMap = new HashMap<>();
                     clicksMap.put("clicks", "" + searchClickCount);
-                    Analytics.tracker.logEvent("SearchClick", clicksMap, null);
+                    Analytics.AnalyticsTracker.logEvent("SearchClick", clicksMap, null);
 
                     lastSearchQuery = query;
 
@@ -238,7 +238,7 @@ public class SimpleSearchActivity extends BaseActivity implements PlaceResults.P
 
         HashMap<String, String> clicksMap = new HashMap<>();
         clicksMap.put("status", "error");
-        Analytics.tracker.logEvent("GeoCoding", clicksMap, null);
+        Analytics.AnalyticsTracker.logEvent("GeoCoding", clicksMap, null);
 
         AppUtils.showMessage(this, getString(R.string.simple_search_geoconding_error), ContextCompat.getColor(getBaseContext(), R.color.vermelho_bootstrap), ContextCompat.getColor(getBaseContext(), R.color.black));
 

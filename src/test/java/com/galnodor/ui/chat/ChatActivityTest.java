@@ -44,7 +44,7 @@ public class ChatActivityTest {
         RideFixture fixture = new RideFixture();
         ActivityController<TrafficCorrida> ride = Robolectric.buildActivity(TrafficCorrida.class,
                 new Intent().putExtra("idCorrida", fixture.ride.getObjectId())).setup();
-        Await.until(() -> RealTimeService.Companion.getConsumerChannel().checkBindKey(fixture.ride.getObjectId() + "carvip"));
+        Await.until(() -> RealTimeService.Companion.getInstance().checkBindKey(fixture.ride.getObjectId() + "carvip"));
         ride.get().findViewById(R.id.btChat).performClick();
         Intent open = shadowOf(ride.get()).getNextStartedActivity();
         assertEquals("João da Silva", open.getStringExtra("nome"));

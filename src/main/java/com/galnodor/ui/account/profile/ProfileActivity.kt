@@ -27,7 +27,9 @@ import com.galnodor.MobAppsApplication
 import com.galnodor.models.Client
 import com.galnodor.utils.Formatter
 import com.galnodor.utils.Mask
-import com.galnodor.utils.ViewUtils
+import com.galnodor.utils.show
+import com.galnodor.utils.hide
+import com.galnodor.util.AppUtils
 import com.galnodor.data.db.AppRoomDatabase
 import com.galnodor.ui.account.photo.PhotoActivity
 import com.galnodor.ui.account.sms.SmsActivity
@@ -64,7 +66,7 @@ class ProfileActivity : AppCompatActivity(), ProfileViewable {
         }
 
         findViewById<TextInputEditText>(R.id.txtInputPhone)
-                .addTextChangedListener(Mask.watcher(findViewById<TextInputEditText>(R.id.txtInputPhone), ""))
+                .addTextChangedListener(Mask.insert(findViewById<TextInputEditText>(R.id.txtInputPhone), ""))
         findViewById<TextInputEditText>(R.id.txtInputPhone).setOnFocusChangeListener { _, hasFocus ->
             findViewById<TextInputEditText>(R.id.txtInputPhone)
                     .hint = if (hasFocus) getString(R.string.sign_up_type_your_phone_number_hint) else ""
@@ -146,7 +148,7 @@ class ProfileActivity : AppCompatActivity(), ProfileViewable {
         }
 
         findViewById<RelativeLayout>(R.id.containerLoadingProfile)?.apply {
-            ViewUtils.hide(this)
+            hide()
             if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
                 this.bringToFront()
             }
@@ -167,12 +169,12 @@ class ProfileActivity : AppCompatActivity(), ProfileViewable {
     private fun closeEdition(view: ViewFlipper?) {
         isEditing = false
         view?.showNext()
-        ViewUtils.hideKeyboard(this)
+        AppUtils.hideKeyboard(this)
         Toast.makeText(this, R.string.activity_profile_edit_cancel_message, Toast.LENGTH_LONG).show()
     }
 
     override fun showMessage(messageId: Int) {
-        ViewUtils.hideKeyboard(this)
+        AppUtils.hideKeyboard(this)
         Toast.makeText(this, getString(messageId), Toast.LENGTH_LONG).show()
         hideLoading()
     }
@@ -189,14 +191,14 @@ class ProfileActivity : AppCompatActivity(), ProfileViewable {
 
     override fun configView(configView: ProfilePresenter.ConfigProfileView) {
         if (configView.isReadOnly()) {
-            ViewUtils.hide(findViewById(R.id.genderIconEdit))
-            ViewUtils.hide(findViewById(R.id.phoneIconEdit))
-            ViewUtils.hide(findViewById(R.id.emailIconEdit))
-            ViewUtils.hide(findViewById(R.id.phoneVisibleIconEdit))
-            ViewUtils.hide(findViewById(R.id.takePhotoIcon))
+            findViewById<View>(R.id.genderIconEdit).hide()
+            findViewById<View>(R.id.phoneIconEdit).hide()
+            findViewById<View>(R.id.emailIconEdit).hide()
+            findViewById<View>(R.id.phoneVisibleIconEdit).hide()
+            findViewById<View>(R.id.takePhotoIcon).hide()
         }
         if (!configView.isGenderEnabled()) {
-            ViewUtils.hide(findViewById<ViewFlipper>(R.id.genderLayout))
+            findViewById<ViewFlipper>(R.id.genderLayout).hide()
         }
         this.configView = configView
     }
@@ -210,14 +212,14 @@ class ProfileActivity : AppCompatActivity(), ProfileViewable {
 
     private fun hideLoading() {
         findViewById<RelativeLayout>(R.id.containerLoadingProfile)?.apply {
-            ViewUtils.hide(this)
+            hide()
             window?.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
         }
     }
 
     private fun showLoading() {
         findViewById<RelativeLayout>(R.id.containerLoadingProfile)?.apply {
-            ViewUtils.show(this)
+            show()
             window?.setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,
                     WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
         }
@@ -255,11 +257,11 @@ class ProfileActivity : AppCompatActivity(), ProfileViewable {
                         getString(R.string.activity_profile_gender_label))
             else
                 getString(R.string.activity_profile_gender_label))
-            val genderText = Formatter.formatGender(user.gender?.trim())
+            val genderText = Formatter.format(user.gender?.trim())
             findViewById<TextView>(R.id.genderText).text = if (genderText.isEmpty()) {
                 getString(R.string.activity_profile_field_not_informed)
             } else {
-                ViewUtils.hide(findViewById<AppCompatImageView>(R.id.genderIconEdit))
+                findViewById<AppCompatImageView>(R.id.genderIconEdit).hide()
                 genderText
             }
         }

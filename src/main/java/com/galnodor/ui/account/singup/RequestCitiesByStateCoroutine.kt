@@ -1,7 +1,7 @@
 package com.galnodor.ui.account.singup
 
 import com.mobapps.client.carvip.R
-import com.galnodor.utils.ViewUtils
+import com.galnodor.utils.runOnMain
 import com.parse.ParseException
 import com.parse.ParseObject
 import com.parse.ParseQuery
@@ -37,13 +37,13 @@ internal class RequestCitiesByStateCoroutine(
                 // Cities are saved before their names are shown. The names may contain nulls if
                 // "nome" is missing.
                 presenter.saveCities(cities)
-                ViewUtils.runOnMain { presenter.view.showCities(cityNames) }
+                runOnMain { presenter.view.showCities(cityNames) }
             } else
-                ViewUtils.runOnMain { presenter.view.showError("ERROR_CITY", R.string.fragment_sign_up_no_cities_available_message) }
+                runOnMain { presenter.view.showError("ERROR_CITY", R.string.fragment_sign_up_no_cities_available_message) }
 
         } catch (e: ParseException) {
             e.printStackTrace()
-            ViewUtils.runOnMain { presenter.view.showError("ERROR_CITY", R.string.fragment_sign_connection_error_message) }
+            runOnMain { presenter.view.showError("ERROR_CITY", R.string.fragment_sign_connection_error_message) }
         }
     }
 }

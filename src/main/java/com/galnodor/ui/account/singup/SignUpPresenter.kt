@@ -99,7 +99,7 @@ class SignUpPresenter {
                     val cpfExists = checkAvailability(
                         mapOf(
                             "field" to "cpf",
-                            "input" to Mask.clean(form.cpf()),
+                            "input" to Mask.unmask(form.cpf()),
                             "app" to "client"
                         )
                     )
@@ -113,7 +113,7 @@ class SignUpPresenter {
                         return@launch
                     } else {
                         // The cleaned CPF is stored, the same value that was just checked.
-                        clientMap[ParseKeys.CPF] = Mask.clean(form.cpf())
+                        clientMap[ParseKeys.CPF] = Mask.unmask(form.cpf())
                         progress.setLoading(true)
                     }
                 }

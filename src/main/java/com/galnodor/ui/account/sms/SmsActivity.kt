@@ -34,7 +34,8 @@ import com.galnodor.ViewIds
 import com.galnodor.utils.AppSignatureHelper
 import com.galnodor.utils.Formatter
 import com.galnodor.utils.Mask
-import com.galnodor.utils.ViewUtils
+import com.galnodor.utils.show
+import com.galnodor.utils.hide
 
 import java.util.Calendar
 
@@ -93,7 +94,7 @@ class SmsActivity : AppCompatActivity(), SmsRetrieveReceiver.MessageCallback, Sm
             text = getString(R.string.sms_activity_counter_message, "02:00")
         }
         findViewById<RelativeLayout>(ViewIds.Id.relative)?.apply {
-            ViewUtils.show(this)
+            show()
             if (Build.VERSION.SDK_INT <= 21) {
                 bringToFront()
             }
@@ -174,7 +175,7 @@ class SmsActivity : AppCompatActivity(), SmsRetrieveReceiver.MessageCallback, Sm
         val txtPhoneInput = editView.findViewById<TextInputEditText>(R.id.txtPhoneInput)
         val txtLayout = editView.findViewById<TextInputLayout>(R.id.txtPhone)
         txtPhoneInput.setText(phone)
-        txtPhoneInput.addTextChangedListener(Mask.watch(txtPhoneInput, ""))
+        txtPhoneInput.addTextChangedListener(Mask.insert(txtPhoneInput, ""))
         txtPhoneInput.onFocusChangeListener = View.OnFocusChangeListener { v, hasFocus ->
             if (hasFocus) {
                 txtPhoneInput.hint = getString(R.string.sign_up_type_your_phone_number_hint)
@@ -196,7 +197,7 @@ class SmsActivity : AppCompatActivity(), SmsRetrieveReceiver.MessageCallback, Sm
         dialog.show()
         dialog.getButton(DialogInterface.BUTTON_POSITIVE)?.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
-                if (txtPhoneInput.text.isNullOrBlank() || txtPhoneInput.length() < 8 || !Formatter.Phone.isValid(txtPhoneInput.text.toString())) {
+                if (txtPhoneInput.text.isNullOrBlank() || txtPhoneInput.length() < 8 || !Formatter.isValidPhone(txtPhoneInput.text.toString())) {
                     txtLayout.error = getString(R.string.sms_activity_dialog_confirm_number_phone_invalid)
                     return
                 }
@@ -450,7 +451,7 @@ class SmsActivity : AppCompatActivity(), SmsRetrieveReceiver.MessageCallback, Sm
 
     private fun hideLoading() {
         findViewById<RelativeLayout>(ViewIds.Id.relative)?.apply {
-            ViewUtils.show(this)
+            show()
             window?.apply {
                 clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
             }
@@ -459,7 +460,7 @@ class SmsActivity : AppCompatActivity(), SmsRetrieveReceiver.MessageCallback, Sm
 
     private fun showLoading() {
         findViewById<RelativeLayout>(ViewIds.Id.relative)?.apply {
-            ViewUtils.hide(this)
+            hide()
             // Block touches while a request is running
             window?.apply {
                 setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)

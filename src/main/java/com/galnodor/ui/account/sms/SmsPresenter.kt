@@ -4,7 +4,7 @@ import android.util.Log
 import com.mobapps.client.carvip.R
 import com.galnodor.util.AppUtils
 import com.galnodor.utils.Formatter
-import com.galnodor.utils.ViewUtils
+import com.galnodor.utils.runOnMain
 import com.galnodor.core.Analytics
 import com.galnodor.core.Presenter
 import com.galnodor.ui.account.singin.SignInPresenter
@@ -16,7 +16,7 @@ import kotlinx.coroutines.launch
 class SmsPresenter(private val view: SmsViewable) : Presenter() {
 
     init {
-        Analytics.tracker.track("sms", mapOf("status" to "start"))
+        Analytics.AnalyticsTracker.logEvent("sms", mapOf("status" to "start"))
     }
 
     companion object {
@@ -44,13 +44,13 @@ class SmsPresenter(private val view: SmsViewable) : Presenter() {
                 val user = SignInPresenter.LogOutCoroutine.validatePhone(phone).account
                 if (requestType == REQUEST_TYPE_SIGN_UP || requestType == REQUEST_TYPE_EDIT_PROFILE)
                     if(user!=null) {
-                        ViewUtils.runOnMain { view.showDialog(PHONE_INVALID,R.string.sms_activity_phone_exist) }
+                        runOnMain { view.showDialog(PHONE_INVALID,R.string.sms_activity_phone_exist) }
                         return@launch
                     }
             } catch (e: ParseException) {
                 if(e.code == 141 && requestType == REQUEST_TYPE_FORGOT_PASSWORD)
                 {
-                    ViewUtils.runOnMain { view.showDialog(PHONE_INVALID,R.string.sms_activity_phone_not_exist) }
+                    runOnMain { view.showDialog(PHONE_INVALID,R.string.sms_activity_phone_not_exist) }
                     return@launch
                 }
             }
@@ -63,15 +63,15 @@ class SmsPresenter(private val view: SmsViewable) : Presenter() {
                         Pair("hash", hash)
                     )
                 )
-                Analytics.tracker.track(
+                Analytics.AnalyticsTracker.logEvent(
                     "sms_request", mapOf("status" to "success"), true)
                 // The code goes out only in the SMS: the server checks the one typed (validCode).
-                ViewUtils.runOnMain { view.startCounter(0) }
+                runOnMain { view.startCounter(0) }
             } catch (e: Exception) {
                 Log.d(TAG, "error:" + e.message)
-                Analytics.tracker.track("sms",
+                Analytics.AnalyticsTracker.logEvent("sms",
                     mapOf("status" to "fail", "action" to "send", "message" to (e.message ?: "")))
-                ViewUtils.runOnMain {
+                runOnMain {
                     view.showDialog(SEND_FAIL, R.string.sms_activity_send_code_error_dialog_message)
                 }
             }
@@ -105,12 +105,12 @@ class SmsPresenter(private val view: SmsViewable) : Presenter() {
                 ParseCloud.callFunction<Any>("confirmSms",mapOf(Pair("user",phone),Pair("code",code.toInt())))
             } catch (e: Exception) {
                 e.printStackTrace()
-                ViewUtils.runOnMain { view.showDialog(CODE_INVALID,0) }
+                runOnMain { view.showDialog(CODE_INVALID,0) }
                 return@launch
             }
 
-            ViewUtils.runOnMain {
-                Analytics.tracker.track("sms_request", mapOf("status" to "used"))
+            runOnMain {
+                Analytics.AnalyticsTracker.logEvent("sms_request", mapOf("status" to "used"))
                 view.showDialog(RESULT_SUCCESS,0)
             }
         }

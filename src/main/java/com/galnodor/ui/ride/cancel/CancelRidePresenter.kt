@@ -1,7 +1,7 @@
 package com.galnodor.ui.ride.cancel
 
 import com.mobapps.client.carvip.R
-import com.galnodor.utils.runOnMain as onMain
+import com.galnodor.utils.runOnMain
 import com.galnodor.core.Presenter
 import com.galnodor.data.RideStatusRefs
 import com.parse.ParseException
@@ -39,10 +39,10 @@ class CancelRidePresenter(private val view: CancelRideViewable) : Presenter() {
                                 // save() blocks, so it runs inside the coroutine. View calls go
                                 // back through onMain.
                                 save()
-                                onMain { view.showMainActivity() }
-                            } ?: onMain { view.showMessage(R.string.activity_cancel_ride_network_error_message) }
+                                runOnMain { view.showMainActivity() }
+                            } ?: runOnMain { view.showMessage(R.string.activity_cancel_ride_network_error_message) }
                         } catch (e: ParseException) {
-                            onMain { view.showMessage(R.string.activity_cancel_ride_network_error_message) }
+                            runOnMain { view.showMessage(R.string.activity_cancel_ride_network_error_message) }
                         }
                     }
                 } ?: run {

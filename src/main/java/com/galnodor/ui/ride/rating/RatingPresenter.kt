@@ -3,7 +3,7 @@ package com.galnodor.ui.ride.rating
 import com.mobapps.client.carvip.R
 import com.galnodor.models.Ride
 import com.galnodor.util.ParseKeys
-import com.galnodor.utils.ViewUtils
+import com.galnodor.utils.runOnMain
 import com.galnodor.core.Analytics
 import com.galnodor.core.Presenter
 import com.galnodor.data.PreferenceManager as SessionManager
@@ -20,7 +20,7 @@ class RatingPresenter(
     private lateinit var ratingObj: ParseObject
 
     init {
-        Analytics.track("rating", mapOf("status" to "start"))
+        Analytics.AnalyticsTracker.logEvent("rating", mapOf("status" to "start"))
     }
 
     fun requestRideData(idRide: String) {
@@ -33,12 +33,12 @@ class RatingPresenter(
                 val objectReturned = try { query.get(idRide) } catch (e: ParseException) { null }
                 if (objectReturned != null) {
                     ride = objectReturned
-                    ViewUtils.runOnUi { view.showRide(ride) }
+                    runOnMain { view.showRide(ride) }
                 } else {
                     // Keeps an id-only pointer so saveRating still has a ride to fetch and close
                     // against.
                     ride = ParseObject.createWithoutData(ParseKeys.RIDE_CLASS, idRide) as Ride
-                    ViewUtils.runOnUi { view.showLoadError() }
+                    runOnMain { view.showLoadError() }
                 }
             } catch (e: ParseException) {
                 e.printStackTrace()
@@ -88,7 +88,7 @@ class RatingPresenter(
                         ratingObj.save()
                         ride.put("avaliacao", ratingObj)
                         ride.save()
-                        Analytics.track("rating", mapOf("status" to "success_save"))
+                        Analytics.AnalyticsTracker.logEvent("rating", mapOf("status" to "success_save"))
                         if (blackList) {
                             this@RatingPresenter.addDriveToBlackList()
                             // Skips the close below: addDriveToBlackList clears the current ride
@@ -107,7 +107,7 @@ class RatingPresenter(
             }
             // Also reached when the ride never loaded or a Parse call threw.
             sessionManager.setCurrentRideService(null)
-            ViewUtils.runOnUi { view.close() }
+            runOnMain { view.close() }
         }
     }
 
@@ -123,11 +123,11 @@ class RatingPresenter(
             try {
                 paramObj.save()
                 ride.unpinInBackground()
-                Analytics.track("add_black_list", mapOf("status" to "success"))
+                Analytics.AnalyticsTracker.logEvent("add_black_list", mapOf("status" to "success"))
                 sessionManager.setCurrentRideService(null)
-                ViewUtils.runOnUi { view.close() }
+                runOnMain { view.close() }
             } catch (e: ParseException) {
-                ViewUtils.runOnUi { view.showMessage(R.string.activity_avaliar_blacklist_save_error) }
+                runOnMain { view.showMessage(R.string.activity_avaliar_blacklist_save_error) }
                 e.printStackTrace()
             }
 

@@ -163,7 +163,7 @@ open class RideInProgressActivity : MasterActivity(), OnMapReadyCallback, RideIn
             // The cloud flag lets the service's own image replace the color-based icon. Any
             // exception drops through to the category icon.
             if (mobAppsApplication.config.isOverwriteVehicleIcon && service != null && service?.vehicleImage != "")
-                return BitmapDescriptorFactory.fromBitmap(AppUtils.decodeImage(service?.vehicleImage))
+                return BitmapDescriptorFactory.fromBitmap(AppUtils.decodeBitmap(service?.vehicleImage))
             if (vehicleColor != null && vehicleColor?.isNotEmpty()!!)
                 return MarkerAnimator.createIcon(this, getResourceCarByColor(vehicleColor!!))
 

@@ -3,7 +3,7 @@ package com.galnodor.ui.ride.rideinprogress
 import android.util.Log
 import com.google.android.gms.maps.model.LatLng
 import com.google.maps.android.PolyUtil
-import com.galnodor.utils.ViewUtils
+import com.galnodor.utils.runOnMain
 import com.galnodor.core.Analytics
 import com.galnodor.core.AppCore
 import com.galnodor.core.Presenter
@@ -27,7 +27,7 @@ class RideInProgressPresenter(private val view: RideInProgressViewable) : Presen
 
 
     init {
-        RealTimeService.setInstance(this)
+        RealTimeService.registerObserver(this)
     }
 
     fun subscribeLocationConsumer(rideId: String, url: String?) {
@@ -40,7 +40,7 @@ class RideInProgressPresenter(private val view: RideInProgressViewable) : Presen
                 try {
                     val request = AppCore.awaitInstance()
                     val client = request.instance
-                    val consumer = RealTimeService.consumerChannel
+                    val consumer = RealTimeService.getInstance()
                     // For ride "abc" the key is "abccarvip". If it is already bound, this returns
                     // early and the flag stays set.
                     val bindKey = rideId + "carvip"
@@ -71,7 +71,7 @@ class RideInProgressPresenter(private val view: RideInProgressViewable) : Presen
         // Only "location" messages reach the view. The lat, lng and rotation values must be JSON
         // doubles or the casts throw.
         if (json.has("type") && json["type"] == "location") {
-            ViewUtils.runOnMainThread {
+            runOnMain {
                 view.onLocationDriverUpdate(
                     json["lat"] as Double, json["lng"] as Double, json["rotation"] as Double
                 )
@@ -90,8 +90,8 @@ class RideInProgressPresenter(private val view: RideInProgressViewable) : Presen
             try {
                 // Cleared before closing, so a failed close still allows a fresh subscribe.
                 consumerOn = false
-                RealTimeService.removeObserver(this@RideInProgressPresenter)
-                val consumer = RealTimeService.consumerChannel
+                RealTimeService.unregisterObserver(this@RideInProgressPresenter)
+                val consumer = RealTimeService.getInstance()
                 consumer.closeConnection()
             } catch (e: Exception) {
                 Log.d(TAG, "disconnectRealTimeService: Error:" + e.message)
@@ -111,7 +111,7 @@ class RideInProgressPresenter(private val view: RideInProgressViewable) : Presen
                 )
                 // A null result leaves the view unchanged and tracks nothing.
                 if (map != null) {
-                    Analytics.track("directionRoute", hashMapOf("status" to "success"), null)
+                    Analytics.AnalyticsTracker.logEvent("directionRoute", hashMapOf("status" to "success"), null)
                     val oPoly = map["overviewPolyline"]?.toString()
                     val pointList =
                         if (map.containsKey("points")) map["points"] as ArrayList<HashMap<String, Double>> else null
@@ -131,13 +131,13 @@ class RideInProgressPresenter(private val view: RideInProgressViewable) : Presen
                         })
                         else -> null
                     }
-                    ViewUtils.runOnMainThread {
+                    runOnMain {
                         view.showPolyLine(points, timeString, distanceString, distanceInt, timeInt)
                     }
                 }
             } catch (e: Exception) {
                 // Any failure, including a bad cast or parse, skips showPolyLine entirely.
-                Analytics.track("directionRoute", hashMapOf("status" to "Fail"), null)
+                Analytics.AnalyticsTracker.logEvent("directionRoute", hashMapOf("status" to "Fail"), null)
                 e.printStackTrace()
             }
         }

@@ -47,7 +47,7 @@ public class TrafficCorridaTest {
         screen = controller.get();
         // the driver and the route to the passenger came, and the driver's positions are listened to
         Await.until(() -> screen.polyLineList != null
-                && RealTimeService.Companion.getConsumerChannel().checkBindKey(fixture.ride.getObjectId() + "carvip"));
+                && RealTimeService.Companion.getInstance().checkBindKey(fixture.ride.getObjectId() + "carvip"));
     }
 
     @After
