@@ -76,7 +76,7 @@ public class ObjectStore implements Serializable {
 		try {
 			String[] itemsKeys = db.findKeys(keyStore);
 			for(String itemKey : itemsKeys){
-				T item = db.getObject((String)itemKey, className);
+				T item = db.getObject(itemKey, className);
 				items.add(item);
 			}
 		} catch (SnappydbException e) {

@@ -728,8 +728,7 @@ public class PreferenceManager {
 	{
 		String json = prefs.getString("currentRideService", "");
 		Gson gson = new Gson();
-		VehicleInfo obj = gson.fromJson(json, VehicleInfo.class);
-		return obj;
+		return gson.fromJson(json, VehicleInfo.class);
     }
 
 	/**

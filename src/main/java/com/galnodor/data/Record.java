@@ -22,10 +22,7 @@ public class Record extends Persistable<Record>{
         return key;
     }
     
-    /**
-     * Returns key, not alias.
-     */
-    public String getKeyAlias() {
+    public String getKey() {
 		return key;
 	}
 

@@ -12,7 +12,6 @@ import androidx.cardview.widget.CardView
 import com.mobapps.client.carvip.BuildConfig
 import com.mobapps.client.carvip.R
 import com.galnodor.MobAppsApplication
-import com.galnodor.ViewIds
 
 /**
  * Shows the client id kept in the session and lets the user share it or copy it to the clipboard.
@@ -26,13 +25,13 @@ class ShareActivity : AppCompatActivity() {
     }
 
     private fun initViews() {
-        val idClient: TextView = findViewById(ViewIds.Id.idClient)
+        val idClient: TextView = findViewById(R.id.idClient)
         val preferences = (application as MobAppsApplication).dataManager
         idClient.text = preferences.clientId
         supportActionBar?.setDisplayShowHomeEnabled(true)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
-        findViewById<CardView>(ViewIds.Id.btShare).setOnClickListener { shareClientId() }
-        findViewById<TextView>(ViewIds.Id.copyButton).setOnClickListener { copyClientId() }
+        findViewById<CardView>(R.id.btShare).setOnClickListener { shareClientId() }
+        findViewById<TextView>(R.id.copyButton).setOnClickListener { copyClientId() }
     }
 
     /**
@@ -51,7 +50,7 @@ class ShareActivity : AppCompatActivity() {
         sendIntent.putExtra(
             Intent.EXTRA_TEXT, getString(
                 R.string.activity_share_message_to_send,
-                findViewById<TextView>(ViewIds.Id.idClient).text,
+                findViewById<TextView>(R.id.idClient).text,
                 BuildConfig.APPLICATION_ID
             )
         )
@@ -64,7 +63,7 @@ class ShareActivity : AppCompatActivity() {
         val clipboard = getSystemService(CLIPBOARD_SERVICE) as ClipboardManager
         val clip = ClipData.newPlainText(
             "idClient",
-            findViewById<TextView>(ViewIds.Id.idClient).text
+            findViewById<TextView>(R.id.idClient).text
         )
         clipboard.setPrimaryClip(clip)
         Toast.makeText(

@@ -30,7 +30,6 @@ import com.google.android.gms.tasks.OnSuccessListener
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
 import com.mobapps.client.carvip.R
-import com.galnodor.ViewIds
 import com.galnodor.utils.AppSignatureHelper
 import com.galnodor.utils.Formatter
 import com.galnodor.utils.Mask
@@ -73,7 +72,7 @@ class SmsActivity : AppCompatActivity(), SmsRetrieveReceiver.MessageCallback, Sm
                 typeArgument = it.getString(TYPE_ARG, "forgotPassword")
 
                 it.getString(PHONE_ARG)?.let {
-                    findViewById<TextView>(ViewIds.Id.sendToTxt).apply {
+                    findViewById<TextView>(R.id.sendToTxt).apply {
                         text = getString(R.string.sms_activity_number_send_message, it)
                     }
                     confirmNumberDialog(it, typeArgument)
@@ -90,10 +89,10 @@ class SmsActivity : AppCompatActivity(), SmsRetrieveReceiver.MessageCallback, Sm
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         supportActionBar?.setHomeAsUpIndicator(R.drawable.ic_arrow)
         title = "SMS"
-        findViewById<TextView>(ViewIds.Id.counter)?.apply {
+        findViewById<TextView>(R.id.counter)?.apply {
             text = getString(R.string.sms_activity_counter_message, "02:00")
         }
-        findViewById<RelativeLayout>(ViewIds.Id.relative)?.apply {
+        findViewById<RelativeLayout>(R.id.relative)?.apply {
             show()
             if (Build.VERSION.SDK_INT <= 21) {
                 bringToFront()
@@ -102,13 +101,13 @@ class SmsActivity : AppCompatActivity(), SmsRetrieveReceiver.MessageCallback, Sm
     }
 
     private fun initListeners() {
-        findViewById<TextInputEditText>(ViewIds.Id.input1).addTextChangedListener(object : TextWatcher {
+        findViewById<TextInputEditText>(R.id.input1).addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(editable: Editable) {
                 if (isCodeComplete()) {
                     sendCode(); return
                 }
-                if (findViewById<TextInputEditText>(ViewIds.Id.input1).length() != 0) {
-                    findViewById<TextInputEditText>(ViewIds.Id.input2).requestFocus()
+                if (findViewById<TextInputEditText>(R.id.input1).length() != 0) {
+                    findViewById<TextInputEditText>(R.id.input2).requestFocus()
                 }
             }
 
@@ -118,12 +117,12 @@ class SmsActivity : AppCompatActivity(), SmsRetrieveReceiver.MessageCallback, Sm
         })
 
 
-        findViewById<TextInputEditText>(ViewIds.Id.input2).addTextChangedListener(object : TextWatcher {
+        findViewById<TextInputEditText>(R.id.input2).addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(editable: Editable) {
                 when {
                     isCodeComplete() -> sendCode()
-                    findViewById<TextInputEditText>(ViewIds.Id.input2).length() > 0 -> findViewById<TextInputEditText>(ViewIds.Id.input3).requestFocus()
-                    else -> findViewById<TextInputEditText>(ViewIds.Id.input1).requestFocus()
+                    findViewById<TextInputEditText>(R.id.input2).length() > 0 -> findViewById<TextInputEditText>(R.id.input3).requestFocus()
+                    else -> findViewById<TextInputEditText>(R.id.input1).requestFocus()
                 }
             }
 
@@ -131,13 +130,13 @@ class SmsActivity : AppCompatActivity(), SmsRetrieveReceiver.MessageCallback, Sm
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) = Unit
 
         })
-        findViewById<TextInputEditText>(ViewIds.Id.input3).addTextChangedListener(object : TextWatcher {
+        findViewById<TextInputEditText>(R.id.input3).addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(editable: Editable) {
 
                 when {
                     isCodeComplete() -> sendCode()
-                    findViewById<TextInputEditText>(ViewIds.Id.input3).length() > 0 -> findViewById<TextInputEditText>(ViewIds.Id.input4).requestFocus()
-                    else -> findViewById<TextInputEditText>(ViewIds.Id.input2).requestFocus()
+                    findViewById<TextInputEditText>(R.id.input3).length() > 0 -> findViewById<TextInputEditText>(R.id.input4).requestFocus()
+                    else -> findViewById<TextInputEditText>(R.id.input2).requestFocus()
                 }
             }
 
@@ -145,7 +144,7 @@ class SmsActivity : AppCompatActivity(), SmsRetrieveReceiver.MessageCallback, Sm
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) = Unit
 
         })
-        findViewById<TextInputEditText>(ViewIds.Id.input4).addTextChangedListener(object : TextWatcher {
+        findViewById<TextInputEditText>(R.id.input4).addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(editable: Editable) {
                 when {
                     isCodeComplete() -> sendCode()
@@ -157,7 +156,7 @@ class SmsActivity : AppCompatActivity(), SmsRetrieveReceiver.MessageCallback, Sm
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) = Unit
 
         })
-        findViewById<CardView>(ViewIds.Id.btnSend).setOnClickListener(object : View.OnClickListener {
+        findViewById<CardView>(R.id.btnSend).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 if (isCodeComplete()) {
                     sendCode()
@@ -206,7 +205,7 @@ class SmsActivity : AppCompatActivity(), SmsRetrieveReceiver.MessageCallback, Sm
                 clearInputs()
                 this@SmsActivity.phone = txtPhoneInput.text.toString()
                 if (phone != this@SmsActivity.phone) {
-                    findViewById<TextView>(ViewIds.Id.sendToTxt).apply {
+                    findViewById<TextView>(R.id.sendToTxt).apply {
                         text = getString(R.string.sms_activity_number_send_message, this@SmsActivity.phone)
                     }
                 }
@@ -239,7 +238,7 @@ class SmsActivity : AppCompatActivity(), SmsRetrieveReceiver.MessageCallback, Sm
                 val second = millisUntilFinished / 1000
                 val minute = second / 60
                 val vSecond = second % 60
-                findViewById<TextView>(ViewIds.Id.counter)?.apply {
+                findViewById<TextView>(R.id.counter)?.apply {
                     text = getString(R.string.sms_activity_counter_message, "$minute:$vSecond")
                 }
             }
@@ -274,7 +273,7 @@ class SmsActivity : AppCompatActivity(), SmsRetrieveReceiver.MessageCallback, Sm
 
 
     private fun showDialogTryAgain(@StringRes title: Int, @StringRes body: Int, @StringRes positiveLabel: Int = -1, @StringRes negativeLabel: Int = -1) {
-        findViewById<TextView>(ViewIds.Id.counter)?.apply {
+        findViewById<TextView>(R.id.counter)?.apply {
             text = getString(R.string.sms_activity_counter_message, "02:00")
         }
         AlertDialog.Builder(this@SmsActivity, R.style.AlertDialogTheme)
@@ -303,10 +302,10 @@ class SmsActivity : AppCompatActivity(), SmsRetrieveReceiver.MessageCallback, Sm
     }
 
     private fun isCodeComplete(): Boolean {
-        return findViewById<TextInputEditText>(ViewIds.Id.input1).length() != 0 &&
-                findViewById<TextInputEditText>(ViewIds.Id.input2).length() != 0 &&
-                findViewById<TextInputEditText>(ViewIds.Id.input3).length() != 0 &&
-                findViewById<TextInputEditText>(ViewIds.Id.input4).length() != 0
+        return findViewById<TextInputEditText>(R.id.input1).length() != 0 &&
+                findViewById<TextInputEditText>(R.id.input2).length() != 0 &&
+                findViewById<TextInputEditText>(R.id.input3).length() != 0 &&
+                findViewById<TextInputEditText>(R.id.input4).length() != 0
     }
 
     private fun sendCode() {
@@ -314,10 +313,10 @@ class SmsActivity : AppCompatActivity(), SmsRetrieveReceiver.MessageCallback, Sm
         if (isStarted && number != null) {
             showLoading()
             clearErrors()
-            val input1 = findViewById<TextInputEditText>(ViewIds.Id.input1).text.toString()
-            val input2 = findViewById<TextInputEditText>(ViewIds.Id.input2).text.toString()
-            val input3 = findViewById<TextInputEditText>(ViewIds.Id.input3).text.toString()
-            val input4 = findViewById<TextInputEditText>(ViewIds.Id.input4).text.toString()
+            val input1 = findViewById<TextInputEditText>(R.id.input1).text.toString()
+            val input2 = findViewById<TextInputEditText>(R.id.input2).text.toString()
+            val input3 = findViewById<TextInputEditText>(R.id.input3).text.toString()
+            val input4 = findViewById<TextInputEditText>(R.id.input4).text.toString()
             val typed = input1 + input2 + input3 + input4
             code = typed.toInt()
             presenter.validCode(typed, startTime, Mask.unmask(number))
@@ -325,26 +324,26 @@ class SmsActivity : AppCompatActivity(), SmsRetrieveReceiver.MessageCallback, Sm
     }
 
     private fun showError() {
-        findViewById<TextInputLayout>(ViewIds.Id.layoutInput1)?.error = "-"
-        findViewById<TextInputLayout>(ViewIds.Id.layoutInput2)?.error = "-"
-        findViewById<TextInputLayout>(ViewIds.Id.layoutInput3)?.error = "-"
-        findViewById<TextInputLayout>(ViewIds.Id.layoutInput4)?.error = "-"
+        findViewById<TextInputLayout>(R.id.layoutInput1)?.error = "-"
+        findViewById<TextInputLayout>(R.id.layoutInput2)?.error = "-"
+        findViewById<TextInputLayout>(R.id.layoutInput3)?.error = "-"
+        findViewById<TextInputLayout>(R.id.layoutInput4)?.error = "-"
         Toast.makeText(this, getString(R.string.sms_activity_code_invalid), Toast.LENGTH_LONG).show()
     }
 
 
     private fun clearErrors() {
-        findViewById<TextInputLayout>(ViewIds.Id.layoutInput1)?.isErrorEnabled =false
-        findViewById<TextInputLayout>(ViewIds.Id.layoutInput2)?.isErrorEnabled =false
-        findViewById<TextInputLayout>(ViewIds.Id.layoutInput3)?.isErrorEnabled =false
-        findViewById<TextInputLayout>(ViewIds.Id.layoutInput4)?.isErrorEnabled =false
+        findViewById<TextInputLayout>(R.id.layoutInput1)?.isErrorEnabled =false
+        findViewById<TextInputLayout>(R.id.layoutInput2)?.isErrorEnabled =false
+        findViewById<TextInputLayout>(R.id.layoutInput3)?.isErrorEnabled =false
+        findViewById<TextInputLayout>(R.id.layoutInput4)?.isErrorEnabled =false
     }
 
     private fun clearInputs() {
-        findViewById<TextInputEditText>(ViewIds.Id.input1)?.text?.clear()
-        findViewById<TextInputEditText>(ViewIds.Id.input2)?.text?.clear()
-        findViewById<TextInputEditText>(ViewIds.Id.input3)?.text?.clear()
-        findViewById<TextInputEditText>(ViewIds.Id.input4)?.text?.clear()
+        findViewById<TextInputEditText>(R.id.input1)?.text?.clear()
+        findViewById<TextInputEditText>(R.id.input2)?.text?.clear()
+        findViewById<TextInputEditText>(R.id.input3)?.text?.clear()
+        findViewById<TextInputEditText>(R.id.input4)?.text?.clear()
     }
 
     override fun showDialog(result: String, @StringRes message: Int) {
@@ -423,7 +422,7 @@ class SmsActivity : AppCompatActivity(), SmsRetrieveReceiver.MessageCallback, Sm
                 }
                 if (it.containsKey(PHONE_ARG)) {
                     phone = it.getString(PHONE_ARG)
-                    findViewById<TextView>(ViewIds.Id.sendToTxt).apply {
+                    findViewById<TextView>(R.id.sendToTxt).apply {
                         text = getString(R.string.sms_activity_number_send_message, phone)
                     }
                 }
@@ -450,7 +449,7 @@ class SmsActivity : AppCompatActivity(), SmsRetrieveReceiver.MessageCallback, Sm
     }
 
     private fun hideLoading() {
-        findViewById<RelativeLayout>(ViewIds.Id.relative)?.apply {
+        findViewById<RelativeLayout>(R.id.relative)?.apply {
             show()
             window?.apply {
                 clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
@@ -459,7 +458,7 @@ class SmsActivity : AppCompatActivity(), SmsRetrieveReceiver.MessageCallback, Sm
     }
 
     private fun showLoading() {
-        findViewById<RelativeLayout>(ViewIds.Id.relative)?.apply {
+        findViewById<RelativeLayout>(R.id.relative)?.apply {
             hide()
             // Block touches while a request is running
             window?.apply {
@@ -474,10 +473,10 @@ class SmsActivity : AppCompatActivity(), SmsRetrieveReceiver.MessageCallback, Sm
             Regex("\\d{4}").find(message)?.let { sent ->
                 if (!isFinishing) {
                     val code = sent.value
-                    findViewById<TextInputEditText>(ViewIds.Id.input1)?.setText(code[0].toString())
-                    findViewById<TextInputEditText>(ViewIds.Id.input2)?.setText(code[1].toString())
-                    findViewById<TextInputEditText>(ViewIds.Id.input3)?.setText(code[2].toString())
-                    findViewById<TextInputEditText>(ViewIds.Id.input4)?.setText(code[3].toString())
+                    findViewById<TextInputEditText>(R.id.input1)?.setText(code[0].toString())
+                    findViewById<TextInputEditText>(R.id.input2)?.setText(code[1].toString())
+                    findViewById<TextInputEditText>(R.id.input3)?.setText(code[2].toString())
+                    findViewById<TextInputEditText>(R.id.input4)?.setText(code[3].toString())
                     sendCode()
                 }
             }
