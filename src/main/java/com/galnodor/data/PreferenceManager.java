@@ -305,17 +305,17 @@ public class PreferenceManager {
 	/**
 	 * Armazena um valor do tipo String em uma Preference.
 	 */
-	public void setStoredValueBk(String value) {
-		Preference preference = new Preference(ParseKeys.STORED_VALUE_BK, value);
+	public void setCityId(String value) {
+		Preference preference = new Preference(ParseKeys.CITY_ID, value);
 		database.put(preference);
 	}
 
 	/**
 	 * Obtém uma Preference que armazena um valor do tipo String.
 	 */
-	public String getStoredValueBk() {
+	public String getCityId() {
 		Preference preference = database.get(Preference.class,
-				ParseKeys.STORED_VALUE_BK);
+				ParseKeys.CITY_ID);
 
 		if (preference != null) {
 			return preference.value;
@@ -756,7 +756,7 @@ public class PreferenceManager {
 	}
 
 	public void setPlantId(String plantId) {
-		setStoredValueBk(plantId);
+		setCityId(plantId);
 	}
 
 	/**

@@ -21,7 +21,7 @@ public final class ParseKeys {
     public static final String CONFIG_FETCH_TIME = "configFetchTime";
     public static final String STORED_LONG_CT = "longCT";
     public static final String STORED_FLAG_CU = "flagCU";
-    public static final String STORED_VALUE_BK = "cityId";
+    public static final String CITY_ID = "cityId";
     public static final String FLAG_CW = "flagCW";
     public static final String RIDE_HISTORY = "rideHistory";
     public static final String FAVORITE_ENTRIES = "favoriteEntries";

@@ -55,7 +55,7 @@ public class PreferenceManagerTest {
     public void absentValuesReadAsTheirDefaults() {
         PreferenceManager prefs = new PreferenceManager(context);
         assertEquals("", prefs.getStoredValueBB());
-        assertNull(prefs.getStoredValueBk());
+        assertNull(prefs.getCityId());
         assertNull(prefs.getStoredLongCt());
         assertFalse(prefs.isStoredFlagM());
         prefs.setStoredFlagTrueM();

@@ -321,8 +321,5 @@ class LoginActivity : BaseActivity(), SignInContract.View, SignUpPresenter.View,
 
         @JvmStatic
         fun newIntent(context: Context): Intent = Intent(context, LoginActivity::class.java)
-
-        @JvmStatic
-        fun createIntent(context: Context): Intent = newIntent(context)
     }
 }

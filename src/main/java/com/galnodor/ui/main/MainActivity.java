@@ -73,6 +73,7 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.navigation.NavigationView;
+import com.mobapps.client.carvip.BuildConfig;
 import com.mobapps.client.carvip.R;
 import com.galnodor.MobAppsApplication;
 import com.galnodor.core.Analytics.AnalyticsTracker;
@@ -234,7 +235,7 @@ public class MainActivity extends BaseActivity implements OnMapReadyCallback, Ma
         goneMapLayout = findViewById(R.id.goneMap);
         progressLayout = findViewById(R.id.progressBase);
         versionNameText = findViewById(R.id.txtVersionName);
-        versionNameText.setText(getString(R.string.version_number, "3.6.3"));
+        versionNameText.setText(getString(R.string.version_number, BuildConfig.VERSION_NAME));
         adsImage.setOnClickListener(adsClickListener);
         fastRaceFab = findViewById(R.id.fabFastRace);
         fastRaceFab.hide();
@@ -834,7 +835,7 @@ public class MainActivity extends BaseActivity implements OnMapReadyCallback, Ma
                                 .setPositiveButton(getString(R.string.master_ok),
                                         (dialog, which) -> {
                                             app.logout();
-                                            startActivity(LoginActivity.Companion.createIntent(MainActivity.this));
+                                            startActivity(LoginActivity.newIntent(MainActivity.this));
                                             MainActivity.this.finish();
                                         })
                                 .setCancelable(false)

@@ -93,7 +93,7 @@ class ForgotPasswordActivity : AppCompatActivity(), ForgotPasswordViewable {
 
         // On API 21 and lower, this raises the loading overlay above its siblings so it covers the
         // form.
-        if (Build.VERSION.SDK_INT <= 21) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
             containerLoadingPasswordRecovery?.bringToFront()
         }
 
@@ -102,7 +102,7 @@ class ForgotPasswordActivity : AppCompatActivity(), ForgotPasswordViewable {
     private fun initListeners() {
 
         btnSendNewPassword.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 // Clearing both errors first means only the errors from this attempt stay visible.
                 showLoading()
                 txtConfirmPassword.isErrorEnabled = false
@@ -162,11 +162,10 @@ class ForgotPasswordActivity : AppCompatActivity(), ForgotPasswordViewable {
                 .setCancelable(false)
                 .setMessage(getString(R.string.activity_password_recovery_sms_dialog_message))
                 .setPositiveButton(R.string.utils_bt_ok, object : DialogInterface.OnClickListener {
-                    override fun onClick(p0: DialogInterface?, p1: Int) {
+                    override fun onClick(dialog: DialogInterface?, which: Int) {
                         run {
                             // Without a "PHONE_ARG" extra the dialog closes, nothing is started
                             // and smsIsRequest stays false.
-                            val intent = intent
                             intent?.run {
                                 val phone = extras?.getString("PHONE_ARG")
                                 phone?.run {
@@ -184,7 +183,7 @@ class ForgotPasswordActivity : AppCompatActivity(), ForgotPasswordViewable {
                     }
                 })
                 .setNegativeButton(R.string.fragment_sign_up_sms_cancel_dialog_negative_label, object : DialogInterface.OnClickListener {
-                    override fun onClick(p0: DialogInterface?, p1: Int) {
+                    override fun onClick(dialog: DialogInterface?, which: Int) {
                         finish()
                     }
                 })
@@ -291,12 +290,12 @@ class ForgotPasswordActivity : AppCompatActivity(), ForgotPasswordViewable {
                         .setCancelable(false)
                         .setMessage(getString(R.string.activity_password_recovery_sms_user_cancel_message))
                         .setPositiveButton(R.string.fragment_sign_up_sms_cancel_dialog_positive_label, object : DialogInterface.OnClickListener {
-                            override fun onClick(dialog: DialogInterface?, w: Int) {
+                            override fun onClick(dialog: DialogInterface?, which: Int) {
                                 requestSms()
                             }
                         })
                         .setNegativeButton(R.string.fragment_sign_up_sms_cancel_dialog_negative_label, object : DialogInterface.OnClickListener {
-                            override fun onClick(dialog: DialogInterface?, w: Int) {
+                            override fun onClick(dialog: DialogInterface?, which: Int) {
                                 finish()
                             }
                         })

@@ -5,6 +5,7 @@ import com.google.firebase.iid.FirebaseInstanceId
 import com.google.firebase.iid.InstanceIdResult
 import com.google.android.gms.tasks.OnSuccessListener
 import com.google.gson.Gson
+import com.mobapps.client.carvip.BuildConfig
 import com.mobapps.client.carvip.R
 import com.galnodor.utils.Formatter
 import com.galnodor.util.ParseKeys
@@ -12,8 +13,8 @@ import com.galnodor.utils.runOnMain
 import com.galnodor.core.AppCore
 import com.galnodor.core.Analytics
 import com.galnodor.core.Presenter
-import com.galnodor.data.ConfigManager as AppConfigCloud
-import com.galnodor.data.PreferenceManager as SessionManager
+import com.galnodor.data.ConfigManager
+import com.galnodor.data.PreferenceManager
 import com.galnodor.data.db.AppRoomDatabase
 import com.galnodor.data.db.models.Card
 import com.parse.ParseCloud
@@ -25,9 +26,9 @@ import org.json.JSONException
 
 class ForgotPasswordPresenter(
     private val view: ForgotPasswordViewable,
-    private val configApp: AppConfigCloud,
+    private val configApp: ConfigManager,
     private val dataBase: AppRoomDatabase,
-    private val sessionManager: SessionManager
+    private val sessionManager: PreferenceManager
 ) : Presenter() {
 
     private var phone: String? = null
@@ -167,8 +168,8 @@ class ForgotPasswordPresenter(
             for (i in 0 until creditCards.length()) {
                 // An entry that raises JSONException is skipped. The rest are still inserted.
                 try {
-                    val jsonArray = creditCards.getString(i)
-                    val card = gson.fromJson<Card>(jsonArray, Card::class.java)
+                    val cardJson = creditCards.getString(i)
+                    val card = gson.fromJson<Card>(cardJson, Card::class.java)
                     dataBase.cardDao().insert(card)
                 } catch (e: JSONException) {
                     e.printStackTrace()
@@ -194,7 +195,7 @@ class ForgotPasswordPresenter(
             val mToken = instanceIdResult.token
             AppCore.setToken(mToken)
             AppCore.instance.registerToken()
-            sessionManager.setVersion("3.6.3")
+            sessionManager.setVersion(BuildConfig.VERSION_NAME)
         }
     }
 }

@@ -62,7 +62,7 @@ public class SplashActivity extends AppCompatActivity implements SplashViewable 
 
         initializer = new SplashPresenter(this, app.getConfig(), AppRoomDatabase.getInstance(this), app.getDataManager());
 
-        if(Build.VERSION.SDK_INT >= 14){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH){
             // Lets the layout extend behind the status and navigation bars.
             getWindow().getDecorView().setSystemUiVisibility(
                     View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
@@ -180,7 +180,7 @@ public class SplashActivity extends AppCompatActivity implements SplashViewable 
      */
     private void onSessionDialogConfirmed(DialogInterface dialog, int which) {
         app.logout();
-        startActivity(LoginActivity.Companion.newIntent(this));
+        startActivity(LoginActivity.newIntent(this));
         finish();
     }
 

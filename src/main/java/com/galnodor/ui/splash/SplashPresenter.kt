@@ -8,8 +8,8 @@ import com.mobapps.client.carvip.BuildConfig
 import com.mobapps.client.carvip.R
 import com.galnodor.core.AppCore
 import com.galnodor.core.Presenter
-import com.galnodor.data.ConfigManager as AppConfigCloud
-import com.galnodor.data.PreferenceManager as SessionManager
+import com.galnodor.data.ConfigManager
+import com.galnodor.data.PreferenceManager
 import com.galnodor.data.db.AppRoomDatabase
 import com.galnodor.util.ParseKeys
 import com.galnodor.utils.runOnMain
@@ -19,9 +19,9 @@ import kotlinx.coroutines.launch
 
 class SplashPresenter(
     private val view: SplashViewable,
-    private val configApp: AppConfigCloud,
+    private val configApp: ConfigManager,
     private val dataBase: AppRoomDatabase,
-    private val sessionManager: SessionManager
+    private val sessionManager: PreferenceManager
 ) : Presenter() {
 
     fun init() {
@@ -93,7 +93,7 @@ class SplashPresenter(
     }
 
     /**
-     * Topic names are APPLICATION_ID plus a ParseKeys suffix, with "_" and storedValueBk added for
+     * Topic names are APPLICATION_ID plus a ParseKeys suffix, with "_" and the city id added for
      * the per-value topics.
      */
     private fun subscribeNotificationTopics() {
@@ -101,14 +101,14 @@ class SplashPresenter(
             .unsubscribeFromTopic(BuildConfig.APPLICATION_ID + ParseKeys.topicGeneral)
         FirebaseMessaging.getInstance()
             .subscribeToTopic(BuildConfig.APPLICATION_ID + ParseKeys.topicClient)
-        val appScreenClientsEntity = sessionManager.storedValueBk
-        // The per-value topics are only joined when storedValueBk is set.
-        if (appScreenClientsEntity != null) {
+        val cityId = sessionManager.cityId
+        // The per-value topics are only joined when the city id is set.
+        if (cityId != null) {
             FirebaseMessaging.getInstance()
-                .subscribeToTopic(BuildConfig.APPLICATION_ID + ParseKeys.topicClient + "_" + appScreenClientsEntity)
+                .subscribeToTopic(BuildConfig.APPLICATION_ID + ParseKeys.topicClient + "_" + cityId)
 
             FirebaseMessaging.getInstance()
-                .subscribeToTopic(BuildConfig.APPLICATION_ID + ParseKeys.topicCity + "_" + appScreenClientsEntity)
+                .subscribeToTopic(BuildConfig.APPLICATION_ID + ParseKeys.topicCity + "_" + cityId)
         }
     }
 
@@ -117,13 +117,13 @@ class SplashPresenter(
             .subscribeToTopic(BuildConfig.APPLICATION_ID + ParseKeys.topicGeneral)
         FirebaseMessaging.getInstance()
             .unsubscribeFromTopic(BuildConfig.APPLICATION_ID + ParseKeys.topicClient)
-        val appScreenClientsEntity = sessionManager.storedValueBk
-        if (appScreenClientsEntity != null) {
-            Log.d(TAG, "cityId:$appScreenClientsEntity")
+        val cityId = sessionManager.cityId
+        if (cityId != null) {
+            Log.d(TAG, "cityId:$cityId")
             FirebaseMessaging.getInstance()
-                .unsubscribeFromTopic(BuildConfig.APPLICATION_ID + ParseKeys.topicClient + "_" + appScreenClientsEntity)
+                .unsubscribeFromTopic(BuildConfig.APPLICATION_ID + ParseKeys.topicClient + "_" + cityId)
             FirebaseMessaging.getInstance()
-                .unsubscribeFromTopic(BuildConfig.APPLICATION_ID + ParseKeys.topicCity + "_" + appScreenClientsEntity)
+                .unsubscribeFromTopic(BuildConfig.APPLICATION_ID + ParseKeys.topicCity + "_" + cityId)
         }
     }
 

@@ -22,6 +22,7 @@ import androidx.appcompat.widget.AppCompatImageView
 import com.bumptech.glide.Glide
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
+import com.mobapps.client.carvip.BuildConfig
 import com.mobapps.client.carvip.R
 import com.galnodor.MobAppsApplication
 import com.galnodor.models.Client
@@ -153,7 +154,7 @@ class ProfileActivity : AppCompatActivity(), ProfileViewable {
                 this.bringToFront()
             }
         }
-        findViewById<TextView>(R.id.txtVersionName).text = getString(R.string.version_number, "3.6.3")
+        findViewById<TextView>(R.id.txtVersionName).text = getString(R.string.version_number, BuildConfig.VERSION_NAME)
     }
 
     // Opens a field for edition only when no other edit is running and the profile is editable

@@ -6,8 +6,8 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.facebook.login.LoginManager
 import com.galnodor.core.AppCore
 import com.galnodor.core.Presenter
-import com.galnodor.data.ConfigManager as AppConfigCloud
-import com.galnodor.data.PreferenceManager as SessionManager
+import com.galnodor.data.ConfigManager
+import com.galnodor.data.PreferenceManager
 import com.galnodor.data.db.AppRoomDatabase
 import com.galnodor.models.Client
 import com.galnodor.ui.account.singup.SignUpPresenter
@@ -27,9 +27,9 @@ import kotlinx.coroutines.launch
  */
 class ProfilePresenter(
     private val view: ProfileViewable,
-    private val configApp: AppConfigCloud,
+    private val configApp: ConfigManager,
     private val dataBase: AppRoomDatabase,
-    private val sessionManager: SessionManager
+    private val sessionManager: PreferenceManager
 ) : Presenter() {
 
     /** How the screen may be used: read-only without a signed-in user; gender as the config says. */

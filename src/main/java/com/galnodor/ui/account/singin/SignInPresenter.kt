@@ -81,28 +81,6 @@ class SignInPresenter(private val view: SignInContract.View) {
                 view.hideLoading()
             }
         }
-
-        inner class FacebookLoginHideAction : () -> Unit {
-            override fun invoke() {
-                hideLoading()
-            }
-
-            private fun hideLoading() {
-                view.hideLoading()
-            }
-
-        }
-
-        inner class FacebookLoginErrorMessageAction : () -> Unit {
-            override fun invoke() {
-                showFacebookLoginError()
-            }
-
-            private fun showFacebookLoginError() {
-                view.showErrorMessage(R.string.fragment_sign_in_error_facebook_login)
-            }
-
-        }
     }
 
     /**
@@ -166,12 +144,6 @@ class SignInPresenter(private val view: SignInContract.View) {
         GlobalScope.launch {
             ParseUser.logOut()
         }
-    }
-
-    /** The phone lookup under the name SmsPresenter calls it by. */
-    object LogOutCoroutine {
-        @Throws(ParseException::class)
-        fun validatePhone(phone: String): PhoneValidation = SignInPresenter.validatePhone(phone)
     }
 
     companion object {

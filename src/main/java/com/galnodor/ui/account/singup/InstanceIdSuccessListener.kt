@@ -1,5 +1,6 @@
 package com.galnodor.ui.account.singup
 
+import com.mobapps.client.carvip.BuildConfig
 import com.google.android.gms.tasks.OnSuccessListener
 import com.google.firebase.iid.InstanceIdResult
 import com.galnodor.core.AppCore
@@ -16,7 +17,6 @@ internal class InstanceIdSuccessListener(private val presenter: SignUpPresenter)
         val token = instanceIdResult.token
         AppCore.setToken(token)
         AppCore.refresh()
-        // The reported app version is a fixed literal here.
-        presenter.versionChecker.setVersion("3.6.3")
+        presenter.sessionManager.setVersion(BuildConfig.VERSION_NAME)
     }
 }

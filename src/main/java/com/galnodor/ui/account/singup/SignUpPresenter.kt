@@ -247,7 +247,7 @@ class SignUpPresenter {
         get() = SelectedState(stateKeyId)
 
     /** The session store, where the app's version goes once the push token is registered. */
-    internal lateinit var versionChecker: PreferenceManager
+    internal lateinit var sessionManager: PreferenceManager
 
     private lateinit var scope: CoroutineScope
     private var cities: List<ParseObject> = emptyList()
@@ -259,12 +259,12 @@ class SignUpPresenter {
      * Binds the screen, then loads the states in the scope (which must not be the main thread's:
      * the flows make blocking Parse calls), and restores a sign-up saved on this device.
      */
-    fun start(scope: CoroutineScope, view: View, config: Config, progress: Progress, versionChecker: PreferenceManager) {
+    fun start(scope: CoroutineScope, view: View, config: Config, progress: Progress, sessionManager: PreferenceManager) {
         this.scope = scope
         this.view = view
         this.config = config
         this.progress = progress
-        this.versionChecker = versionChecker
+        this.sessionManager = sessionManager
         scope.launch(block = SignUpLaunchCoroutine(this))
     }
 

@@ -94,7 +94,7 @@ class SmsActivity : AppCompatActivity(), SmsRetrieveReceiver.MessageCallback, Sm
         }
         findViewById<RelativeLayout>(R.id.relative)?.apply {
             show()
-            if (Build.VERSION.SDK_INT <= 21) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
                 bringToFront()
             }
         }
@@ -170,7 +170,7 @@ class SmsActivity : AppCompatActivity(), SmsRetrieveReceiver.MessageCallback, Sm
 
     private fun confirmNumberDialog(phone: String, typeRequest: String) {
         hideLoading()
-        val editView = layoutInflater.inflate(R.layout.dialog_phone_sms, null, false) as View
+        val editView = layoutInflater.inflate(R.layout.dialog_phone_sms, null, false)
         val txtPhoneInput = editView.findViewById<TextInputEditText>(R.id.txtPhoneInput)
         val txtLayout = editView.findViewById<TextInputLayout>(R.id.txtPhone)
         txtPhoneInput.setText(phone)
@@ -371,17 +371,17 @@ class SmsActivity : AppCompatActivity(), SmsRetrieveReceiver.MessageCallback, Sm
         Log.d(TAG, "sendResult: phone:$phone")
         intent?.extras?.getString(PHONE_ARG)?.let { phoneNumber ->
             phone?.let {
-                var h2 = it
+                var resultPhone = it
                 if (phoneNumber == it) {
-                    h2 = phoneNumber
+                    resultPhone = phoneNumber
                 }
-                var intent2 = Intent().apply {
+                var resultIntent = Intent().apply {
 
 
-                    putExtra(PHONE_ARG, h2)
+                    putExtra(PHONE_ARG, resultPhone)
                     putExtra("CODE_KEY", code)
                 }
-                setResult(Activity.RESULT_OK, intent2)
+                setResult(Activity.RESULT_OK, resultIntent)
                 finish()
             }
         }

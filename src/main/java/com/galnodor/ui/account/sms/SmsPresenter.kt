@@ -41,14 +41,14 @@ class SmsPresenter(private val view: SmsViewable) : Presenter() {
 
         launch{
             try {
-                val user = SignInPresenter.LogOutCoroutine.validatePhone(phone).account
+                val user = SignInPresenter.validatePhone(phone).account
                 if (requestType == REQUEST_TYPE_SIGN_UP || requestType == REQUEST_TYPE_EDIT_PROFILE)
                     if(user!=null) {
                         runOnMain { view.showDialog(PHONE_INVALID,R.string.sms_activity_phone_exist) }
                         return@launch
                     }
             } catch (e: ParseException) {
-                if(e.code == 141 && requestType == REQUEST_TYPE_FORGOT_PASSWORD)
+                if(e.code == ParseException.SCRIPT_ERROR && requestType == REQUEST_TYPE_FORGOT_PASSWORD)
                 {
                     runOnMain { view.showDialog(PHONE_INVALID,R.string.sms_activity_phone_not_exist) }
                     return@launch

@@ -6,7 +6,7 @@ import com.galnodor.util.ParseKeys
 import com.galnodor.utils.runOnMain
 import com.galnodor.core.Analytics
 import com.galnodor.core.Presenter
-import com.galnodor.data.PreferenceManager as SessionManager
+import com.galnodor.data.PreferenceManager
 import com.parse.ParseException
 import com.parse.ParseObject
 import com.parse.ParseQuery
@@ -14,7 +14,7 @@ import kotlinx.coroutines.launch
 
 class RatingPresenter(
         private val view: RatingViewable,
-        private val sessionManager: SessionManager
+        private val sessionManager: PreferenceManager
 ) : Presenter() {
     private lateinit var ride: Ride
     private lateinit var ratingObj: ParseObject
