@@ -31,8 +31,8 @@ public class PlaceResults implements Serializable
     /**
      * A result holding the one place that PlaceItem's constructor of the same arguments makes.
      */
-    public PlaceResults(String id, String label, Double latitude, Double longitude, Double param1, Double param2) {
-        places.add(new PlaceItem(id, label, latitude, longitude, param1, param2));
+    public PlaceResults(String id, String label, Double latitude, Double longitude, Double coordinateLatitude, Double coordinateLongitude) {
+        places.add(new PlaceItem(id, label, latitude, longitude, coordinateLatitude, coordinateLongitude));
     }
 
     public ArrayList<PlaceItem> getPlaces()
@@ -46,10 +46,6 @@ public class PlaceResults implements Serializable
         keepNearest(5);
 
         return places;
-    }
-
-    public ArrayList<PlaceItem> getItems(LatLng pOrigin) {
-        return getNearestFive(pOrigin);
     }
 
     public ArrayList<PlaceItem> getNearestThree(LatLng pOrigin){
@@ -149,10 +145,10 @@ public class PlaceResults implements Serializable
 
         PlaceViewHolder(View itemView) {
             super(itemView);
-            row = (LinearLayout) itemView.findViewById(R.id.predictedRow);
-            address = (TextView) itemView.findViewById(R.id.address);
-            secondary = (TextView) itemView.findViewById(R.id.secondary);
-            icon = (ImageView) itemView.findViewById(R.id.icPlace);
+            row = itemView.findViewById(R.id.predictedRow);
+            address = itemView.findViewById(R.id.address);
+            secondary = itemView.findViewById(R.id.secondary);
+            icon = itemView.findViewById(R.id.icPlace);
         }
     }
 
@@ -171,14 +167,13 @@ public class PlaceResults implements Serializable
         //do not use this contructor unless you intend to keep just one pair of coordinates
         public PlaceItem(String id, String label,
                          Double latitude, Double longitude,
-                         Double param1, Double param2) {
+                         Double coordinateLatitude, Double coordinateLongitude) {
             // coordinates is always null here, so this constructor always starts a fresh list
             // holding one pair.
             if(this.coordinates==null)
                 this.coordinates = new ArrayList<>();
 
-            Double[] tmp = {param1, param2};
-            coordinates.add(tmp);
+            coordinates.add(new Double[]{coordinateLatitude, coordinateLongitude});
             this.latitude = latitude;
             this.longitude = longitude;
             placeId = id;

@@ -72,9 +72,9 @@ public class AutocompleteAdapter extends RecyclerView.Adapter implements Filtera
 
         PredictionViewHolder(View itemView) {
             super(itemView);
-            row = (LinearLayout) itemView.findViewById(R.id.predictedRow);
-            address = (TextView) itemView.findViewById(R.id.address);
-            secondaryTextView = (TextView) itemView.findViewById(R.id.secondary);
+            row = itemView.findViewById(R.id.predictedRow);
+            address = itemView.findViewById(R.id.address);
+            secondaryTextView = itemView.findViewById(R.id.secondary);
         }
     }
     /**

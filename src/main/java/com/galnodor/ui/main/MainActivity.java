@@ -96,9 +96,7 @@ import com.galnodor.util.AppUtils;
 import com.galnodor.util.CpfValidator;
 import com.galnodor.utils.Mask;
 import com.galnodor.util.ParseKeys;
-import com.parse.FindCallback;
 import com.parse.FunctionCallback;
-import com.parse.GetCallback;
 import com.parse.ParseCloud;
 import com.parse.ParseFile;
 import com.parse.ParseGeoPoint;
@@ -365,7 +363,7 @@ public class MainActivity extends BaseActivity implements OnMapReadyCallback, Ma
         if (lastKnownLocation == null) {
             return false;
         }
-        return (AppUtils.distance(lastKnownLocation.getLatitude(), lastKnownLocation.getLongitude(), currentLatLng.latitude, currentLatLng.longitude) > 50) ? (true) : (false);
+        return AppUtils.distance(lastKnownLocation.getLatitude(), lastKnownLocation.getLongitude(), currentLatLng.latitude, currentLatLng.longitude) > 50;
     }
 
     private void queryPromotions() {
@@ -391,7 +389,7 @@ public class MainActivity extends BaseActivity implements OnMapReadyCallback, Ma
                                             promotionObjectId = object.getObjectId();
                                             boolean hasTextMessage = object.has(ParseKeys.PROMOTION_MESSAGE);
                                             if (hasTextMessage) {
-                                                String messageBody = ((ParseObject) promotions.get(0)).getString(ParseKeys.PROMOTION_MESSAGE);
+                                                String messageBody = object.getString(ParseKeys.PROMOTION_MESSAGE);
                                                 if (messageBody == null || messageBody.equalsIgnoreCase("")) {
                                                     messageBody = getString(R.string.main_promotions_available_body);
                                                 }
@@ -571,7 +569,7 @@ public class MainActivity extends BaseActivity implements OnMapReadyCallback, Ma
         boolean showWallet = getMobAppsApplication().getConfig().isWalletEnabled();
         navigationView.getMenu().getItem(1).setVisible(showWallet);
         if (showWallet) {
-            TextView carteira = (TextView) navigationView.getMenu().getItem(1).getActionView().findViewById(R.id.action_carteira);
+            TextView carteira = navigationView.getMenu().getItem(1).getActionView().findViewById(R.id.action_carteira);
             boolean walletClicked = false;
             try {
                 walletClicked = ObjectStore.getDatabase(MainActivity.this).getBoolean(getString(R.string.main_wallet_clicked_tag));
@@ -700,13 +698,13 @@ public class MainActivity extends BaseActivity implements OnMapReadyCallback, Ma
         View zoomControls = findViewById(Integer.parseInt("2"));
         if (zoomControls != null && zoomControls.getLayoutParams() instanceof RelativeLayout.LayoutParams) {
             // zoom control
-            int p1 = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 45, getResources()
+            int zoomControlSizePx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 45, getResources()
                     .getDisplayMetrics());
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) zoomControls.getLayoutParams();
             params.addRule(RelativeLayout.ALIGN_PARENT_TOP, 0);
             params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
-            params.width = p1;
-            params.height = p1;
+            params.width = zoomControlSizePx;
+            params.height = zoomControlSizePx;
             params.setMargins(0, 0, 0, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 100, getResources().getDisplayMetrics()));
         }
     }
@@ -1048,8 +1046,8 @@ public class MainActivity extends BaseActivity implements OnMapReadyCallback, Ma
         LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder().addLocationRequest(mLocationRequest);
         builder.setAlwaysShow(true);
         PendingResult<LocationSettingsResult> result = LocationServices.SettingsApi.checkLocationSettings(mGoogleApiClient, builder.build());
-        result.setResultCallback(result1 -> {
-            final Status status = result1.getStatus();
+        result.setResultCallback(settingsResult -> {
+            final Status status = settingsResult.getStatus();
             switch (status.getStatusCode()) {
                 case LocationSettingsStatusCodes.SUCCESS:
                     //Todas configurações do usuario estão de acordo com as configurações solicitadas.
@@ -1082,7 +1080,7 @@ public class MainActivity extends BaseActivity implements OnMapReadyCallback, Ma
             keys.add("objectId");
             keys.add("nome");
             placesQuery.selectKeys(keys);
-            placesQuery.getFirstInBackground((GetCallback<ParseObject>) (place, e) -> {
+            placesQuery.getFirstInBackground((place, e) -> {
                 if (e == null && place != null) {
                     nearestPlaceId = place.getObjectId();
                     queryDrivers();
@@ -1106,7 +1104,7 @@ public class MainActivity extends BaseActivity implements OnMapReadyCallback, Ma
                 driversQuery.whereContainedIn(ParseKeys.PLACES, Arrays.asList(jsonArrayIds));
                 driversQuery.setLimit(5);
                 driversQuery.whereContains("segmento", "passageiros");
-                driversQuery.findInBackground((FindCallback<ParseObject>) (adDrivers, e) -> {
+                driversQuery.findInBackground((adDrivers, e) -> {
                     if (e == null && adDrivers != null && adDrivers.size() > 0) {
                         nearbyDrivers = new ArrayList<>(adDrivers);
                         scheduleDriverAds(nearbyDrivers);
@@ -1451,13 +1449,13 @@ public class MainActivity extends BaseActivity implements OnMapReadyCallback, Ma
     private void fetchUserFromLocalStore() {
         ParseQuery<ParseObject> profileQuery = ParseQuery.getQuery(ParseKeys.CLIENT_CLASS);
         profileQuery.fromLocalDatastore();
-        profileQuery.getInBackground(userObject.getObjectId(), (GetCallback<ParseObject>) (profile, e) -> {
+        profileQuery.getInBackground(userObject.getObjectId(), (profile, e) -> {
             if (e == null) {
                 showUserHeader(profile);
             } else {
-                ParseQuery.getQuery(ParseKeys.CLIENT_CLASS).getInBackground(userObject.getObjectId(), (GetCallback<ParseObject>) (profile1, e1) -> {
-                    if (e1 == null) {
-                        showUserHeader(profile1);
+                ParseQuery.getQuery(ParseKeys.CLIENT_CLASS).getInBackground(userObject.getObjectId(), (serverProfile, serverError) -> {
+                    if (serverError == null) {
+                        showUserHeader(serverProfile);
                     }
                 });
             }

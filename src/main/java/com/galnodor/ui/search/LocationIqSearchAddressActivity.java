@@ -287,12 +287,12 @@ public class LocationIqSearchAddressActivity extends BaseActivity implements Pla
      * All three screens share this result shape: location, place name and address nested in a
      * bundle under KEY_RESULT. The second argument is stored under KEY_PLACE_NAME.
      */
-    private void returnResult(LatLng place, String placeId, String label) {
+    private void returnResult(LatLng place, String placeName, String address) {
         Intent intent = new Intent();
         Bundle resultBundle = new Bundle();
         resultBundle.putParcelable(ParseKeys.KEY_LOCATION, place);
-        resultBundle.putString(ParseKeys.KEY_PLACE_NAME, placeId);
-        resultBundle.putString(ParseKeys.KEY_ADDRESS, label);
+        resultBundle.putString(ParseKeys.KEY_PLACE_NAME, placeName);
+        resultBundle.putString(ParseKeys.KEY_ADDRESS, address);
         intent.putExtra(ParseKeys.KEY_RESULT, resultBundle);
         setResult(Activity.RESULT_OK, intent);
 

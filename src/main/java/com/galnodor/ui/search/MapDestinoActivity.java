@@ -51,10 +51,10 @@ public class MapDestinoActivity extends BaseActivity implements OnMapReadyCallba
 
             // The returned point is the camera center at the moment of confirmation, which can
             // differ from the point last looked up.
-            LatLng addressLatLrg = new LatLng(map.getCameraPosition().target.latitude, map.getCameraPosition().target.longitude);
+            LatLng addressLatLng = new LatLng(map.getCameraPosition().target.latitude, map.getCameraPosition().target.longitude);
 
             Bundle resultBundle = new Bundle();
-            resultBundle.putParcelable(ParseKeys.KEY_LOCATION, addressLatLrg);
+            resultBundle.putParcelable(ParseKeys.KEY_LOCATION, addressLatLng);
             resultBundle.putString(ParseKeys.KEY_PLACE_NAME, currentAddress);
             // This screen never returns an address line, only the place name.
             resultBundle.putString(ParseKeys.KEY_ADDRESS, "");
@@ -89,8 +89,8 @@ public class MapDestinoActivity extends BaseActivity implements OnMapReadyCallba
             target = new LatLng(getIntent().getDoubleExtra("latitude", 0), getIntent().getDoubleExtra("longitude", 0));
         }
 
-        confirmButton = (Button) findViewById(R.id.btContinuar);
-        addressText = (TextView) findViewById(R.id.textAdress);
+        confirmButton = findViewById(R.id.btContinuar);
+        addressText = findViewById(R.id.textAdress);
 
         confirmButton.setOnClickListener(confirmClickListener);
     }

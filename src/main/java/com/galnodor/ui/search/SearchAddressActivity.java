@@ -106,7 +106,7 @@ public class SearchAddressActivity extends BaseActivity implements View.OnClickL
 
     private void initViews() {
         emptyResultsLayout = findViewById(R.id.emptyResults);
-        resultsList = (RecyclerView) findViewById(R.id.list_search);
+        resultsList = findViewById(R.id.list_search);
         layoutManager = new LinearLayoutManager(context);
         resultsList.setLayoutManager(layoutManager);
 
@@ -172,10 +172,10 @@ public class SearchAddressActivity extends BaseActivity implements View.OnClickL
     }
 
     @Override
-    public void onPlaceSelected(ArrayList<PlaceSuggestionAdapter.PlaceSuggestion> mResultList, int position) {
-        if (mResultList != null) {
+    public void onPlaceSelected(ArrayList<PlaceSuggestionAdapter.PlaceSuggestion> suggestions, int position) {
+        if (suggestions != null) {
             // Only LAT_LNG is requested. The name and label come from the suggestion list itself.
-            FetchPlaceRequest request = FetchPlaceRequest.builder(String.valueOf(mResultList.get(position).placeId),
+            FetchPlaceRequest request = FetchPlaceRequest.builder(String.valueOf(suggestions.get(position).placeId),
                     Arrays.asList(Place.Field.LAT_LNG))
                     .setSessionToken(sessionToken)
                     .build();
@@ -183,21 +183,20 @@ public class SearchAddressActivity extends BaseActivity implements View.OnClickL
             // Once a fetch uses the session token, onDestroy must not release the session.
             shouldReleaseSession = false;
             // On failure the error is only logged and the screen stays open.
-            placesClient.fetchPlace(request).addOnSuccessListener(response -> onPlaceFetched(mResultList, position, response)).addOnFailureListener(exception -> SearchAddressActivity.logPlaceError(exception));
+            placesClient.fetchPlace(request).addOnSuccessListener(response -> onPlaceFetched(suggestions, position, response)).addOnFailureListener(exception -> SearchAddressActivity.logPlaceError(exception));
         }
     }
 
-    private void onPlaceFetched(ArrayList mResultList, int position, FetchPlaceResponse response) {
+    private void onPlaceFetched(ArrayList<PlaceSuggestionAdapter.PlaceSuggestion> suggestions, int position, FetchPlaceResponse response) {
         Place place = response.getPlace();
         returnResult(new LatLng(place.getLatLng().latitude, place.getLatLng().longitude),
-                ((PlaceSuggestionAdapter.PlaceSuggestion) mResultList.get(position)).primaryText.toString(),
-                ((PlaceSuggestionAdapter.PlaceSuggestion) mResultList.get(position)).fullText.toString());
+                suggestions.get(position).primaryText.toString(),
+                suggestions.get(position).fullText.toString());
     }
 
     private static void logPlaceError(Exception exception) {
         // Failures that are not ApiException are dropped without logging.
         if (exception instanceof ApiException) {
-            ((ApiException) exception).getStatusCode();
             Log.e(logTag, "Place not found: " + exception.getMessage());
         }
     }
@@ -231,12 +230,12 @@ public class SearchAddressActivity extends BaseActivity implements View.OnClickL
         }
     }
 
-    public void returnResult(LatLng place, String placeId, String label) {
+    public void returnResult(LatLng place, String placeName, String address) {
         Intent intent = new Intent();
         Bundle resultBundle = new Bundle();
         resultBundle.putParcelable(ParseKeys.KEY_LOCATION, place);
-        resultBundle.putString(ParseKeys.KEY_PLACE_NAME, placeId);
-        resultBundle.putString(ParseKeys.KEY_ADDRESS, label);
+        resultBundle.putString(ParseKeys.KEY_PLACE_NAME, placeName);
+        resultBundle.putString(ParseKeys.KEY_ADDRESS, address);
         intent.putExtra(ParseKeys.KEY_RESULT, resultBundle);
         setResult(Activity.RESULT_OK, intent);
 

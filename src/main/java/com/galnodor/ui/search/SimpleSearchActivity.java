@@ -42,7 +42,7 @@ import java.util.HashMap;
  */
 public class SimpleSearchActivity extends BaseActivity implements PlaceResults.PlaceAdapter.Listener, AutocompleteAdapter.AutocompleteListener {
 
-    private static String TAG = SearchAddressActivity.class.getName();
+    private static String TAG = SimpleSearchActivity.class.getName();
 
     /**
      * Static, so it is created only on a fresh start (savedInstanceState null); a recreated
@@ -140,13 +140,13 @@ public class SimpleSearchActivity extends BaseActivity implements PlaceResults.P
 
     private void initViews() {
 
-        emptyResultsView = (LinearLayout) findViewById(R.id.emptyResults);
-        resultsList = (RecyclerView) findViewById(R.id.list_search);
+        emptyResultsView = findViewById(R.id.emptyResults);
+        resultsList = findViewById(R.id.list_search);
         layoutManager = new LinearLayoutManager(activityContext);
         resultsList.setLayoutManager(layoutManager);
-        searchEditText = (EditText)findViewById(R.id.search_et);
-        numberEditText = (EditText)findViewById(R.id.number_edit);
-        searchProgress = (ProgressBar)findViewById(R.id.searchLoading);
+        searchEditText = findViewById(R.id.search_et);
+        numberEditText = findViewById(R.id.number_edit);
+        searchProgress = findViewById(R.id.searchLoading);
 
         // The adapter takes searchBounds as it is now, so the bounds must be set in onCreate
         // before initViews runs.
@@ -155,7 +155,7 @@ public class SimpleSearchActivity extends BaseActivity implements PlaceResults.P
         resultsList.setAdapter(searchAdapter);
 
         // Seta a lista de favoritos
-        favoritesList = (RecyclerView) findViewById(R.id.list_favoritos);
+        favoritesList = findViewById(R.id.list_favoritos);
         favoritesList.setHasFixedSize(true);
         favoritesList.setLayoutManager(new LinearLayoutManager(activityContext));
 
@@ -258,9 +258,7 @@ public class SimpleSearchActivity extends BaseActivity implements PlaceResults.P
             geocodingDialog = ProgressDialog.show(SimpleSearchActivity.this, getString(R.string.simple_search_loading), getString(R.string.simple_search_getting_place), true);
 
             HashMap<String, Object> params = new HashMap<>();
-            String place = placeDescription;
-
-            params.put("descricao", place);
+            params.put("descricao", placeDescription);
 
             ParseCloud.callFunctionInBackground("geocodeSimpleSearch", params, (FunctionCallback<ArrayList>) (results, e) -> onGeocodeResult(results, e));
         }
@@ -271,7 +269,7 @@ public class SimpleSearchActivity extends BaseActivity implements PlaceResults.P
         if(e == null && results != null){
             // The cloud result is read as a list whose first element is latitude and second
             // longitude, both Doubles.
-            returnResult(new LatLng(Double.parseDouble(((Double)results.get(0)).toString()), Double.parseDouble(((Double)results.get(1)).toString())), placeName, placeDescription);
+            returnResult(new LatLng((Double) results.get(0), (Double) results.get(1)), placeName, placeDescription);
         }else{
             showGeocodingError();
             isGeocoding = false;
@@ -359,22 +357,22 @@ public class SimpleSearchActivity extends BaseActivity implements PlaceResults.P
                 "", 0.0, 0.0, 0.0, 0.0);
 
         // Opção para definir no mapa
-        PlaceResults.PlaceItem otherItem = new PlaceResults.PlaceItem(getString(R.string.item_search_in_map_define_place),
+        PlaceResults.PlaceItem inMapItem = new PlaceResults.PlaceItem(getString(R.string.item_search_in_map_define_place),
                 "", 0.0, 0.0, 0.0, 0.0);
 
         if(defaultPlacesDb != null){
-            items = defaultPlacesDb.getItems(initialLatLng);
+            items = defaultPlacesDb.getNearestFive(initialLatLng);
 
             if(!getMobAppsApplication().getConfig().isDestinationRequired()){
                 items.add(noDestinyItem);
             }
-            items.add(otherItem);
+            items.add(inMapItem);
         } else {
             if(!getMobAppsApplication().getConfig().isDestinationRequired()){
                 items.add(0, noDestinyItem);
-                items.add(1, otherItem);
+                items.add(1, inMapItem);
             }else{
-                items.add(0, otherItem);
+                items.add(0, inMapItem);
             }
         }
         favoritesAdapter = new PlaceResults.PlaceAdapter(this, items);
@@ -385,7 +383,7 @@ public class SimpleSearchActivity extends BaseActivity implements PlaceResults.P
     public void showSavedPlaces(){
         PlaceResults savedPlaces = getMobAppsApplication().getDataManager().getRideHistory();
         if(savedPlaces != null) {
-            favoritesAdapter = new PlaceResults.PlaceAdapter(this, savedPlaces.getItems(initialLatLng));
+            favoritesAdapter = new PlaceResults.PlaceAdapter(this, savedPlaces.getNearestFive(initialLatLng));
             favoritesList.setAdapter(favoritesAdapter);
             favoritesAdapter.notifyDataSetChanged();
         }
