@@ -66,14 +66,14 @@ public class ChatActivity extends BaseActivity {
 
         Intent thisIntent = getIntent();
 
-        messageList = (RecyclerView) findViewById(R.id.recyclerview_message_list);
-        titleView = (TextView) findViewById(R.id.tvTitle);
-        profileImage = (ImageView) findViewById(R.id.imgProfile);
-        messageInput = (EditText) findViewById(R.id.edittext_message);
+        messageList = findViewById(R.id.recyclerview_message_list);
+        titleView = findViewById(R.id.tvTitle);
+        profileImage = findViewById(R.id.imgProfile);
+        messageInput = findViewById(R.id.edittext_message);
         ImageButton sendButton = findViewById(R.id.send_message_chat);
         Button callButton = findViewById(R.id.btCallOnChat);
-        Button backButton = (Button) findViewById(R.id.btBack);
-        RecyclerView prefabMessages = (RecyclerView) findViewById(R.id.prefabMessages);
+        Button backButton = findViewById(R.id.btBack);
+        RecyclerView prefabMessages = findViewById(R.id.prefabMessages);
 
         // These extra keys match the ones written in onSaveInstanceState.
         phoneNumber = thisIntent.getStringExtra("telTaxista");
@@ -178,13 +178,13 @@ public class ChatActivity extends BaseActivity {
         super.onSaveInstanceState(outState);
     }
     @Override
-    public void onRestoreInstanceState(Bundle outState) {
-        phoneNumber = outState.getString("telTaxista");
-        name = outState.getString("nome");
-        photoUrl =  outState.getString("urlPhoto");
+    public void onRestoreInstanceState(Bundle savedInstanceState) {
+        phoneNumber = savedInstanceState.getString("telTaxista");
+        name = savedInstanceState.getString("nome");
+        photoUrl =  savedInstanceState.getString("urlPhoto");
         loadMessages();
         loadProfilePhoto();
-        super.onRestoreInstanceState(outState);
+        super.onRestoreInstanceState(savedInstanceState);
     }
 
     private void callDriver() {
@@ -296,7 +296,7 @@ public class ChatActivity extends BaseActivity {
             ChatMessage m = new ChatMessage(getMobAppsApplication().getDataManager().getUserId(), message, true, Calendar.getInstance());
             // The status is 0 until saveInBackground succeeds, then 1; on a failed save it stays
             // 0.
-            m.setStatus(0);
+            m.setStatus(ChatMessage.STATUS_SENDING);
             messages.add(m);
             ParseObject chatTable = ParseObject.createWithoutData(ParseKeys.CHAT_CLASS, getMobAppsApplication().getDataManager().getChatId());
 

@@ -31,9 +31,9 @@ public class NotificationActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentLayout(R.layout.alert_push_activity);
-        final TextView textAlert = (TextView)findViewById(R.id.textAlert);
+        final TextView textAlert = findViewById(R.id.textAlert);
 
-        Button buttonReturn = (Button)findViewById(R.id.btReturn);
+        Button buttonReturn = findViewById(R.id.btReturn);
         buttonReturn.setOnClickListener(v -> openSplash(v));
 
         String alertMessage = getIntent().getExtras().getString("alert");

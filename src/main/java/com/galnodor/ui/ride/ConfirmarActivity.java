@@ -93,7 +93,6 @@ import com.parse.ParseGeoPoint;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
-import com.parse.SaveCallback;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
 import java.text.DecimalFormat;
@@ -359,7 +358,7 @@ public class ConfirmarActivity extends FragmentActivity implements OnMapReadyCal
 
     private void onRaceFetched(ParseObject object, ParseException exception) {
         if (exception == null && object != null) {
-            String statusId = ((ParseObject) object.getParseObject(ParseKeys.RACE_STATUS)).getObjectId();
+            String statusId = object.getParseObject(ParseKeys.RACE_STATUS).getObjectId();
             Log.d(TAG, "currentRace.fetchInBackground: " + " Status:" + statusId);
             if (object.getParseObject(ParseKeys.RACE_DRIVER) != null) {
                 if (!statusId.equals(RideStatusRefs.CANCELED_BY_DRIVER)) {
@@ -380,35 +379,35 @@ public class ConfirmarActivity extends FragmentActivity implements OnMapReadyCal
     }
 
     private void findViews() {
-        paymentMethodText = (TextView) findViewById(R.id.methodPayment);
-        backButton = (Button) findViewById(R.id.btBack);
-        debitText = (TextView) findViewById(R.id.debitText);
-        cancelButtonLayout = (LinearLayout) findViewById(R.id.cancelar_button);
-        cancelSearchLayout = (LinearLayout) findViewById(R.id.cancel_search);
-        continueRideLayout = (LinearLayout) findViewById(R.id.continue_layout);
-        searchAnimation = (LottieAnimationView) findViewById(R.id.newRaceAnimation);
-        searchChronometer = (Chronometer) findViewById(R.id.time_searching);
-        paymentLabel = (TextView) findViewById(R.id.methPayment);
-        slidingPanel = (SlidingUpPanelLayout) findViewById(R.id.container);
+        paymentMethodText = findViewById(R.id.methodPayment);
+        backButton = findViewById(R.id.btBack);
+        debitText = findViewById(R.id.debitText);
+        cancelButtonLayout = findViewById(R.id.cancelar_button);
+        cancelSearchLayout = findViewById(R.id.cancel_search);
+        continueRideLayout = findViewById(R.id.continue_layout);
+        searchAnimation = findViewById(R.id.newRaceAnimation);
+        searchChronometer = findViewById(R.id.time_searching);
+        paymentLabel = findViewById(R.id.methPayment);
+        slidingPanel = findViewById(R.id.container);
         createRaceDialog = new ProgressDialog(this);
         createRaceDialog.setTitle(R.string.confirm_request_wait);
         createRaceDialog.setMessage(getString(R.string.confirm_request_creating_race));
-        paymentMethodLayout = (LinearLayout) findViewById(R.id.linearMethodPay);
-        paymentIcon = (ImageView) findViewById(R.id.iconPayment);
-        continueButton = (Button) findViewById(R.id.btnContinue);
-        continueLayout = (LinearLayout) findViewById(R.id.continueLayout);
-        servicesLayout = (LinearLayout) findViewById(R.id.ServicesLayout);
-        complementInput = (TextInputEditText) findViewById(R.id.txtComplementInput);
-        numberInput = (TextInputEditText) findViewById(R.id.txtNumberInput);
-        whatToGetInput = (TextInputEditText) findViewById(R.id.txtWhatToGetInput);
-        whatToLeaveInput = (TextInputEditText) findViewById(R.id.txtWhatToLeaveInput);
-        whatToGetLayout = (TextInputLayout) findViewById(R.id.txtWhatToGetLayout);
-        whatToLeaveLayout = (TextInputLayout) findViewById(R.id.txtWhatToLeaveLayout);
-        servicesProgressBar = (ProgressBar) findViewById(R.id.progressbarServices);
-        servicesCard = (CardView) findViewById(R.id.cardServices);
-        servicesPager = (ViewPager2) findViewById(R.id.pagerServices);
-        servicesTabs = (TabLayout) findViewById(R.id.tab_layout);
-        addressText = (TextView) findViewById(R.id.txtAddress);
+        paymentMethodLayout = findViewById(R.id.linearMethodPay);
+        paymentIcon = findViewById(R.id.iconPayment);
+        continueButton = findViewById(R.id.btnContinue);
+        continueLayout = findViewById(R.id.continueLayout);
+        servicesLayout = findViewById(R.id.ServicesLayout);
+        complementInput = findViewById(R.id.txtComplementInput);
+        numberInput = findViewById(R.id.txtNumberInput);
+        whatToGetInput = findViewById(R.id.txtWhatToGetInput);
+        whatToLeaveInput = findViewById(R.id.txtWhatToLeaveInput);
+        whatToGetLayout = findViewById(R.id.txtWhatToGetLayout);
+        whatToLeaveLayout = findViewById(R.id.txtWhatToLeaveLayout);
+        servicesProgressBar = findViewById(R.id.progressbarServices);
+        servicesCard = findViewById(R.id.cardServices);
+        servicesPager = findViewById(R.id.pagerServices);
+        servicesTabs = findViewById(R.id.tab_layout);
+        addressText = findViewById(R.id.txtAddress);
         setupFocusListeners();
     }
 
@@ -483,7 +482,7 @@ public class ConfirmarActivity extends FragmentActivity implements OnMapReadyCal
         } else {
             if (intent.hasExtra("race")) {
                 shouldCreateRace = false;
-                ParseObject raceObject = (ParseObject) intent.getParcelableExtra("race");
+                ParseObject raceObject = intent.getParcelableExtra("race");
                 fillRaceFromObject(raceObject);
                 createRaceOrMerge();
             } else {
@@ -693,8 +692,8 @@ public class ConfirmarActivity extends FragmentActivity implements OnMapReadyCal
         });
     }
 
-    public void drawPolyline(String encondedPolyline) {
-        List<LatLng> pontosRota = PolyUtil.decode(encondedPolyline);
+    public void drawPolyline(String encodedPolyline) {
+        List<LatLng> pontosRota = PolyUtil.decode(encodedPolyline);
 
         PolylineOptions polylineOption = new PolylineOptions();
         polylineOption.color(ContextCompat.getColor(this, R.color.newPrimary));
@@ -881,7 +880,7 @@ public class ConfirmarActivity extends FragmentActivity implements OnMapReadyCal
             HashMap<String, Object> params = new HashMap<>();
             params.put("clientId", client.getObjectId());
             ParseCloud.callFunctionInBackground("capturePaymentPendent", params
-                    , (FunctionCallback<Object>) (result, exception) -> onPendingPaymentCaptured(result, (ParseException) exception));
+                    , (result, exception) -> onPendingPaymentCaptured(result, exception));
         } else {
             createRaceOrMerge();
         }
@@ -997,7 +996,7 @@ public class ConfirmarActivity extends FragmentActivity implements OnMapReadyCal
 
                 client.put(ParseKeys.CLIENT_CPF, cpf);
 
-                client.saveInBackground((SaveCallback) exception -> onCpfSaved(di, exception));
+                client.saveInBackground(exception -> onCpfSaved(di, exception));
             }
         });
 
@@ -1113,14 +1112,14 @@ public class ConfirmarActivity extends FragmentActivity implements OnMapReadyCal
     private void onRaceRefetched(ParseObject object, ParseException exception) {
         shouldCreateRace = true;
         if (exception == null && object != null) {
-            String statusId = ((ParseObject) object.getParseObject(ParseKeys.RACE_STATUS)).getObjectId();
+            String statusId = object.getParseObject(ParseKeys.RACE_STATUS).getObjectId();
 
             if (object.getParseObject(ParseKeys.RACE_DRIVER) != null) {
                 if (!statusId.equals(RideStatusRefs.CANCELED_BY_DRIVER) && !statusId.equals(RideStatusRefs.CANCELED_BY_CLIENT)) {
 
-                    String etaStatus = resourceProvider.getMultiString(R.array.confirm_request_cant_cancel_multi);
+                    String cantCancelMessage = resourceProvider.getMultiString(R.array.confirm_request_cant_cancel_multi);
 
-                    Toast.makeText(getBaseContext(), etaStatus, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getBaseContext(), cantCancelMessage, Toast.LENGTH_LONG).show();
                     Log.d(TAG, "statusID:" + statusId);
                     startTrafficActivity();
                     return;
@@ -1131,7 +1130,7 @@ public class ConfirmarActivity extends FragmentActivity implements OnMapReadyCal
 
             race.put("status", RideStatusRefs.getExpiredStatus());
 
-            race.saveInBackground((SaveCallback) exception1 -> {
+            race.saveInBackground(saveError -> {
                 app.getDataManager().setSearchingRace(false);
                 app.getDataManager().setRaceStatus(RideStatusRefs.EXPIRED);
                 if (hasActiveRace) {
@@ -1182,7 +1181,7 @@ public class ConfirmarActivity extends FragmentActivity implements OnMapReadyCal
 
             if (race != null && app.getDataManager().getRaceId().equalsIgnoreCase(race.getObjectId())) {
                 race.put("status", RideStatusRefs.getCanceledByClientStatus());
-                race.saveInBackground((SaveCallback) exception -> onCancelSaved(exception));
+                race.saveInBackground(exception -> onCancelSaved(exception));
             } else {
                 dismissCancelProgress();
             }
@@ -1236,14 +1235,14 @@ public class ConfirmarActivity extends FragmentActivity implements OnMapReadyCal
 
     private void onCancelRaceFetched(ParseObject object, ParseException e) {
         if (object != null) {
-            String statusId = ((ParseObject) object.getParseObject(ParseKeys.RACE_STATUS)).getObjectId();
+            String statusId = object.getParseObject(ParseKeys.RACE_STATUS).getObjectId();
 
             if (object.getParseObject(ParseKeys.RACE_DRIVER) != null) {
                 if (!statusId.equals(RideStatusRefs.CANCELED_BY_DRIVER) && !statusId.equals(RideStatusRefs.FINISHED)) {
 
-                    String etaStatus = resourceProvider.getMultiString(R.array.confirm_request_cant_cancel_multi);
+                    String cantCancelMessage = resourceProvider.getMultiString(R.array.confirm_request_cant_cancel_multi);
 
-                    Toast.makeText(getBaseContext(), etaStatus, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getBaseContext(), cantCancelMessage, Toast.LENGTH_LONG).show();
                     Log.d(TAG, "statusID:" + statusId);
                     startTrafficActivity();
                     return;
@@ -1505,9 +1504,9 @@ public class ConfirmarActivity extends FragmentActivity implements OnMapReadyCal
 
     private String generateRequestId() {
         String timeStamp = String.valueOf(Calendar.getInstance().getTimeInMillis());
-        String radomStr = AppUtils.randomString(3);
+        String randomStr = AppUtils.randomString(3);
 
-        return timeStamp + app.getDataManager().getClientId() + radomStr;
+        return timeStamp + app.getDataManager().getClientId() + randomStr;
     }
 
     /**
@@ -1592,18 +1591,18 @@ public class ConfirmarActivity extends FragmentActivity implements OnMapReadyCal
         }
 
         if (origin == null) {
-            com.crashlytics.android.Crashlytics.log(10, "OrigemLatLngNullCreateRace", "New Race " + String.valueOf(shouldCreateRace));
+            com.crashlytics.android.Crashlytics.log(10, "OrigemLatLngNullCreateRace", "New Race " + shouldCreateRace);
         }
         race.put(ParseKeys.ORIGIN_LOCATION, new ParseGeoPoint(origin.latitude, origin.longitude));
 
-        PlaceResults originPlace = new PlaceResults(originText, originText, Double.valueOf(origin.latitude),
-                Double.valueOf(origin.longitude), Double.valueOf(origin.latitude), Double.valueOf(origin.longitude));
+        PlaceResults originPlace = new PlaceResults(originText, originText, origin.latitude,
+                origin.longitude, origin.latitude, origin.longitude);
         app.getDataManager().setOrigin(originPlace);
 
         if (destination != null) {
-            PlaceResults destinationPlace = new PlaceResults(destinationText, destinationName, Double.valueOf(destination.latitude),
-                    Double.valueOf(destination.longitude), Double.valueOf(origin.latitude), Double.valueOf(origin.longitude));
-            race.add(ParseKeys.RACE_DESTINATIONS, Arrays.asList(new Double[]{destination.latitude, destination.longitude}));
+            PlaceResults destinationPlace = new PlaceResults(destinationText, destinationName, destination.latitude,
+                    destination.longitude, origin.latitude, origin.longitude);
+            race.add(ParseKeys.RACE_DESTINATIONS, Arrays.asList(destination.latitude, destination.longitude));
             app.getDataManager().setDestination(destinationPlace);
         }
 
@@ -1726,7 +1725,7 @@ public class ConfirmarActivity extends FragmentActivity implements OnMapReadyCal
             try {
                 JSONArray destinationArray = raceObject.getJSONArray(ParseKeys.RACE_DESTINATIONS).getJSONArray(0);
                 destination = new LatLng(destinationArray.getDouble(0), destinationArray.getDouble(1));
-                race.add(ParseKeys.RACE_DESTINATIONS, Arrays.asList(new Double[]{destination.latitude, destination.longitude}));
+                race.add(ParseKeys.RACE_DESTINATIONS, Arrays.asList(destination.latitude, destination.longitude));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -1764,7 +1763,7 @@ public class ConfirmarActivity extends FragmentActivity implements OnMapReadyCal
             Log.d(TAG, "getFirstInBackground:");
 
             if (exception == null && object != null) {
-                String statusId = ((ParseObject) object.getParseObject(ParseKeys.RACE_STATUS)).getObjectId();
+                String statusId = object.getParseObject(ParseKeys.RACE_STATUS).getObjectId();
 
                 Log.d(TAG, "Driver:" + object.getParseObject(ParseKeys.RACE_DRIVER) + " status:" + statusId + " idRide:" + race.getObjectId());
                 if (object.getParseObject(ParseKeys.RACE_DRIVER) != null && !statusId.equals(RideStatusRefs.CANCELED_BY_DRIVER)
@@ -1861,7 +1860,7 @@ public class ConfirmarActivity extends FragmentActivity implements OnMapReadyCal
                         });
 
                         break;
-                    case 209:
+                    case ParseException.INVALID_SESSION_TOKEN:
                         showUserNotFound();
                         break;
                     case 269:
@@ -1919,8 +1918,8 @@ public class ConfirmarActivity extends FragmentActivity implements OnMapReadyCal
             pendingAmount = Double.parseDouble(errorMessage);
         }
 
-        Button cancelPayment = (Button) findViewById(R.id.cancelar_pagamento);
-        Button continuePayment = (Button) findViewById(R.id.continuar_pagamento);
+        Button cancelPayment = findViewById(R.id.cancelar_pagamento);
+        Button continuePayment = findViewById(R.id.continuar_pagamento);
         cancelPayment.setOnClickListener(cardClickListener);
         continuePayment.setOnClickListener(cardClickListener);
 
@@ -2014,7 +2013,7 @@ public class ConfirmarActivity extends FragmentActivity implements OnMapReadyCal
             app.getDataManager().setMeetingRequest(true);
             app.getDataManager().setRaceStatus(RideStatusRefs.ACCEPTED);
 
-            race.pinInBackground((SaveCallback) exception -> onRacePinned(exception));
+            race.pinInBackground(exception -> onRacePinned(exception));
         }
     }
 
@@ -2145,7 +2144,7 @@ public class ConfirmarActivity extends FragmentActivity implements OnMapReadyCal
                 Analytics.AnalyticsTracker.logEvent("fareEstimate", hashMap, null);
             }
             ParseCloud.callFunctionInBackground("fareEstimateNew", params
-                    , (FunctionCallback<HashMap>) (result, exception) -> onFareEstimated(result, (ParseException) exception));
+                    , (FunctionCallback<HashMap>) (result, exception) -> onFareEstimated(result, exception));
 
         } else {
             continueButton.setVisibility(View.GONE);
@@ -2242,9 +2241,7 @@ public class ConfirmarActivity extends FragmentActivity implements OnMapReadyCal
 
                     if (params.get("finalPrice") instanceof Integer) {
 
-                        double priceInt = Double.valueOf(new Integer(((Integer) params.get("finalPrice")).intValue()));
-
-                        service.setFinalPrice(priceInt);
+                        service.setFinalPrice((Integer) params.get("finalPrice"));
                     } else {
                         service.setFinalPrice(Double.valueOf(params.get("finalPrice").toString()));
                     }
@@ -2485,9 +2482,9 @@ public class ConfirmarActivity extends FragmentActivity implements OnMapReadyCal
     }
 
     public class CardHolder {
-        final TextView cardNumberText = (TextView) findViewById(R.id.labelCardFinalNumber);
-        final ImageView cardBrandIcon = (ImageView) findViewById(R.id.iconCard);
-        final CardView cardContainer = (CardView) findViewById(R.id.cardContainer);
+        final TextView cardNumberText = findViewById(R.id.labelCardFinalNumber);
+        final ImageView cardBrandIcon = findViewById(R.id.iconCard);
+        final CardView cardContainer = findViewById(R.id.cardContainer);
 
         CardHolder() {
         }

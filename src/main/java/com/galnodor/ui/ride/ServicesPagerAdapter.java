@@ -51,12 +51,12 @@ public class ServicesPagerAdapter extends FragmentStateAdapter {
         ArrayList<VehicleInfo> set1 = new ArrayList<>();
         ArrayList<VehicleInfo> set2 = new ArrayList<>();
         // Split the services into one page per category
-        for (VehicleInfo i : services) {
+        for (VehicleInfo service : services) {
             // A null category throws NullPointerException here.
-            if (i.getCategory().toUpperCase().equals(ParseKeys.FIRST_SERVICE_CATEGORY)) {
-                set1.add(i);
-            } else if (i.getCategory().toUpperCase().equals(ParseKeys.SECOND_SERVICE_CATEGORY) || i.getCategory().toUpperCase().equals(ParseKeys.SECOND_SERVICE_CATEGORY)) {
-                set2.add(i);
+            if (service.getCategory().toUpperCase().equals(ParseKeys.FIRST_SERVICE_CATEGORY)) {
+                set1.add(service);
+            } else if (service.getCategory().toUpperCase().equals(ParseKeys.SECOND_SERVICE_CATEGORY) || service.getCategory().toUpperCase().equals(ParseKeys.SECOND_SERVICE_CATEGORY)) {
+                set2.add(service);
             }
         }
         if (set1.size() > 0) {

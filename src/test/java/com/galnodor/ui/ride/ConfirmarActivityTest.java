@@ -193,7 +193,7 @@ public class ConfirmarActivityTest {
         // a driver takes the ride; the push tells the screen, which opens the ride in progress
         assertEquals(200, HomeBackend.master("PUT", "classes/Corrida/" + ride.getObjectId(),
                 "{\"taxista\":{\"__type\":\"Pointer\",\"className\":\"Taxista\",\"objectId\":\"taxista1\"},"
-                        + "\"status\":{\"__type\":\"Pointer\",\"className\":\"StatusCorrida\",\"objectId\":\"" + RideStatus.ACCEPTED + "\"}}"));
+                        + "\"status\":{\"__type\":\"Pointer\",\"className\":\"StatusCorrida\",\"objectId\":\"" + RideStatusRefs.ACCEPTED + "\"}}"));
         LocalBroadcastManager.getInstance(confirm).sendBroadcast(new Intent("racingAccepted"));
         Intent[] inProgress = new Intent[1];
         Await.until(() -> (inProgress[0] = shadowOf(confirm).getNextStartedActivity()) != null
@@ -236,7 +236,7 @@ public class ConfirmarActivityTest {
         String rideId = app().getDataManager().getRaceId();
         Await.until(() -> {
             try {
-                return RideStatus.SEARCHING.equals(ride(rideId).getParseObject(ParseKeys.RACE_STATUS).getObjectId());
+                return RideStatusRefs.SEARCHING.equals(ride(rideId).getParseObject(ParseKeys.RACE_STATUS).getObjectId());
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
@@ -255,7 +255,7 @@ public class ConfirmarActivityTest {
         AlertDialog cancel = ShadowAlertDialog.getLatestAlertDialog();
         cancel.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         Await.until(() -> !app().getDataManager().isSearchingRace());
-        assertEquals(RideStatus.CANCELED_BY_CLIENT, ride(rideId).getParseObject(ParseKeys.RACE_STATUS).getObjectId());
+        assertEquals(RideStatusRefs.CANCELED_BY_CLIENT, ride(rideId).getParseObject(ParseKeys.RACE_STATUS).getObjectId());
         Await.until(() -> shadowOf(resumed).peekNextStartedActivity() != null);
         assertEquals(MainActivity.class.getName(), shadowOf(resumed).getNextStartedActivity().getComponent().getClassName());
     }
@@ -315,12 +315,5 @@ public class ConfirmarActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(ParseUser.getCurrentUser());
         assertEquals("", app().getDataManager().getClientId());
-    }
-
-    /** The StatusCorrida ids the screen compares. */
-    private static final class RideStatus {
-        static final String SEARCHING = com.galnodor.data.RideStatusRefs.SEARCHING;
-        static final String CANCELED_BY_CLIENT = com.galnodor.data.RideStatusRefs.CANCELED_BY_CLIENT;
-        static final String ACCEPTED = com.galnodor.data.RideStatusRefs.ACCEPTED;
     }
 }

@@ -50,15 +50,15 @@ class CancelRideActivity : AppCompatActivity(), CancelRideViewable {
             val radioButton = findViewById<RadioButton>(radioGroupCancel.checkedRadioButtonId)
             val isOtherOption = radioButton?.id == R.id.other_reason
             // The button's label text is what gets stored as the cancellation reason.
-            val amountSelected = radioButton?.text?.toString()
+            val selectedReason = radioButton?.text?.toString()
             val message = editJustification.text.toString()
-            presenter.sendJustification(amountSelected, isOtherOption, message)
+            presenter.sendJustification(selectedReason, isOtherOption, message)
         }
 
         containerLoadingCancelRace?.apply {
             hide()
             // keep the loading overlay above the other views on older versions
-            if (android.os.Build.VERSION.SDK_INT <= 21) {
+            if (android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.LOLLIPOP) {
                 bringToFront()
             }
         }

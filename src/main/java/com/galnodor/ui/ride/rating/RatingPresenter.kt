@@ -90,8 +90,8 @@ class RatingPresenter(
                         ride.save()
                         Analytics.AnalyticsTracker.logEvent("rating", mapOf("status" to "success_save"))
                         if (blackList) {
-                            this@RatingPresenter.addDriveToBlackList()
-                            // Skips the close below: addDriveToBlackList clears the current ride
+                            this@RatingPresenter.addDriverToBlackList()
+                            // Skips the close below: addDriverToBlackList clears the current ride
                             // and closes only after its own save succeeds.
                             return@launch
                         } else {
@@ -111,7 +111,7 @@ class RatingPresenter(
         }
     }
 
-    private suspend fun addDriveToBlackList() {
+    private suspend fun addDriverToBlackList() {
         val query = ParseQuery.getQuery<ParseObject>(ParseKeys.BLACK_LIST_CLASS)
         // One blacklist object per client, keyed by the client id.
         val paramObj = try { query.get(sessionManager.getClientId()) } catch (e: ParseException) { null }

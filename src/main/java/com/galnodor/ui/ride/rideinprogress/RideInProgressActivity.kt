@@ -22,18 +22,17 @@ import com.google.android.gms.maps.model.PolylineOptions
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.google.maps.android.PolyUtil
 import com.mobapps.client.carvip.R
-import com.mobapps.client.carvip.R.id as Id
 import com.galnodor.data.RideStatusRefs
-import com.galnodor.data.VehicleInfo as Service
+import com.galnodor.data.VehicleInfo
 import com.galnodor.data.mode.Category
 import com.galnodor.models.Ride
-import com.galnodor.ui.BaseActivity as MasterActivity
+import com.galnodor.ui.BaseActivity
 import com.galnodor.util.AppUtils
 import com.galnodor.utils.MarkerAnimator
 import com.galnodor.utils.MarkerBuilder
 import com.parse.ParseGeoPoint
 
-open class RideInProgressActivity : MasterActivity(), OnMapReadyCallback, RideInProgressViewable, GoogleMap.OnCameraMoveStartedListener {
+open class RideInProgressActivity : BaseActivity(), OnMapReadyCallback, RideInProgressViewable, GoogleMap.OnCameraMoveStartedListener {
 
     /**
      * True from a route request until its result reaches showPolyLine.
@@ -45,14 +44,14 @@ open class RideInProgressActivity : MasterActivity(), OnMapReadyCallback, RideIn
     @JvmField protected var mapLoaded = false
     @JvmField protected var oldDriverPosition: ParseGeoPoint? = null
     @JvmField protected var nextDriverPosition: ParseGeoPoint? = null
-    @JvmField protected var blackPolyline: Polyline? = null
-    @JvmField protected var greyPolyLine: Polyline? = null
+    @JvmField protected var routePolyline: Polyline? = null
+    @JvmField protected var progressPolyline: Polyline? = null
     @JvmField protected var userPosition: ParseGeoPoint? = null
     @JvmField protected var mMoto: Marker? = null
     @JvmField protected var mPassageiro: Marker? = null
     @JvmField protected var vehicleColor: String? = null
     @JvmField protected var corrida: Ride? = null
-    @JvmField protected var service: Service? = null
+    @JvmField protected var service: VehicleInfo? = null
     @JvmField protected var mapFragment: SupportMapFragment? = null
     @JvmField protected var category: Category? = null
     @JvmField protected var polyLineList: ArrayList<LatLng>? = null
@@ -64,15 +63,15 @@ open class RideInProgressActivity : MasterActivity(), OnMapReadyCallback, RideIn
     private var destinyMarker: Marker? = null
 
     fun initViews() {
-        findViewById<ImageView>(Id.toggleExpansive).setOnClickListener {
+        findViewById<ImageView>(R.id.toggleExpansive).setOnClickListener {
             Log.d(TAG, " toggleExpansive.setOnClickListener :")
-            findViewById<RelativeLayout>(Id.slide)?.let { slideContainer ->
+            findViewById<RelativeLayout>(R.id.slide)?.let { slideContainer ->
                 val translation = if (!expansiveIsClick) {
-                    findViewById<ImageView>(Id.toggleExpansive).setImageResource(R.drawable.ic_arrow_drop_up_24)
+                    findViewById<ImageView>(R.id.toggleExpansive).setImageResource(R.drawable.ic_arrow_drop_up_24)
                     slideContainer
                             .height.toFloat() * 2f / 3f
                 } else {
-                    findViewById<ImageView>(Id.toggleExpansive).setImageResource(R.drawable.spinner_arrow_24dp)
+                    findViewById<ImageView>(R.id.toggleExpansive).setImageResource(R.drawable.spinner_arrow_24dp)
                     0f
                 }
                 slideContainer.animate().setDuration(1000).translationY(translation)
@@ -80,7 +79,7 @@ open class RideInProgressActivity : MasterActivity(), OnMapReadyCallback, RideIn
             }
         }
 
-        findViewById<FloatingActionButton>(Id.myPosition).setOnClickListener {
+        findViewById<FloatingActionButton>(R.id.myPosition).setOnClickListener {
             // The my-position button turns auto-follow back on and recenters.
             mapIsScrollable = false
             updateCamera()
@@ -112,8 +111,8 @@ open class RideInProgressActivity : MasterActivity(), OnMapReadyCallback, RideIn
         Log.d(TAG, "setupIconsMap:")
 
         map?.let { mMap ->
-            if (blackPolyline != null) blackPolyline!!.isVisible = false
-            if (greyPolyLine != null) greyPolyLine!!.isVisible = false
+            if (routePolyline != null) routePolyline!!.isVisible = false
+            if (progressPolyline != null) progressPolyline!!.isVisible = false
 
             // clear() removes every marker and polyline from the map, so the driver and passenger
             // markers are added again below.
@@ -228,8 +227,8 @@ open class RideInProgressActivity : MasterActivity(), OnMapReadyCallback, RideIn
                     polylineIsUpdate = point != null
                     if (point != null) presenter.requestPolyLine(lat, lng, point.latitude, point.longitude)
                 } else {
-                    if (blackPolyline != null && !blackPolyline!!.isVisible) showPath(polyLineList)
-                    else if (greyPolyLine != null && !greyPolyLine!!.isVisible) showPath(polyLineList)
+                    if (routePolyline != null && !routePolyline!!.isVisible) showPath(polyLineList)
+                    else if (progressPolyline != null && !progressPolyline!!.isVisible) showPath(polyLineList)
                 }
             } ?: run {
                 if (!polylineIsUpdate) {
@@ -243,7 +242,7 @@ open class RideInProgressActivity : MasterActivity(), OnMapReadyCallback, RideIn
         Log.d(TAG, "distance to position point:$distanceInKm")
 
         (distanceInKm * 1000).let { distanceInMetters ->
-            findViewById<TextView>(Id.timeEstimated)?.text = "${calculateTimeToOrigin(distanceInMetters)} | ${formatDistanceToString(distanceInMetters)}"
+            findViewById<TextView>(R.id.timeEstimated)?.text = "${calculateTimeToOrigin(distanceInMetters)} | ${formatDistanceToString(distanceInMetters)}"
         }
 
     }
@@ -269,7 +268,7 @@ open class RideInProgressActivity : MasterActivity(), OnMapReadyCallback, RideIn
             // Finds the first route point within 50 m of the driver; listOf(it, it) turns that
             // single point into a path. If no point matches, the index falls back to 0 and the
             // whole route is kept.
-            val oldSliceDateTo = polyLineList?.indexOfFirst { PolyUtil.isLocationOnPath(LatLng(lat, lng), listOf(it, it), true, 50.0) }
+            val matchedPointIndex = polyLineList?.indexOfFirst { PolyUtil.isLocationOnPath(LatLng(lat, lng), listOf(it, it), true, 50.0) }
                     ?.takeIf { it != -1 } ?: 0
 
             // Drop the part of the route the driver has already passed
@@ -281,15 +280,15 @@ open class RideInProgressActivity : MasterActivity(), OnMapReadyCallback, RideIn
                     // The marker is animated to the matched route point, not to the raw reported
                     // position. oldDriverPosition is read from the marker before the animation
                     // starts.
-                    MarkerAnimator.animateMarker(animatedCar, LatLng(line[oldSliceDateTo].latitude, line[oldSliceDateTo].longitude))
+                    MarkerAnimator.animateMarker(animatedCar, LatLng(line[matchedPointIndex].latitude, line[matchedPointIndex].longitude))
                 }
                 // Example: a match at index 12 of a 40-point route keeps points 12 to 39.
-                if (oldSliceDateTo > 0) ArrayList(line.slice(oldSliceDateTo until line.size)) else line
+                if (matchedPointIndex > 0) ArrayList(line.slice(matchedPointIndex until line.size)) else line
             }
 
             polyLineList = newPolyline
-            greyPolyLine?.points = polyLineList
-            blackPolyline?.points = polyLineList
+            progressPolyline?.points = polyLineList
+            routePolyline?.points = polyLineList
         }
 
         updateCamera()
@@ -311,7 +310,7 @@ open class RideInProgressActivity : MasterActivity(), OnMapReadyCallback, RideIn
             "$timeValue | $distanceValue"
         } else "${calculateTimeToOrigin(distance?.toDouble())} | ${formatDistanceToString(distance?.toDouble())}"
 
-        findViewById<TextView>(Id.timeEstimated)?.text = result
+        findViewById<TextView>(R.id.timeEstimated)?.text = result
 
         // Counts every route received; this is the value limited to 200 above.
         totalDirections++
@@ -335,21 +334,21 @@ open class RideInProgressActivity : MasterActivity(), OnMapReadyCallback, RideIn
                 val cu = CameraUpdateFactory.newLatLngBounds(builder.build(), width, height, padding)
                 map?.animateCamera(cu)
 
-                val options12 = PolylineOptions().apply {
+                val routeOptions = PolylineOptions().apply {
                     color(Color.GRAY)
                     width(5f)
                     addAll(polyLineList)
                 }
-                blackPolyline?.remove()
-                blackPolyline = map?.addPolyline(options12)
+                routePolyline?.remove()
+                routePolyline = map?.addPolyline(routeOptions)
 
-                val options1 = PolylineOptions().apply {
+                val progressOptions = PolylineOptions().apply {
                     color(Color.BLACK)
                     width(5f)
                 }
 
-                greyPolyLine?.remove()
-                greyPolyLine = map?.addPolyline(options1)
+                progressPolyline?.remove()
+                progressPolyline = map?.addPolyline(progressOptions)
                 mPassageiro?.setAnchor(0.5f, .5f)
                 destinyMarker?.setAnchor(0.5f, .5f)
 
@@ -357,17 +356,17 @@ open class RideInProgressActivity : MasterActivity(), OnMapReadyCallback, RideIn
                 MarkerAnimator.createAnimator().apply {
                     addUpdateListener { valueAnimator ->
                         val percentValue = (valueAnimator.animatedValue as Int).toFloat()
-                        val index = blackPolyline?.points?.size?.let { (it * percentValue / 100.0f).toInt() } ?: 0
+                        val index = routePolyline?.points?.size?.let { (it * percentValue / 100.0f).toInt() } ?: 0
 
-                        greyPolyLine?.points = blackPolyline?.points?.subList(0, index)
+                        progressPolyline?.points = routePolyline?.points?.subList(0, index)
                     }
                     start()
                 }
 
             } else {
                 // An empty route removes both lines; a null route leaves them as they are.
-                blackPolyline?.remove()
-                greyPolyLine?.remove()
+                routePolyline?.remove()
+                progressPolyline?.remove()
             }
         }
     }
@@ -462,7 +461,7 @@ open class RideInProgressActivity : MasterActivity(), OnMapReadyCallback, RideIn
 
 
         // The label is rebuilt from the restored numbers when no response text is held.
-        findViewById<TextView>(Id.timeEstimated)?.text = if (textTimeCar != null && textDistanceCar != null) "$textTimeCar | $textDistanceCar"
+        findViewById<TextView>(R.id.timeEstimated)?.text = if (textTimeCar != null && textDistanceCar != null) "$textTimeCar | $textDistanceCar"
         else {
             "${calculateTimeToOrigin(distanceCar.toDouble())} | ${formatDistanceToString(distanceCar.toDouble())}"
         }
