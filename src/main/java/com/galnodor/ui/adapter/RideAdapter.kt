@@ -112,8 +112,8 @@ class RideAdapter(itemClickListener: OnItemClickListener<Ride?>) : RecyclerView.
                             if (price != null) {
                                 // The currency format follows the device's default locale, so the
                                 // symbol and separators differ between devices.
-                                val f: NumberFormat = NumberFormat.getCurrencyInstance()
-                                text = itemView.getContext().getString(R.string.races_historic_ended, f.format(price))
+                                val currencyFormat: NumberFormat = NumberFormat.getCurrencyInstance()
+                                text = itemView.getContext().getString(R.string.races_historic_ended, currencyFormat.format(price))
                             } else {
                                 text = itemView.getContext().getString(R.string.activity_ride_historic_status_finish)
                             }
@@ -144,8 +144,7 @@ class RideAdapter(itemClickListener: OnItemClickListener<Ride?>) : RecyclerView.
                     // Index 0 is read as latitude and index 1 as longitude.
                     val latLng: LatLng = LatLng(destinationLatLng.getDouble(0), destinationLatLng.getDouble(1))
                     val geocoded: Address = Utils.convertLatLngToAddress(latLng, itemView.getContext())
-                    val addressLine: String = geocoded.getAddressLine(0)
-                    addressLine
+                    geocoded.getAddressLine(0)
                 } catch (e: JSONException) {
                     e.printStackTrace()
                     ""

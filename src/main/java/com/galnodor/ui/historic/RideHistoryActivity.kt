@@ -15,7 +15,6 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.airbnb.lottie.LottieAnimationView
 import com.mobapps.client.carvip.R
-import com.mobapps.client.carvip.R as GalnodorR
 import com.galnodor.models.Ride
 import com.galnodor.util.ParseKeys
 import com.galnodor.utils.hide
@@ -58,7 +57,7 @@ class RideHistoryActivity : AppCompatActivity(), RideHistoryViewable, OnItemClic
                 // off here first. A page that brings no more rides ends the list: the flag then
                 // stays set, so no further page is requested.
                 if (listIsLoading) {
-                    rideAdapter?.let { adapter -> adapter.toggleLoadingStatus() }
+                    rideAdapter?.toggleLoadingStatus()
                     listIsLoading = it.size == rideAdapter?.itemCount
                 }
 
@@ -70,7 +69,7 @@ class RideHistoryActivity : AppCompatActivity(), RideHistoryViewable, OnItemClic
                 }
             }
         })
-        val rideRecyclerView = findViewById<RecyclerView>(GalnodorR.id.rideRecyclerView)
+        val rideRecyclerView = findViewById<RecyclerView>(R.id.rideRecyclerView)
         rideAdapter?.let { rideRecyclerView.adapter = it }
         rideRecyclerView.layoutManager = LinearLayoutManager(this)
         rideRecyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
@@ -87,7 +86,7 @@ class RideHistoryActivity : AppCompatActivity(), RideHistoryViewable, OnItemClic
                         // allows only one page request until the observer delivers a result.
                         if (!listIsLoading) {
                             listIsLoading = true
-                            rideAdapter?.let { it.toggleLoadingStatus() }
+                            rideAdapter?.toggleLoadingStatus()
                             Log.d(TAG, "RecyclerView onScrolled to finish count:" + adapter.itemCount)
                             // The adapter item count, less the loading row just added, is the
                             // starting position for the next page.
@@ -103,13 +102,13 @@ class RideHistoryActivity : AppCompatActivity(), RideHistoryViewable, OnItemClic
 
     override fun showNoResultMessage() {
         Log.d(TAG, "showNoResultMessage:")
-        val viewFlipper = this.findViewById<ViewFlipper>(GalnodorR.id.viewStatus)
+        val viewFlipper = this.findViewById<ViewFlipper>(R.id.viewStatus)
         // showNext advances the flipper by one child per call rather than selecting a fixed child.
         viewFlipper.showNext()
 
-        val noRaceAlert = this.findViewById<TextView>(GalnodorR.id.noRaceAlert)
+        val noRaceAlert = this.findViewById<TextView>(R.id.noRaceAlert)
         noRaceAlert.show()
-        val connectionErrorView = this.findViewById<LottieAnimationView>(GalnodorR.id.connectionErrorAnimation)
+        val connectionErrorView = this.findViewById<LottieAnimationView>(R.id.connectionErrorAnimation)
         connectionErrorView.hide()
         hideLoading()
     }
@@ -123,14 +122,14 @@ class RideHistoryActivity : AppCompatActivity(), RideHistoryViewable, OnItemClic
             Toast.makeText(this, R.string.activity_ride_history_connection_error, Toast.LENGTH_SHORT).show()
             return
         }
-        val viewFlipper = this.findViewById<ViewFlipper>(GalnodorR.id.viewStatus)
+        val viewFlipper = this.findViewById<ViewFlipper>(R.id.viewStatus)
         viewFlipper.showNext()
 
-        val noRaceAlert = this.findViewById<TextView>(GalnodorR.id.noRaceAlert)
+        val noRaceAlert = this.findViewById<TextView>(R.id.noRaceAlert)
         noRaceAlert.hide()
-        val connectionErrorView = this.findViewById<LottieAnimationView>(GalnodorR.id.connectionErrorAnimation)
+        val connectionErrorView = this.findViewById<LottieAnimationView>(R.id.connectionErrorAnimation)
         connectionErrorView.show()
-        findViewById<LottieAnimationView>(GalnodorR.id.connectionErrorAnimation).playAnimation()
+        connectionErrorView.playAnimation()
         hideLoading()
     }
 
@@ -149,7 +148,7 @@ class RideHistoryActivity : AppCompatActivity(), RideHistoryViewable, OnItemClic
 
     private fun hideLoading() {
         Log.d(TAG, "hideLoading:")
-        val loadingRaces = findViewById<RelativeLayout>(GalnodorR.id.containerLoadingRaces)
+        val loadingRaces = findViewById<RelativeLayout>(R.id.containerLoadingRaces)
         loadingRaces?.let {
             it.hide()
             window?.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
@@ -159,7 +158,7 @@ class RideHistoryActivity : AppCompatActivity(), RideHistoryViewable, OnItemClic
 
     private fun showLoading() {
         Log.d(TAG, "showLoading:")
-        val loadingRaces = findViewById<RelativeLayout>(GalnodorR.id.containerLoadingRaces)
+        val loadingRaces = findViewById<RelativeLayout>(R.id.containerLoadingRaces)
         loadingRaces?.let {
             it.show()
             // While the first load runs, the whole window ignores touches. Every outcome must

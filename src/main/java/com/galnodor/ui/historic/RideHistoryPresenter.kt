@@ -27,8 +27,8 @@ class RideHistoryPresenter(val view: RideHistoryViewable): Presenter() {
 
         launch {
             try {
-                val supabaseClient = AppCore.instance
-                val fetchedRides = Ride().fetchRides(skip, supabaseClient)
+                val client = AppCore.instance
+                val fetchedRides = Ride().fetchRides(skip, client)
 
 
 

@@ -5,10 +5,10 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.MenuItem;
+import android.graphics.Color;
 import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -116,9 +116,9 @@ public class PagamentoActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentLayout(R.layout.activity_pagamento);
 
-		progressBar = (ProgressBar) findViewById(R.id.progressBarPaymentMethod);
+		progressBar = findViewById(R.id.progressBarPaymentMethod);
 
-		((CheckBox) findViewById(R.id.checkBoxAdaptadoCadeirantes))
+		findViewById(R.id.checkBoxAdaptadoCadeirantes)
 				.setOnClickListener(accessibilityClickListener);
 
 		if (!(getMobAppsApplication().getConfig().getServiceMode() instanceof CarvipMode)) {
@@ -128,13 +128,13 @@ public class PagamentoActivity extends BaseActivity {
 
 		setupToolbar();
 
-		paymentGroup = (RadioGroup) findViewById(R.id.radioGroupPayment);
-		voucherButton = ((RadioButton) findViewById(R.id.methodVoucher));
-		invalidVoucherText = ((TextView) findViewById(R.id.invalidVoucher));
-		voucherField = ((EditText) findViewById(R.id.editVoucher));
-		((Button) findViewById(R.id.btContinue))
+		paymentGroup = findViewById(R.id.radioGroupPayment);
+		voucherButton = findViewById(R.id.methodVoucher);
+		invalidVoucherText = findViewById(R.id.invalidVoucher);
+		voucherField = findViewById(R.id.editVoucher);
+		findViewById(R.id.btContinue)
 				.setOnClickListener(continueClickListener);
-		promotionsView = (LinearLayout) findViewById(R.id.viewPromotions);
+		promotionsView = findViewById(R.id.viewPromotions);
 
 		// On first creation the inputs come from the intent. On recreation only the payment method
 		// is read here, and the rest comes back in onRestoreInstanceState.
@@ -153,9 +153,9 @@ public class PagamentoActivity extends BaseActivity {
 			loadPromotions();
 
 			// Voucher
-			invalidVoucherText = ((TextView) findViewById(R.id.invalidVoucher));
-			voucherField = ((EditText) findViewById(R.id.editVoucher));
-			promotionsView = (LinearLayout) findViewById(R.id.viewPromotions);
+			invalidVoucherText = findViewById(R.id.invalidVoucher);
+			voucherField = findViewById(R.id.editVoucher);
+			promotionsView = findViewById(R.id.viewPromotions);
 
 		} else {
 			if (savedInstanceState.containsKey(ParseKeys.PAYMENT_METHOD)) {
@@ -298,7 +298,7 @@ public class PagamentoActivity extends BaseActivity {
 
 	private void showVoucherError(String errorMessage) {
 		invalidVoucherText.setText(errorMessage);
-		invalidVoucherText.setTextColor(0xffff0000);
+		invalidVoucherText.setTextColor(Color.RED);
 		invalidVoucherText.setVisibility(View.VISIBLE);
 		invalidVoucherText.setVisibility(View.VISIBLE);
 		Animation shakeAnim = AnimationUtils.loadAnimation(this, R.anim.shake);
@@ -345,7 +345,7 @@ public class PagamentoActivity extends BaseActivity {
 			// promotionsById is keyed by the same hashCode that addPromotionOption used as the
 			// radio id. A promotion is sent only when useSelectedPromotion was set by the continue
 			// flow.
-			if (selectedId != -1 && useSelectedPromotion) {
+			if (selectedId != View.NO_ID && useSelectedPromotion) {
 				ParseObject promotion = promotionsById.get(selectedId);
 				intent.putExtra(ParseKeys.PROMOTION, promotion.getObjectId());
 			}
@@ -517,13 +517,13 @@ public class PagamentoActivity extends BaseActivity {
 				RadioButton radio = null;
 				if (method.getObjectId()
 						.equalsIgnoreCase(PaymentMethodLabels.CREDIT)) {
-					radio = ((RadioButton) findViewById(R.id.methodCreditCard));
+					radio = findViewById(R.id.methodCreditCard);
 				} else if (method.getObjectId().equalsIgnoreCase(
 						PaymentMethodLabels.DEBIT)) {
-					radio = ((RadioButton) findViewById(R.id.methodDebitCard));
+					radio = findViewById(R.id.methodDebitCard);
 				} else if (method.getObjectId().equalsIgnoreCase(
 						PaymentMethodLabels.MONEY)) {
-					radio = ((RadioButton) findViewById(R.id.methodMoney));
+					radio = findViewById(R.id.methodMoney);
 				}
 
 				if (radio != null) {

@@ -265,7 +265,7 @@ public class SingleRaceHistoric extends BaseActivity implements OnMapReadyCallba
                 if (mRating.floatValue() == 0 && status.equals(RideStatusRefs.FINISHED)) {
                     ratingBar.setIsIndicator(false);
                     Toast.makeText(this, getString(R.string.singles_race_historic_please_rate_race), Toast.LENGTH_SHORT).show();
-                    ratingBar.setOnRatingBarChangeListener((ratingBar1, rating, fromUser) -> showRatingAcknowledgement(qrating, ratingBar1, rating, fromUser));
+                    ratingBar.setOnRatingBarChangeListener((bar, rating, fromUser) -> showRatingAcknowledgement(qrating, bar, rating, fromUser));
                 } else {
                     ratingBar.setRating(mRating.floatValue());
                     ratingBar.setIsIndicator(true);
@@ -280,7 +280,7 @@ public class SingleRaceHistoric extends BaseActivity implements OnMapReadyCallba
             if(status.equals(RideStatusRefs.FINISHED)) {
                 ratingBar.setIsIndicator(false);
                 Toast.makeText(this, getString(R.string.singles_race_historic_please_rate_race), Toast.LENGTH_SHORT).show();
-                ratingBar.setOnRatingBarChangeListener((ratingBar1, rating, fromUser) -> saveRating(ratingBar1, rating, fromUser));
+                ratingBar.setOnRatingBarChangeListener((bar, rating, fromUser) -> saveRating(bar, rating, fromUser));
             } else if (status.equals(RideStatusRefs.CANCELED_BY_CLIENT)) {
                 priceTv.setText(getString(R.string.singles_race_historic_zero_value));
                 ratingBar.setIsIndicator(true);

@@ -36,7 +36,7 @@ public class CardViewActivity extends BaseActivity {
     // Dados
     private Card card;
     private CardDao cardDao;
-    String parseCardObjectId;
+    String clientId;
 
 
     @Override
@@ -48,7 +48,7 @@ public class CardViewActivity extends BaseActivity {
             Toast.makeText(this, R.string.card_view_erro_getting_card_info, Toast.LENGTH_LONG).show();
             finish();
         } else {
-            parseCardObjectId = getSession().getClientId();
+            clientId = getSession().getClientId();
 
             cardDao = AppRoomDatabase.getInstance(this).cardDao();
             card = (Card) getIntent().getExtras().getSerializable(cardExtraKey);
@@ -61,7 +61,7 @@ public class CardViewActivity extends BaseActivity {
         setupToolbar(R.string.card_view_card_title);
 
 
-        CheckBox checkboxUsarSempre = (CheckBox) findViewById(R.id.checkboxUsarSempre);
+        CheckBox checkboxUsarSempre = findViewById(R.id.checkboxUsarSempre);
         String label = getString(R.string.card_view_hide_numbers, card.getFourLastDigits());
 
         ((TextView) findViewById(R.id.cardFinalNumber)).setText(label);
@@ -90,7 +90,7 @@ public class CardViewActivity extends BaseActivity {
             public void run() {
                 final List<Card> cards = AppRoomDatabase.getInstance(getApplicationContext()).cardDao().getAll();
 
-                ParseObject.createWithoutData(ParseKeys.CLIENT_CLASS, parseCardObjectId).fetchInBackground((client, e) -> {
+                ParseObject.createWithoutData(ParseKeys.CLIENT_CLASS, clientId).fetchInBackground((client, e) -> {
                     if (e == null) {
                         try {
                             Gson gson = new Gson();
@@ -118,7 +118,7 @@ public class CardViewActivity extends BaseActivity {
 
     }
 
-    private void onDeleteClicked(View member) {
+    private void onDeleteClicked(View view) {
         showDeleteConfirmDialog();
     }
 
@@ -151,7 +151,7 @@ public class CardViewActivity extends BaseActivity {
         AppRoomDatabase.getInstance(this).cardDao().delete(card);
 
         // delete card remotely
-        ParseObject.createWithoutData(ParseKeys.CLIENT_CLASS, parseCardObjectId).fetchInBackground(this::removeCardFromRemote);
+        ParseObject.createWithoutData(ParseKeys.CLIENT_CLASS, clientId).fetchInBackground(this::removeCardFromRemote);
     }
 
     private void removeCardFromRemote(ParseObject object, ParseException e) {

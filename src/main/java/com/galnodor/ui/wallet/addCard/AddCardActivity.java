@@ -45,7 +45,7 @@ import org.spongycastle.jce.provider.BouncyCastleProvider;
 
 public class AddCardActivity extends BaseActivity {
     public static String extraKey;
-    public static int addCardRequestCode = 1002;
+    public static int cardSavedResultCode = 1002;
 
     // Variaveis
     private String userId;
@@ -90,8 +90,8 @@ public class AddCardActivity extends BaseActivity {
 
         // Eventos
         findViewById(R.id.btnNextStep).setOnClickListener(this::onNextStepClicked);
-        CheckBox checkboxMarcarComoPadrao = ((CheckBox) findViewById(R.id.checkboxMarcarComoPadrao));
-        otherPersonCheckBox = ((CheckBox) findViewById(R.id.checkboxCartaoOutraPessoa));
+        CheckBox checkboxMarcarComoPadrao = findViewById(R.id.checkboxMarcarComoPadrao);
+        otherPersonCheckBox = findViewById(R.id.checkboxCartaoOutraPessoa);
 
 
         // Define has default if there is no other cards added
@@ -103,15 +103,15 @@ public class AddCardActivity extends BaseActivity {
         }
         otherPersonCheckBox.setOnClickListener(this::onOtherPersonToggled);
 
-        cardNumberInput = (findViewById(R.id.cardNumber));
-        expirationInput = (findViewById(R.id.cardExpirationDate));
-        cvvInput = (findViewById(R.id.cardCVV));
-        ownerNameInput = (findViewById(R.id.cardOwnerName));
-        ownerCpfInput = (findViewById(R.id.cardOwnerCPF));
+        cardNumberInput = findViewById(R.id.cardNumber);
+        expirationInput = findViewById(R.id.cardExpirationDate);
+        cvvInput = findViewById(R.id.cardCVV);
+        ownerNameInput = findViewById(R.id.cardOwnerName);
+        ownerCpfInput = findViewById(R.id.cardOwnerCPF);
 
         returnResultOnSave = getIntent().getBooleanExtra(extraKey, false);
 
-        ownerCpfLabel = (TextView) findViewById(R.id.labelCardOwnerCPF);
+        ownerCpfLabel = findViewById(R.id.labelCardOwnerCPF);
 
         if (ParseUser.getCurrentUser() != null) {
             userId = ParseUser.getCurrentUser().getObjectId();
@@ -305,7 +305,7 @@ public class AddCardActivity extends BaseActivity {
     private void onCardSaved(ParseException e1) {
         if (e1 == null) {
             if (returnResultOnSave) {
-                setResult(AddCardActivity.addCardRequestCode);
+                setResult(AddCardActivity.cardSavedResultCode);
             }
 
             finish();
@@ -371,7 +371,7 @@ public class AddCardActivity extends BaseActivity {
 
         // Add the buttons
         builder.setPositiveButton(R.string.add_card_bt_prosseguir, (dialog, id) -> onConfirmProceed(dialog, id))
-                .setNegativeButton(R.string.add_card_bt_cancel, (dialog, id) -> onProblemDialogIgnored(dialog, id));
+                .setNegativeButton(R.string.add_card_bt_cancel, (dialog, id) -> onConfirmDialogCancel(dialog, id));
 
         AlertDialog dialog = builder.create();
         dialog.show();
@@ -381,7 +381,7 @@ public class AddCardActivity extends BaseActivity {
         requestToken();
     }
 
-    private static void onProblemDialogIgnored(DialogInterface dialog, int id) {
+    private static void onConfirmDialogCancel(DialogInterface dialog, int id) {
         // User cancelled the dialog
     }
 
